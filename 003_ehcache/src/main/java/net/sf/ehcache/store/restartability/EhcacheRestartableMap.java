@@ -1,0 +1,48 @@
+package net.sf.ehcache.store.restartability;
+
+import com.symelia.frs.RestartStore;
+import com.symelia.frs.object.RestartableMap;
+
+import net.sf.ehcache.CacheException;
+
+/**
+ * Restartable map that rethrows any runtime failure from a mutating call as a CacheException, so
+ * store errors reach callers in the cache's own exception type.
+ */
+public abstract class EhcacheRestartableMap<K, V, RI, RK, RV> extends RestartableMap<K, V, RI, RK, RV> {
+
+  public EhcacheRestartableMap(RI identifier, RestartStore<RI, RK, RV> restartability, boolean synchronousWrites) {
+    super(identifier, restartability, synchronousWrites);
+  }
+
+  public EhcacheRestartableMap(RI identifier, RestartStore<RI, RK, RV> restartability) {
+    super(identifier, restartability);
+  }
+
+  @Override
+  public V put(K key, V value) {
+    try {
+      return super.put(key, value);
+    } catch (RuntimeException e) {
+      throw new CacheException(e);
+    }
+  }
+
+  @Override
+  public V remove(Object key) {
+    try {
+      return super.remove(key);
+    } catch (RuntimeException e) {
+      throw new CacheException(e);
+    }
+  }
+
+  @Override
+  public void clear() {
+    try {
+      super.clear();
+    } catch (RuntimeException e) {
+      throw new CacheException(e);
+    }
+  }
+}
