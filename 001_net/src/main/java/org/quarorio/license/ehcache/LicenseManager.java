@@ -10,9 +10,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Status;
+import net.sf.ehcache.config.TerracottaClientConfiguration;
 import net.sf.ehcache.event.CacheManagerEventListener;
 import net.sf.ehcache.event.CacheManagerEventListenerRegistry;
-import net.sf.ehcache.util.MemorySizeParser;
 import net.sf.ehcache.util.WeakIdentityConcurrentMap;
 
 import org.slf4j.Logger;
@@ -22,6 +22,7 @@ import org.quarorio.license.AbstractLicenseResolverFactory;
 import org.quarorio.license.EnterpriseLicenseResolverFactory;
 import org.quarorio.license.License;
 import org.quarorio.license.LicenseException;
+import org.quarorio.license.util.MemorySizeParser;
 
 /**
  * Resolves the license once per JVM and enforces its off-heap limit across every CacheManager,
@@ -113,6 +114,15 @@ public class LicenseManager {
   private static void verifyCapability(String capability) {
     assertLicenseValid();
     if (!getLicense().isCapabilityEnabled(capability)) { throw new LicenseException("Your license key doesn't allow usage of '" + capability + "' capability"); }
+  }
+
+  /**
+   * A cluster client configuration that asks for WAN replication needs that capability.
+   */
+  public static void verifyWanReplication(TerracottaClientConfiguration terracottaConfig) {
+    if (terracottaConfig.isWanReplication()) {
+      verifyCapability("wan replication");
+    }
   }
 
   /**
