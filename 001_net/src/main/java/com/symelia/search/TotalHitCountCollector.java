@@ -1,8 +1,8 @@
 package com.symelia.search;
 
-import org.quarorio.shaded.lucene.index.AtomicReaderContext;
-import org.quarorio.shaded.lucene.search.Collector;
-import org.quarorio.shaded.lucene.search.Scorer;
+import org.apache.lucene.index.AtomicReaderContext;
+import org.apache.lucene.search.Collector;
+import org.apache.lucene.search.Scorer;
 
 /**
  * a collector that counts the total amount of hits returned.

@@ -1,0 +1,7 @@
+package com.symelia.search;
+
+/**
+ * The context of an operation that has no caller to report to.
+ */
+public class NullProcessingContext implements ProcessingContext {
+}

@@ -1,0 +1,225 @@
+package com.symelia.search;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Builds an {@link IndexQuery}: criteria are pushed in prefix form onto the query stack.
+ */
+public class SearchBuilder {
+
+  private final List<Object> queryStack = new ArrayList<Object>();
+  private final Set<String> attributes = new LinkedHashSet<String>();
+  private final Set<String> groupBy = new LinkedHashSet<String>();
+  private final List<NVPair> sortAttributes = new ArrayList<NVPair>();
+  private final List<NVPair> aggregators = new ArrayList<NVPair>();
+  private int maxResults = -1;
+  private boolean includeKeys;
+  private boolean includeValues;
+
+  public SearchBuilder maxResults(int max) {
+    this.maxResults = max;
+    return this;
+  }
+
+  public SearchBuilder includeKeys(boolean include) {
+    this.includeKeys = include;
+    return this;
+  }
+
+  public SearchBuilder includeValues(boolean include) {
+    this.includeValues = include;
+    return this;
+  }
+
+  public SearchBuilder attribute(String name) {
+    attributes.add(name);
+    return this;
+  }
+
+  public SearchBuilder attributeAscending(String name) {
+    sortAttributes.add(AbstractNVPair.createNVPair(name, Boolean.TRUE));
+    return this;
+  }
+
+  public SearchBuilder attributeDescending(String name) {
+    sortAttributes.add(AbstractNVPair.createNVPair(name, Boolean.FALSE));
+    return this;
+  }
+
+  public SearchBuilder groupBy(String name) {
+    groupBy.add(name);
+    return this;
+  }
+
+  public SearchBuilder count() {
+    return aggregate(AggregatorOperations.COUNT, "");
+  }
+
+  public SearchBuilder sum(String name) {
+    return aggregate(AggregatorOperations.SUM, name);
+  }
+
+  public SearchBuilder average(String name) {
+    return aggregate(AggregatorOperations.AVERAGE, name);
+  }
+
+  public SearchBuilder min(String name) {
+    return aggregate(AggregatorOperations.MIN, name);
+  }
+
+  public SearchBuilder max(String name) {
+    return aggregate(AggregatorOperations.MAX, name);
+  }
+
+  public SearchBuilder all() {
+    return push(StackOperations.ALL);
+  }
+
+  public SearchBuilder beginGroup() {
+    return push(StackOperations.BEGIN_GROUP);
+  }
+
+  public SearchBuilder endGroup() {
+    return push(StackOperations.END_GROUP);
+  }
+
+  public SearchBuilder and() {
+    return push(StackOperations.AND);
+  }
+
+  public SearchBuilder or() {
+    return push(StackOperations.OR);
+  }
+
+  public SearchBuilder term(String name, Object value) {
+    return push(StackOperations.TERM, AbstractNVPair.createNVPair(name, value));
+  }
+
+  public SearchBuilder notEqualTerm(String name, Object value) {
+    return push(StackOperations.NOT_TERM, AbstractNVPair.createNVPair(name, value));
+  }
+
+  /**
+   * @param pattern matched case-insensitively against the whole value; '*' stands for any run of
+   *                characters and '?' for one character
+   */
+  public SearchBuilder ilike(String name, String pattern) {
+    return push(StackOperations.ILIKE, AbstractNVPair.createNVPair(name, pattern));
+  }
+
+  public SearchBuilder notIlike(String name, String pattern) {
+    return push(StackOperations.NOT_ILIKE, AbstractNVPair.createNVPair(name, pattern));
+  }
+
+  public SearchBuilder isNull(String name) {
+    return push(StackOperations.NULL, name);
+  }
+
+  public SearchBuilder notNull(String name) {
+    return push(StackOperations.NOT_NULL, name);
+  }
+
+  public SearchBuilder greaterThan(String name, Object value) {
+    return push(StackOperations.GREATER_THAN, AbstractNVPair.createNVPair(name, value));
+  }
+
+  public SearchBuilder greaterThanEqual(String name, Object value) {
+    return push(StackOperations.GREATER_THAN_EQUAL, AbstractNVPair.createNVPair(name, value));
+  }
+
+  public SearchBuilder lessThan(String name, Object value) {
+    return push(StackOperations.LESS_THAN, AbstractNVPair.createNVPair(name, value));
+  }
+
+  public SearchBuilder lessThanEqual(String name, Object value) {
+    return push(StackOperations.LESS_THAN_EQUAL, AbstractNVPair.createNVPair(name, value));
+  }
+
+  public SearchBuilder between(String minName, Object min, String maxName, Object max, boolean minInclusive, boolean maxInclusive) {
+    return push(StackOperations.BETWEEN, AbstractNVPair.createNVPair(minName, min), AbstractNVPair.createNVPair(maxName, max),
+        minInclusive, maxInclusive);
+  }
+
+  public Search build() {
+    return new Search(this);
+  }
+
+  private SearchBuilder aggregate(AggregatorOperations operation, String name) {
+    aggregators.add(AbstractNVPair.createNVPair(name, operation));
+    return this;
+  }
+
+  private SearchBuilder push(Object... items) {
+    Collections.addAll(queryStack, items);
+    return this;
+  }
+
+  /**
+   * A built query; later calls on the builder do not change it.
+   */
+  public static final class Search implements IndexQuery {
+    private final List<Object> queryStack;
+    private final Set<String> attributes;
+    private final Set<String> groupBy;
+    private final List<NVPair> sortAttributes;
+    private final List<NVPair> aggregators;
+    private final int maxResults;
+    private final boolean includeKeys;
+    private final boolean includeValues;
+
+    private Search(SearchBuilder b) {
+      queryStack = new ArrayList<Object>(b.queryStack);
+      attributes = new LinkedHashSet<String>(b.attributes);
+      groupBy = new LinkedHashSet<String>(b.groupBy);
+      sortAttributes = new ArrayList<NVPair>(b.sortAttributes);
+      aggregators = new ArrayList<NVPair>(b.aggregators);
+      maxResults = b.maxResults;
+      includeKeys = b.includeKeys;
+      includeValues = b.includeValues;
+    }
+
+    @Override
+    public List<Object> getQueryStack() {
+      return queryStack;
+    }
+
+    @Override
+    public boolean isIncludeKeys() {
+      return includeKeys;
+    }
+
+    @Override
+    public boolean isIncludeValues() {
+      return includeValues;
+    }
+
+    @Override
+    public Set<String> getAttributes() {
+      return attributes;
+    }
+
+    @Override
+    public Set<String> getGroupByAttrs() {
+      return groupBy;
+    }
+
+    @Override
+    public List<NVPair> getSortAttributes() {
+      return sortAttributes;
+    }
+
+    @Override
+    public List<NVPair> getAggregatorList() {
+      return aggregators;
+    }
+
+    @Override
+    public int getMaxResults() {
+      return maxResults;
+    }
+  }
+}
