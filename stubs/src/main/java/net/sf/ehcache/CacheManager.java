@@ -1,21 +1,40 @@
 /*
- * Stand-in for the cache core's cache manager: keeps its configuration and its listeners.
+ * Stand-in for the cache core's cache manager: keeps its configuration, its caches, its disk path
+ * and its listeners.
  */
 package net.sf.ehcache;
 
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
+import net.sf.ehcache.event.CacheManagerEventListener;
 import net.sf.ehcache.event.CacheManagerEventListenerRegistry;
 
 /**
- * A cache manager.
+ * A cache manager. It creates the caches its configuration names; caches added later join the
+ * configuration, and removed ones leave it.
  */
 public class CacheManager {
 
     private final Configuration configuration;
     private final CacheManagerEventListenerRegistry cacheManagerEventListenerRegistry = new CacheManagerEventListenerRegistry();
+    private final ConcurrentMap<String, Cache> caches = new ConcurrentHashMap<String, Cache>();
+    private final DiskStorePathManager diskStorePathManager;
+    private volatile Status status = Status.STATUS_ALIVE;
 
     public CacheManager(Configuration configuration) {
         this.configuration = configuration;
+        this.diskStorePathManager = new DiskStorePathManager(configuration.getDiskStorePath());
+        for (CacheConfiguration cacheConfiguration : new ArrayList<CacheConfiguration>(configuration.getCacheConfigurations().values())) {
+            addCache(new Cache(cacheConfiguration));
+        }
+    }
+
+    public static CacheManager create(Configuration configuration) {
+        return new CacheManager(configuration);
     }
 
     public String getName() {
@@ -28,5 +47,57 @@ public class CacheManager {
 
     public CacheManagerEventListenerRegistry getCacheManagerEventListenerRegistry() {
         return cacheManagerEventListenerRegistry;
+    }
+
+    public DiskStorePathManager getDiskStorePathManager() {
+        return diskStorePathManager;
+    }
+
+    public void addCache(Cache cache) {
+        if (status != Status.STATUS_ALIVE) {
+            throw new IllegalStateException("The cache manager " + getName() + " is shut down");
+        }
+        String name = cache.getName();
+        if (caches.putIfAbsent(name, cache) != null) {
+            throw new CacheException("The cache " + name + " already exists");
+        }
+        cache.setCacheManager(this);
+        configuration.getCacheConfigurations().put(name, cache.getCacheConfiguration());
+        for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
+            listener.notifyCacheAdded(name);
+        }
+    }
+
+    public Ehcache getEhcache(String name) {
+        return caches.get(name);
+    }
+
+    public void removeCache(String name) {
+        Cache cache = caches.remove(name);
+        if (cache != null) {
+            cache.dispose();
+            configuration.getCacheConfigurations().remove(name);
+            for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
+                listener.notifyCacheRemoved(name);
+            }
+        }
+    }
+
+    /**
+     * Disposes the caches, tells the listeners and releases the disk path; later calls do nothing.
+     */
+    public synchronized void shutdown() {
+        if (status != Status.STATUS_ALIVE) {
+            return;
+        }
+        status = Status.STATUS_SHUTDOWN;
+        for (Cache cache : caches.values()) {
+            cache.dispose();
+        }
+        caches.clear();
+        for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
+            listener.dispose();
+        }
+        diskStorePathManager.releaseLock();
     }
 }

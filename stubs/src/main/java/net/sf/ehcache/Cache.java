@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the cache core's class of the same name: keeps a cache's name, configuration,
+ * manager and listeners, and reads and writes through its store once one is set.
+ */
+package net.sf.ehcache;
+
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.event.RegisteredEventListeners;
+import net.sf.ehcache.store.Store;
+
+/**
+ * A cache. Expired elements are removed when read, and the cache's listeners are told.
+ */
+public class Cache implements Ehcache {
+
+    private final CacheConfiguration configuration;
+    private final RegisteredEventListeners eventListeners;
+    private volatile CacheManager cacheManager;
+    private volatile Store store;
+
+    public Cache(CacheConfiguration configuration) {
+        this.configuration = configuration;
+        this.eventListeners = new RegisteredEventListeners(this);
+    }
+
+    @Override
+    public String getName() {
+        return configuration.getName();
+    }
+
+    @Override
+    public CacheConfiguration getCacheConfiguration() {
+        return configuration;
+    }
+
+    @Override
+    public CacheManager getCacheManager() {
+        return cacheManager;
+    }
+
+    void setCacheManager(CacheManager cacheManager) {
+        this.cacheManager = cacheManager;
+    }
+
+    @Override
+    public RegisteredEventListeners getCacheEventNotificationService() {
+        return eventListeners;
+    }
+
+    public boolean isSearchable() {
+        return configuration.isSearchable();
+    }
+
+    void setStore(Store store) {
+        this.store = store;
+    }
+
+    Store getStore() {
+        return store;
+    }
+
+    private Store store() {
+        Store current = store;
+        if (current == null) {
+            throw new IllegalStateException("The cache " + getName() + " has no store");
+        }
+        return current;
+    }
+
+    /**
+     * Stores the element; one on the default lifespan gets the cache's time to live and idle.
+     */
+    public void put(Element element) {
+        element.setLifespanDefaults((int) configuration.getTimeToLiveSeconds(), (int) configuration.getTimeToIdleSeconds());
+        store().put(element);
+    }
+
+    public Element get(Object key) {
+        Element element = unlessExpired(store().get(key));
+        if (element != null) {
+            element.updateAccessStatistics();
+        }
+        return element;
+    }
+
+    /**
+     * Reads without counting an access.
+     */
+    public Element getQuiet(Object key) {
+        return unlessExpired(store().getQuiet(key));
+    }
+
+    private Element unlessExpired(Element element) {
+        if (element != null && element.isExpired()) {
+            store().remove(element.getObjectKey());
+            eventListeners.notifyElementExpiry(element, false);
+            return null;
+        }
+        return element;
+    }
+
+    public boolean remove(Object key) {
+        return store().remove(key) != null;
+    }
+
+    void dispose() {
+        Store current = store;
+        if (current != null) {
+            current.dispose();
+        }
+    }
+}

@@ -1,0 +1,266 @@
+/*
+ * Stand-in for the cache core's class of the same name: a caching tier in front of an authority.
+ */
+package net.sf.ehcache.store;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.sf.ehcache.CacheException;
+import net.sf.ehcache.Element;
+import net.sf.ehcache.Status;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.writer.CacheWriterManager;
+
+/**
+ * The authority holds every element; the caching tier holds the recently read ones. A read looks
+ * in the tier, which loads a missing element by faulting it from the authority; an element the
+ * tier evicts is flushed back to the authority. A write goes to the authority and takes the key
+ * out of the tier (loading the new element back when the tier loads on put).
+ */
+public class CacheStore implements Store, FrontEndCacheTier {
+
+    private final CachingTier<Object, Element> cachingTier;
+    private final AuthoritativeTier authority;
+
+    public CacheStore(CachingTier<Object, Element> cachingTier, final AuthoritativeTier authority) {
+        this.cachingTier = cachingTier;
+        this.authority = authority;
+        cachingTier.addListener(new CachingTier.Listener<Object, Element>() {
+            @Override
+            public void evicted(Object key, Element element) {
+                authority.flush(element);
+            }
+        });
+    }
+
+    /**
+     * The form the disk stacks use; this stand-in needs nothing from the configuration.
+     */
+    public CacheStore(CachingTier<Object, Element> cachingTier, AuthoritativeTier authority, CacheConfiguration configuration) {
+        this(cachingTier, authority);
+    }
+
+    private Element read(final Object key, final boolean updateStats) {
+        if (key == null) {
+            return null;
+        }
+        return cachingTier.get(key, new Callable<Element>() {
+            @Override
+            public Element call() {
+                return authority.fault(key, updateStats);
+            }
+        }, updateStats);
+    }
+
+    /**
+     * After a write of the key to the authority: the tier lets go of the old element.
+     */
+    private void written(Object key) {
+        Element cached = cachingTier.remove(key);
+        if (cached != null) {
+            authority.flush(cached);
+        }
+        if (cachingTier.loadOnPut()) {
+            read(key, false);
+        }
+    }
+
+    @Override
+    public boolean put(Element element) throws CacheException {
+        boolean added = authority.put(element);
+        written(element.getObjectKey());
+        return added;
+    }
+
+    @Override
+    public boolean putWithWriter(Element element, CacheWriterManager writerManager) throws CacheException {
+        boolean added = authority.putWithWriter(element, writerManager);
+        written(element.getObjectKey());
+        return added;
+    }
+
+    @Override
+    public Element get(Object key) {
+        return read(key, true);
+    }
+
+    @Override
+    public Element getQuiet(Object key) {
+        return read(key, false);
+    }
+
+    @Override
+    public List<?> getKeys() {
+        return authority.getKeys();
+    }
+
+    @Override
+    public Element remove(Object key) {
+        if (key == null) {
+            return null;
+        }
+        cachingTier.remove(key);
+        return authority.remove(key);
+    }
+
+    @Override
+    public Element removeWithWriter(Object key, CacheWriterManager writerManager) throws CacheException {
+        cachingTier.remove(key);
+        return authority.removeWithWriter(key, writerManager);
+    }
+
+    @Override
+    public void removeAll() throws CacheException {
+        cachingTier.clear();
+        authority.removeAll();
+    }
+
+    @Override
+    public Element putIfAbsent(Element element) throws NullPointerException {
+        Element existing = authority.putIfAbsent(element);
+        if (existing == null) {
+            written(element.getObjectKey());
+        }
+        return existing;
+    }
+
+    @Override
+    public Element removeElement(Element element, ElementValueComparator comparator) throws NullPointerException {
+        Element removed = authority.removeElement(element, comparator);
+        if (removed != null) {
+            cachingTier.remove(element.getObjectKey());
+        }
+        return removed;
+    }
+
+    @Override
+    public boolean replace(Element old, Element element, ElementValueComparator comparator) throws NullPointerException, IllegalArgumentException {
+        boolean replaced = authority.replace(old, element, comparator);
+        if (replaced) {
+            written(element.getObjectKey());
+        }
+        return replaced;
+    }
+
+    @Override
+    public Element replace(Element element) throws NullPointerException {
+        Element replaced = authority.replace(element);
+        if (replaced != null) {
+            written(element.getObjectKey());
+        }
+        return replaced;
+    }
+
+    @Override
+    public void dispose() {
+        cachingTier.clear();
+        authority.dispose();
+    }
+
+    @Override
+    public int getSize() {
+        return authority.getSize();
+    }
+
+    @Override
+    public int getInMemorySize() {
+        return cachingTier.getInMemorySize();
+    }
+
+    @Override
+    public int getOffHeapSize() {
+        return cachingTier.getOffHeapSize() + authority.getOffHeapSize();
+    }
+
+    @Override
+    public int getOnDiskSize() {
+        return authority.getOnDiskSize();
+    }
+
+    @Override
+    public int getTerracottaClusteredSize() {
+        return authority.getTerracottaClusteredSize();
+    }
+
+    @Override
+    public long getInMemorySizeInBytes() {
+        return cachingTier.getInMemorySizeInBytes();
+    }
+
+    @Override
+    public long getOffHeapSizeInBytes() {
+        return cachingTier.getOffHeapSizeInBytes() + authority.getOffHeapSizeInBytes();
+    }
+
+    @Override
+    public long getOnDiskSizeInBytes() {
+        return cachingTier.getOnDiskSizeInBytes() + authority.getOnDiskSizeInBytes();
+    }
+
+    @Override
+    public Status getStatus() {
+        return authority.getStatus();
+    }
+
+    @Override
+    public boolean containsKey(Object key) {
+        return authority.containsKey(key);
+    }
+
+    @Override
+    public boolean containsKeyOnDisk(Object key) {
+        return authority.containsKeyOnDisk(key);
+    }
+
+    @Override
+    public boolean containsKeyOffHeap(Object key) {
+        return authority.containsKeyOffHeap(key);
+    }
+
+    @Override
+    public boolean containsKeyInMemory(Object key) {
+        return cachingTier.contains(key);
+    }
+
+    @Override
+    public void expireElements() {
+        authority.expireElements();
+    }
+
+    @Override
+    public void flush() throws IOException {
+        authority.flush();
+    }
+
+    @Override
+    public boolean bufferFull() {
+        return authority.bufferFull();
+    }
+
+    @Override
+    public Policy getInMemoryEvictionPolicy() {
+        return cachingTier.getEvictionPolicy();
+    }
+
+    @Override
+    public void setInMemoryEvictionPolicy(Policy policy) {
+        cachingTier.setEvictionPolicy(policy);
+    }
+
+    @Override
+    public Object getInternalContext() {
+        return authority.getInternalContext();
+    }
+
+    @Override
+    public Object getMBean() {
+        return authority.getMBean();
+    }
+
+    @Override
+    public boolean isEvictionCandidate(Element element) {
+        return !cachingTier.contains(element.getObjectKey());
+    }
+}
