@@ -10,12 +10,15 @@ import java.util.concurrent.ConcurrentMap;
 
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
+import net.sf.ehcache.config.PersistenceConfiguration;
 import net.sf.ehcache.event.CacheManagerEventListener;
 import net.sf.ehcache.event.CacheManagerEventListenerRegistry;
+import net.sf.ehcache.terracotta.TerracottaClient;
 
 /**
  * A cache manager. It creates the caches its configuration names; caches added later join the
- * configuration, and removed ones leave it.
+ * configuration, and removed ones leave it. With a cluster client section it connects to the
+ * cluster, which keeps its caches of distributed persistence.
  */
 public class CacheManager {
 
@@ -23,11 +26,14 @@ public class CacheManager {
     private final CacheManagerEventListenerRegistry cacheManagerEventListenerRegistry = new CacheManagerEventListenerRegistry();
     private final ConcurrentMap<String, Cache> caches = new ConcurrentHashMap<String, Cache>();
     private final DiskStorePathManager diskStorePathManager;
+    private final TerracottaClient terracottaClient;
     private volatile Status status = Status.STATUS_ALIVE;
 
     public CacheManager(Configuration configuration) {
         this.configuration = configuration;
         this.diskStorePathManager = new DiskStorePathManager(configuration.getDiskStorePath());
+        this.terracottaClient = configuration.getTerracottaConfiguration() == null ? null
+                : new TerracottaClient(configuration.getTerracottaConfiguration(), configuration.getClassLoader());
         for (CacheConfiguration cacheConfiguration : new ArrayList<CacheConfiguration>(configuration.getCacheConfigurations().values())) {
             addCache(new Cache(cacheConfiguration));
         }
@@ -63,6 +69,10 @@ public class CacheManager {
         }
         cache.setCacheManager(this);
         configuration.getCacheConfigurations().put(name, cache.getCacheConfiguration());
+        PersistenceConfiguration persistence = cache.getCacheConfiguration().getPersistenceConfiguration();
+        if (terracottaClient != null && persistence != null && persistence.getStrategy() == PersistenceConfiguration.Strategy.DISTRIBUTED) {
+            terracottaClient.getClusteredInstanceFactory().registerCache(getName(), name);
+        }
         for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
             listener.notifyCacheAdded(name);
         }
@@ -84,7 +94,8 @@ public class CacheManager {
     }
 
     /**
-     * Disposes the caches, tells the listeners and releases the disk path; later calls do nothing.
+     * Disposes the caches, tells the listeners, releases the disk path and leaves the cluster; later
+     * calls do nothing.
      */
     public synchronized void shutdown() {
         if (status != Status.STATUS_ALIVE) {
@@ -99,5 +110,8 @@ public class CacheManager {
             listener.dispose();
         }
         diskStorePathManager.releaseLock();
+        if (terracottaClient != null) {
+            terracottaClient.shutdown();
+        }
     }
 }

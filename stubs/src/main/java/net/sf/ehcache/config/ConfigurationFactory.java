@@ -25,6 +25,7 @@ import net.sf.ehcache.CacheException;
  * <pre>
  * &lt;ehcache name="m" maxBytesLocalOffHeap="1g"&gt;
  *   &lt;diskStore path="/data/m"/&gt;
+ *   &lt;terracottaConfig url="localhost:9510" wanReplication="false"/&gt;
  *   &lt;cache name="c" maxEntriesLocalHeap="100" maxBytesLocalOffHeap="64m" (or "25%") overflowToOffHeap="true"
  *          overflowToDisk="false" diskPersistent="false" timeToLiveSeconds="0" timeToIdleSeconds="0"
  *          maxEntriesLocalDisk="0" diskSpoolBufferSizeMB="30" diskAccessStripes="1" copyOnRead="false"
@@ -56,6 +57,9 @@ public final class ConfigurationFactory {
         for (Element child = firstChild(root); child != null; child = nextSibling(child)) {
             if (child.getTagName().equals("diskStore")) {
                 configuration.diskStorePath(child.getAttribute("path"));
+            } else if (child.getTagName().equals("terracottaConfig")) {
+                configuration.terracotta(new TerracottaClientConfiguration().url(child.getAttribute("url"))
+                        .wanReplication(booleanAttribute(child, "wanReplication", false)));
             } else if (child.getTagName().equals("cache")) {
                 configuration.cache(readCache(child));
             } else {
