@@ -7,9 +7,14 @@ package net.sf.ehcache;
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.store.Store;
+import net.sf.ehcache.writer.CacheWriter;
+import net.sf.ehcache.writer.CacheWriterManager;
+import net.sf.ehcache.writer.writebehind.WriteBehind;
 
 /**
- * A cache. Expired elements are removed when read, and the cache's listeners are told.
+ * A cache. Expired elements are removed when read, and the cache's listeners are told. Writes and
+ * removals "with writer" reach the registered writer too: at once, or through the write-behind
+ * when the cache writes behind.
  */
 public class Cache implements Ehcache {
 
@@ -17,6 +22,27 @@ public class Cache implements Ehcache {
     private final RegisteredEventListeners eventListeners;
     private volatile CacheManager cacheManager;
     private volatile Store store;
+    private volatile WriteBehind writeBehind;
+    private volatile CacheWriter writer;
+    private final CacheWriterManager writerManager = new CacheWriterManager() {
+        @Override
+        public void put(Element element) {
+            if (writeBehind != null) {
+                writeBehind.write(element);
+            } else if (writer != null) {
+                writer.write(element);
+            }
+        }
+
+        @Override
+        public void remove(CacheEntry entry) {
+            if (writeBehind != null) {
+                writeBehind.delete(entry);
+            } else if (writer != null) {
+                writer.delete(entry);
+            }
+        }
+    };
 
     public Cache(CacheConfiguration configuration) {
         this.configuration = configuration;
@@ -59,6 +85,20 @@ public class Cache implements Ehcache {
         return store;
     }
 
+    void setWriteBehind(WriteBehind writeBehind) {
+        this.writeBehind = writeBehind;
+    }
+
+    /**
+     * Sets the writer; a cache that writes behind starts handing its queued operations to it.
+     */
+    public void registerCacheWriter(CacheWriter cacheWriter) {
+        this.writer = cacheWriter;
+        if (writeBehind != null) {
+            writeBehind.start(cacheWriter);
+        }
+    }
+
     private Store store() {
         Store current = store;
         if (current == null) {
@@ -73,6 +113,11 @@ public class Cache implements Ehcache {
     public void put(Element element) {
         element.setLifespanDefaults((int) configuration.getTimeToLiveSeconds(), (int) configuration.getTimeToIdleSeconds());
         store().put(element);
+    }
+
+    public void putWithWriter(Element element) {
+        element.setLifespanDefaults((int) configuration.getTimeToLiveSeconds(), (int) configuration.getTimeToIdleSeconds());
+        store().putWithWriter(element, writerManager);
     }
 
     public Element get(Object key) {
@@ -103,7 +148,14 @@ public class Cache implements Ehcache {
         return store().remove(key) != null;
     }
 
+    public boolean removeWithWriter(Object key) {
+        return store().removeWithWriter(key, writerManager) != null;
+    }
+
     void dispose() {
+        if (writeBehind != null) {
+            writeBehind.stop();
+        }
         Store current = store;
         if (current != null) {
             current.dispose();

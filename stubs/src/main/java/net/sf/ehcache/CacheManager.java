@@ -1,32 +1,56 @@
 /*
  * Stand-in for the cache core's cache manager: keeps its configuration, its caches, its disk path
- * and its listeners.
+ * and its listeners, and plugs in the features manager when it is on the class path.
  */
 package net.sf.ehcache;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
+import net.sf.ehcache.config.CacheWriterConfiguration;
 import net.sf.ehcache.config.PersistenceConfiguration;
 import net.sf.ehcache.event.CacheManagerEventListener;
 import net.sf.ehcache.event.CacheManagerEventListenerRegistry;
+import net.sf.ehcache.pool.Pool;
+import net.sf.ehcache.pool.impl.UnboundedPool;
+import net.sf.ehcache.store.MemoryStore;
+import net.sf.ehcache.store.Store;
+import net.sf.ehcache.store.TxCopyingCacheStore;
 import net.sf.ehcache.terracotta.TerracottaClient;
+import net.sf.ehcache.transaction.SoftLockFactory;
+import net.sf.ehcache.transaction.SoftLockManager;
+import net.sf.ehcache.transaction.SoftLockManagerImpl;
+import net.sf.ehcache.transaction.TransactionIDFactory;
+import net.sf.ehcache.transaction.TransactionIDFactoryImpl;
+import net.sf.ehcache.writer.writebehind.WriteBehindQueueManager;
 
 /**
  * A cache manager. It creates the caches its configuration names; caches added later join the
  * configuration, and removed ones leave it. With a cluster client section it connects to the
  * cluster, which keeps its caches of distributed persistence.
+ * <p>
+ * When the features manager's class is on the class path, the manager makes it with itself, asks
+ * it for each cache's store (and write-behind, transaction ids and soft locks), starts it once the
+ * configured caches are added (so that what it recovers finds them) and disposes it after its
+ * caches on shutdown. Without it a cache keeps its elements in a memory store.
  */
 public class CacheManager {
+
+    private static final String FEATURES_MANAGER_CLASS = "net.sf.ehcache.EnterpriseFeaturesManager";
 
     private final Configuration configuration;
     private final CacheManagerEventListenerRegistry cacheManagerEventListenerRegistry = new CacheManagerEventListenerRegistry();
     private final ConcurrentMap<String, Cache> caches = new ConcurrentHashMap<String, Cache>();
     private final DiskStorePathManager diskStorePathManager;
     private final TerracottaClient terracottaClient;
+    private final Pool onHeapPool = new UnboundedPool();
+    private final Pool onDiskPool = new UnboundedPool();
+    private final FeaturesManager featuresManager;
+    private TransactionIDFactory transactionIDFactory;
     private volatile Status status = Status.STATUS_ALIVE;
 
     public CacheManager(Configuration configuration) {
@@ -34,8 +58,34 @@ public class CacheManager {
         this.diskStorePathManager = new DiskStorePathManager(configuration.getDiskStorePath());
         this.terracottaClient = configuration.getTerracottaConfiguration() == null ? null
                 : new TerracottaClient(configuration.getTerracottaConfiguration(), configuration.getClassLoader());
+        this.featuresManager = createFeaturesManager();
         for (CacheConfiguration cacheConfiguration : new ArrayList<CacheConfiguration>(configuration.getCacheConfigurations().values())) {
             addCache(new Cache(cacheConfiguration));
+        }
+        if (featuresManager != null) {
+            featuresManager.startup();
+        }
+    }
+
+    /**
+     * The features manager made with this manager, or null when its class is not on the class path.
+     */
+    private FeaturesManager createFeaturesManager() {
+        Class<?> type;
+        try {
+            type = Class.forName(FEATURES_MANAGER_CLASS, true, configuration.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        try {
+            return (FeaturesManager) type.getConstructor(CacheManager.class).newInstance(this);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new CacheException("Cannot make the features manager", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new CacheException("Cannot make the features manager", e);
         }
     }
 
@@ -69,6 +119,13 @@ public class CacheManager {
         }
         cache.setCacheManager(this);
         configuration.getCacheConfigurations().put(name, cache.getCacheConfiguration());
+        try {
+            initialise(cache);
+        } catch (RuntimeException e) {
+            caches.remove(name);
+            configuration.getCacheConfigurations().remove(name);
+            throw e;
+        }
         PersistenceConfiguration persistence = cache.getCacheConfiguration().getPersistenceConfiguration();
         if (terracottaClient != null && persistence != null && persistence.getStrategy() == PersistenceConfiguration.Strategy.DISTRIBUTED) {
             terracottaClient.getClusteredInstanceFactory().registerCache(getName(), name);
@@ -76,6 +133,39 @@ public class CacheManager {
         for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
             listener.notifyCacheAdded(name);
         }
+    }
+
+    /**
+     * Gives the cache its store (wrapped for a transactional cache) and, when it writes behind, its
+     * write-behind.
+     */
+    private void initialise(Cache cache) {
+        CacheConfiguration config = cache.getCacheConfiguration();
+        Store store = featuresManager == null ? MemoryStore.create(cache, onHeapPool) : featuresManager.createStore(cache, onHeapPool, onDiskPool);
+        if (config.getTransactionalMode() != CacheConfiguration.TransactionalMode.OFF) {
+            store = new TxCopyingCacheStore(store, config);
+        }
+        cache.setStore(store);
+        if (config.getCacheWriterConfiguration().getWriteMode() == CacheWriterConfiguration.WriteMode.WRITE_BEHIND) {
+            cache.setWriteBehind(featuresManager == null ? new WriteBehindQueueManager(config) : featuresManager.createWriteBehind(cache));
+        }
+    }
+
+    /**
+     * The transaction-id factory of this manager's caches, made on first use.
+     */
+    public synchronized TransactionIDFactory getOrCreateTransactionIDFactory() {
+        if (transactionIDFactory == null) {
+            transactionIDFactory = featuresManager == null ? new TransactionIDFactoryImpl() : featuresManager.createTransactionIDFactory();
+        }
+        return transactionIDFactory;
+    }
+
+    /**
+     * A soft-lock manager for the transactional store of the cache.
+     */
+    public SoftLockManager createSoftLockManager(Ehcache cache, SoftLockFactory lockFactory) {
+        return featuresManager == null ? new SoftLockManagerImpl(cache.getName(), lockFactory) : featuresManager.createSoftLockManager(cache, lockFactory);
     }
 
     public Ehcache getEhcache(String name) {
@@ -94,8 +184,8 @@ public class CacheManager {
     }
 
     /**
-     * Disposes the caches, tells the listeners, releases the disk path and leaves the cluster; later
-     * calls do nothing.
+     * Disposes the caches, tells the listeners, disposes the features manager, releases the disk
+     * path and leaves the cluster; later calls do nothing.
      */
     public synchronized void shutdown() {
         if (status != Status.STATUS_ALIVE) {
@@ -108,6 +198,9 @@ public class CacheManager {
         caches.clear();
         for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
             listener.dispose();
+        }
+        if (featuresManager != null) {
+            featuresManager.dispose();
         }
         diskStorePathManager.releaseLock();
         if (terracottaClient != null) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.sf.ehcache.search.attribute.DynamicAttributesExtractor;
 import net.sf.ehcache.store.CopyStrategy;
 
 /**
@@ -42,6 +43,7 @@ public class CacheConfiguration {
     private CacheWriterConfiguration cacheWriterConfiguration = new CacheWriterConfiguration();
     private SizeOfPolicyConfiguration sizeOfPolicyConfiguration;
     private Searchable searchable;
+    private DynamicAttributesExtractor dynamicExtractor;
     private ClassLoader classLoader = CacheConfiguration.class.getClassLoader();
     private final List<CacheConfigurationListener> listeners = new CopyOnWriteArrayList<CacheConfigurationListener>();
 
@@ -261,6 +263,18 @@ public class CacheConfiguration {
 
     public Map<String, SearchAttribute> getSearchAttributes() {
         return searchable == null ? Collections.<String, SearchAttribute>emptyMap() : searchable.getSearchAttributes();
+    }
+
+    public CacheConfiguration dynamicAttributeExtractor(DynamicAttributesExtractor dynamicExtractor) {
+        this.dynamicExtractor = dynamicExtractor;
+        return this;
+    }
+
+    /**
+     * The extractor of the elements' dynamic search attributes, or null when there is none.
+     */
+    public DynamicAttributesExtractor getDynamicExtractor() {
+        return dynamicExtractor;
     }
 
     public CacheConfiguration classLoader(ClassLoader classLoader) {

@@ -34,7 +34,7 @@ import net.sf.ehcache.CacheException;
  *     &lt;pinning store="inCache"/&gt;
  *     &lt;cacheWriter writeMode="write_behind" writeBehindConcurrency="1"/&gt;
  *     &lt;sizeOfPolicy maxDepth="1000" maxDepthExceededBehavior="abort"/&gt;
- *     &lt;searchable&gt;&lt;searchAttribute name="age" type="java.lang.Integer"/&gt;&lt;/searchable&gt;
+ *     &lt;searchable&gt;&lt;searchAttribute name="age" type="java.lang.Integer" class="x.AgeExtractor"/&gt;&lt;/searchable&gt;
  *   &lt;/cache&gt;
  * &lt;/ehcache&gt;
  * </pre>
@@ -119,7 +119,8 @@ public final class ConfigurationFactory {
                 Searchable searchable = new Searchable();
                 for (Element attribute = firstChild(child); attribute != null; attribute = nextSibling(attribute)) {
                     searchable.searchAttribute(new SearchAttribute().name(attribute.getAttribute("name"))
-                            .type(attribute.hasAttribute("type") ? attribute.getAttribute("type") : null));
+                            .type(attribute.hasAttribute("type") ? attribute.getAttribute("type") : null)
+                            .className(attribute.hasAttribute("class") ? attribute.getAttribute("class") : null));
                 }
                 cache.searchable(searchable);
             } else {

@@ -11,6 +11,7 @@ import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.Status;
 import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.search.Results;
 import net.sf.ehcache.writer.CacheWriterManager;
 
 /**
@@ -257,6 +258,11 @@ public class CacheStore implements Store, FrontEndCacheTier {
     @Override
     public Object getMBean() {
         return authority.getMBean();
+    }
+
+    @Override
+    public Results executeQuery(StoreQuery query) {
+        return authority.executeQuery(query);
     }
 
     @Override

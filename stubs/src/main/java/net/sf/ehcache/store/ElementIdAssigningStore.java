@@ -3,13 +3,9 @@
  */
 package net.sf.ehcache.store;
 
-import java.io.IOException;
-import java.util.List;
-
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.ElementIdHelper;
-import net.sf.ehcache.Status;
 import net.sf.ehcache.util.LongSequence;
 import net.sf.ehcache.writer.CacheWriterManager;
 
@@ -17,13 +13,12 @@ import net.sf.ehcache.writer.CacheWriterManager;
  * Wraps the store of a searchable cache: every element written gets the next id of the sequence,
  * so an index can tell a replaced element from the one it indexed.
  */
-public class ElementIdAssigningStore implements Store {
+public class ElementIdAssigningStore extends ForwardingStore {
 
-    private final Store delegate;
     private final LongSequence sequence;
 
     public ElementIdAssigningStore(Store delegate, LongSequence sequence) {
-        this.delegate = delegate;
+        super(delegate);
         this.sequence = sequence;
     }
 
@@ -55,145 +50,5 @@ public class ElementIdAssigningStore implements Store {
     @Override
     public Element replace(Element element) throws NullPointerException {
         return delegate.replace(withId(element));
-    }
-
-    @Override
-    public Element get(Object key) {
-        return delegate.get(key);
-    }
-
-    @Override
-    public Element getQuiet(Object key) {
-        return delegate.getQuiet(key);
-    }
-
-    @Override
-    public List<?> getKeys() {
-        return delegate.getKeys();
-    }
-
-    @Override
-    public Element remove(Object key) {
-        return delegate.remove(key);
-    }
-
-    @Override
-    public Element removeWithWriter(Object key, CacheWriterManager writerManager) throws CacheException {
-        return delegate.removeWithWriter(key, writerManager);
-    }
-
-    @Override
-    public void removeAll() throws CacheException {
-        delegate.removeAll();
-    }
-
-    @Override
-    public Element removeElement(Element element, ElementValueComparator comparator) throws NullPointerException {
-        return delegate.removeElement(element, comparator);
-    }
-
-    @Override
-    public void dispose() {
-        delegate.dispose();
-    }
-
-    @Override
-    public int getSize() {
-        return delegate.getSize();
-    }
-
-    @Override
-    public int getInMemorySize() {
-        return delegate.getInMemorySize();
-    }
-
-    @Override
-    public int getOffHeapSize() {
-        return delegate.getOffHeapSize();
-    }
-
-    @Override
-    public int getOnDiskSize() {
-        return delegate.getOnDiskSize();
-    }
-
-    @Override
-    public int getTerracottaClusteredSize() {
-        return delegate.getTerracottaClusteredSize();
-    }
-
-    @Override
-    public long getInMemorySizeInBytes() {
-        return delegate.getInMemorySizeInBytes();
-    }
-
-    @Override
-    public long getOffHeapSizeInBytes() {
-        return delegate.getOffHeapSizeInBytes();
-    }
-
-    @Override
-    public long getOnDiskSizeInBytes() {
-        return delegate.getOnDiskSizeInBytes();
-    }
-
-    @Override
-    public Status getStatus() {
-        return delegate.getStatus();
-    }
-
-    @Override
-    public boolean containsKey(Object key) {
-        return delegate.containsKey(key);
-    }
-
-    @Override
-    public boolean containsKeyOnDisk(Object key) {
-        return delegate.containsKeyOnDisk(key);
-    }
-
-    @Override
-    public boolean containsKeyOffHeap(Object key) {
-        return delegate.containsKeyOffHeap(key);
-    }
-
-    @Override
-    public boolean containsKeyInMemory(Object key) {
-        return delegate.containsKeyInMemory(key);
-    }
-
-    @Override
-    public void expireElements() {
-        delegate.expireElements();
-    }
-
-    @Override
-    public void flush() throws IOException {
-        delegate.flush();
-    }
-
-    @Override
-    public boolean bufferFull() {
-        return delegate.bufferFull();
-    }
-
-    @Override
-    public Policy getInMemoryEvictionPolicy() {
-        return delegate.getInMemoryEvictionPolicy();
-    }
-
-    @Override
-    public void setInMemoryEvictionPolicy(Policy policy) {
-        delegate.setInMemoryEvictionPolicy(policy);
-    }
-
-    @Override
-    public Object getInternalContext() {
-        return delegate.getInternalContext();
-    }
-
-    @Override
-    public Object getMBean() {
-        return delegate.getMBean();
     }
 }

@@ -23,6 +23,8 @@ import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.pool.Pool;
 import net.sf.ehcache.pool.PoolAccessor;
 import net.sf.ehcache.pool.PoolParticipant;
+import net.sf.ehcache.search.Results;
+import net.sf.ehcache.search.SearchException;
 import net.sf.ehcache.store.chm.SelectableConcurrentHashMap;
 import net.sf.ehcache.writer.CacheWriterManager;
 
@@ -353,6 +355,14 @@ public class MemoryStore implements Store, CacheConfigurationListener {
     @Override
     public Object getMBean() {
         return null;
+    }
+
+    /**
+     * A search of the heap would walk the elements one by one; this stand-in has no such search.
+     */
+    @Override
+    public Results executeQuery(StoreQuery query) {
+        throw new SearchException("The heap store of " + cache.getName() + " cannot be searched");
     }
 
     @Override

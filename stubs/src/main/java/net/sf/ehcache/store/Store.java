@@ -10,6 +10,8 @@ import java.util.List;
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.Status;
+import net.sf.ehcache.search.Results;
+import net.sf.ehcache.search.SearchException;
 import net.sf.ehcache.writer.CacheWriterManager;
 
 /**
@@ -104,4 +106,9 @@ public interface Store {
     Object getInternalContext();
 
     Object getMBean();
+
+    /**
+     * Runs the search on the store's elements.
+     */
+    Results executeQuery(StoreQuery query) throws SearchException;
 }

@@ -89,6 +89,9 @@ public final class ConfigurationUtil {
                 if (attribute.getType() != null) {
                     child.setAttribute("type", attribute.getType());
                 }
+                if (attribute.getClassName() != null) {
+                    child.setAttribute("class", attribute.getClassName());
+                }
             }
         }
         return write(document);

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the cache core's class of the same name: the getters the query interpreters call.
+ */
+package net.sf.ehcache.search.expression;
+
+/**
+ * Matches where the attribute is less than the value.
+ */
+public class LessThan extends ComparableValue {
+
+    public LessThan(String attributeName, Comparable<?> value) {
+        super(attributeName, value);
+    }
+}

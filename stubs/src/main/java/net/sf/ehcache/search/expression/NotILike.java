@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the cache core's class of the same name: the getters the query interpreters call.
+ */
+package net.sf.ehcache.search.expression;
+
+/**
+ * Matches where the attribute does not match the pattern, ignoring case ('*' any run of characters, '?' one).
+ */
+public class NotILike extends AttributeCriteria {
+
+    private final String regex;
+
+    public NotILike(String attributeName, String regex) {
+        super(attributeName);
+        this.regex = regex;
+    }
+
+    public String getRegex() {
+        return regex;
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the cache core's class of the same name: the store of a transactional cache.
+ */
+package net.sf.ehcache.store;
+
+import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.transaction.SoftLockID;
+
+/**
+ * Wraps a transactional cache's store: reads give copies when the cache copies on read, and the
+ * element last committed under a key can be read past a transaction's soft lock.
+ */
+public class TxCopyingCacheStore extends ForwardingStore {
+
+    private final CopyStrategyHandler copies;
+
+    public TxCopyingCacheStore(Store delegate, CacheConfiguration config) {
+        super(delegate);
+        this.copies = new CopyStrategyHandler(config.isCopyOnRead(), config.isCopyOnWrite(), config.getCopyStrategy(), config.getClassLoader());
+    }
+
+    @Override
+    public Element get(Object key) {
+        return copies.copyElementForReadIfNeeded(delegate.get(key));
+    }
+
+    @Override
+    public Element getQuiet(Object key) {
+        return copies.copyElementForReadIfNeeded(delegate.getQuiet(key));
+    }
+
+    /**
+     * The committed element: under a soft lock the one the transaction replaces (null for a key it
+     * adds), else the stored one.
+     */
+    public Element getOldElement(Object key) {
+        Element element = delegate.getQuiet(key);
+        if (element != null && element.getObjectValue() instanceof SoftLockID) {
+            element = ((SoftLockID) element.getObjectValue()).getOldElement();
+        }
+        return copies.copyElementForReadIfNeeded(element);
+    }
+}
