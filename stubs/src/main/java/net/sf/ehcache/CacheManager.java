@@ -119,15 +119,16 @@ public class CacheManager {
         }
         cache.setCacheManager(this);
         configuration.getCacheConfigurations().put(name, cache.getCacheConfiguration());
+        PersistenceConfiguration persistence = cache.getCacheConfiguration().getPersistenceConfiguration();
+        boolean clustered = terracottaClient != null && persistence != null && persistence.getStrategy() == PersistenceConfiguration.Strategy.DISTRIBUTED;
         try {
-            initialise(cache);
+            initialise(cache, clustered);
         } catch (RuntimeException e) {
             caches.remove(name);
             configuration.getCacheConfigurations().remove(name);
             throw e;
         }
-        PersistenceConfiguration persistence = cache.getCacheConfiguration().getPersistenceConfiguration();
-        if (terracottaClient != null && persistence != null && persistence.getStrategy() == PersistenceConfiguration.Strategy.DISTRIBUTED) {
+        if (clustered) {
             terracottaClient.getClusteredInstanceFactory().registerCache(getName(), name);
         }
         for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
@@ -137,11 +138,13 @@ public class CacheManager {
 
     /**
      * Gives the cache its store (wrapped for a transactional cache) and, when it writes behind, its
-     * write-behind.
+     * write-behind. A clustered cache's elements would live in the cluster, whose stand-in holds
+     * none: it keeps them on the heap.
      */
-    private void initialise(Cache cache) {
+    private void initialise(Cache cache, boolean clustered) {
         CacheConfiguration config = cache.getCacheConfiguration();
-        Store store = featuresManager == null ? MemoryStore.create(cache, onHeapPool) : featuresManager.createStore(cache, onHeapPool, onDiskPool);
+        Store store = featuresManager == null || clustered ? MemoryStore.create(cache, onHeapPool)
+                : featuresManager.createStore(cache, onHeapPool, onDiskPool);
         if (config.getTransactionalMode() != CacheConfiguration.TransactionalMode.OFF) {
             store = new TxCopyingCacheStore(store, config);
         }
