@@ -64,11 +64,19 @@ public abstract class AbstractOffHeapClockCache<K, V> extends AbstractMap<K, V> 
    */
   protected AbstractOffHeapClockCache(PageSource tableSource, boolean tableAllocationsSteal, StorageEngine<? super K, ? super V> storageEngine,
       int tableSize) {
+    this(tableSource, tableAllocationsSteal, storageEngine, tableSize, true);
+  }
+
+  /**
+   * @param withTable false to leave the segment without a table until {@link #setTablePage} gives it one
+   */
+  protected AbstractOffHeapClockCache(PageSource tableSource, boolean tableAllocationsSteal, StorageEngine<? super K, ? super V> storageEngine,
+      int tableSize, boolean withTable) {
     this.tableSource = tableSource;
     this.tableAllocationsSteal = tableAllocationsSteal;
     this.storageEngine = storageEngine;
     int slots = Math.max(4, Integer.highestOneBit(Math.max(1, tableSize - 1)) << 1);
-    if (!allocateTable(slots)) {
+    if (withTable && !allocateTable(slots)) {
       throw new IllegalArgumentException("Cannot allocate a table of " + slots + " slots");
     }
     storageEngine.bind(this);
@@ -351,7 +359,9 @@ public abstract class AbstractOffHeapClockCache<K, V> extends AbstractMap<K, V> 
     l.lock();
     try {
       storageEngine.destroy();
-      tableSource.free(tablePage);
+      if (tablePage != null) {
+        tableSource.free(tablePage);
+      }
       tablePage = null;
       table = null;
       capacity = 0;
@@ -436,6 +446,36 @@ public abstract class AbstractOffHeapClockCache<K, V> extends AbstractMap<K, V> 
       }
     }
     return -1;
+  }
+
+  /**
+   * @return the page holding the table
+   */
+  protected Page getTablePage() {
+    return tablePage;
+  }
+
+  /**
+   * Takes a page holding a table written earlier by this class, over the storage engine's present mappings, as the
+   * table of a segment that has none; {@link #added} is called for each mapping in it.
+   */
+  protected void setTablePage(Page page) {
+    tablePage = page;
+    table = page.asByteBuffer();
+    capacity = page.size() / SLOT_SIZE;
+    clockHand = 0;
+    for (int i = 0; i < capacity; i++) {
+      if ((status(i) & PRESENT) != 0) {
+        size++;
+      } else if ((status(i) & REMOVED) != 0) {
+        removedSlots++;
+      }
+    }
+    for (int i = 0; i < capacity; i++) {
+      if ((status(i) & PRESENT) != 0) {
+        added(i);
+      }
+    }
   }
 
   @SuppressWarnings("unchecked")

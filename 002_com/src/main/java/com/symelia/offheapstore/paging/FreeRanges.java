@@ -1,14 +1,16 @@
 package com.symelia.offheapstore.paging;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
  * Free address ranges, allocated best fit and merged with their neighbours when released.
  */
-final class FreeRanges {
+public final class FreeRanges {
 
   private static final Comparator<long[]> BY_LENGTH = new Comparator<long[]>() {
     @Override
@@ -31,7 +33,7 @@ final class FreeRanges {
    *
    * @return the start of the taken bytes, or -1
    */
-  long allocate(long size, long limit) {
+  public long allocate(long size, long limit) {
     for (long[] range : byLength.tailSet(new long[] {size, Long.MIN_VALUE})) {
       long start = range[1];
       if (start + size <= limit) {
@@ -51,7 +53,7 @@ final class FreeRanges {
    *
    * @return the merged free range holding it
    */
-  Map.Entry<Long, Long> release(long start, long end) {
+  public Map.Entry<Long, Long> release(long start, long end) {
     Map.Entry<Long, Long> before = ranges.lowerEntry(start);
     if (before != null && before.getValue() == start) {
       start = before.getKey();
@@ -69,7 +71,7 @@ final class FreeRanges {
   /**
    * @return the free range holding {@code address}, or null
    */
-  Map.Entry<Long, Long> containing(long address) {
+  public Map.Entry<Long, Long> containing(long address) {
     Map.Entry<Long, Long> e = ranges.floorEntry(address);
     return e != null && e.getValue() > address ? e : null;
   }
@@ -87,7 +89,34 @@ final class FreeRanges {
     }
   }
 
-  void clear() {
+  /**
+   * Takes {@code [start, end)}, which must lie within one free range.
+   *
+   * @return {@code false} (taking nothing) if it does not
+   */
+  public boolean take(long start, long end) {
+    Map.Entry<Long, Long> range = containing(start);
+    if (range == null || range.getValue() < end) {
+      return false;
+    }
+    remove(range.getKey(), range.getValue());
+    if (range.getKey() < start) {
+      add(range.getKey(), start);
+    }
+    if (end < range.getValue()) {
+      add(end, range.getValue());
+    }
+    return true;
+  }
+
+  /**
+   * @return the free ranges, start to end (exclusive), unmodifiable
+   */
+  public NavigableMap<Long, Long> asMap() {
+    return Collections.unmodifiableNavigableMap(ranges);
+  }
+
+  public void clear() {
     ranges.clear();
     byLength.clear();
   }

@@ -7,9 +7,9 @@ import java.io.Serializable;
 
 import net.sf.ehcache.config.CacheConfiguration;
 
-import org.quarorio.offheapstore.disk.persistent.Persistent;
-import org.quarorio.offheapstore.disk.persistent.PersistentPortability;
-import org.quarorio.offheapstore.disk.storage.portability.PersistentSerializablePortability;
+import com.symelia.offheapstore.disk.persistent.Persistent;
+import com.symelia.offheapstore.disk.persistent.PersistentPortability;
+import com.symelia.offheapstore.disk.storage.portability.PersistentSerializablePortability;
 
 /**
  * {@link Persistent persistent} variant of the {@link EhcacheKeyPortability}.
