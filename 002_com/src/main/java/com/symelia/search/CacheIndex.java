@@ -3,6 +3,7 @@ package com.symelia.search;
 import com.symelia.search.LuceneIndexManager.AttributeProperties;
 import com.symelia.search.aggregator.Aggregator;
 import com.symelia.search.aggregator.OperationAggregator;
+import com.symelia.offheapstore.paging.PageSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,13 +67,15 @@ final class CacheIndex implements IndexOwner {
   private final TimerTask commitTask;
 
   /**
-   * Opens the index in the directory, or creates it there; a null directory keeps it in memory.
+   * Opens the index in the directory, or creates it there; a null directory keeps it in pages of
+   * the page source, or on the heap when that is null too.
    */
-  CacheIndex(String name, File dir, Configuration config, Timer timer, final Logger logger) throws IOException {
+  CacheIndex(String name, File dir, PageSource pages, Configuration config, Timer timer, final Logger logger) throws IOException {
     this.name = name;
     this.dir = dir;
     this.timer = timer;
-    directory = dir == null ? new RAMDirectory() : FSDirectory.open(dir);
+    directory = dir != null ? FSDirectory.open(dir)
+        : pages != null ? new PageDirectory(pages, config.getOffHeapFsBlockSize()) : new RAMDirectory();
     IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_4_10_4, null).setIndexDeletionPolicy(snapshots);
     if (config.getMaxRamBufferSize() > 0) {
       iwc.setRAMBufferSizeMB(config.getMaxRamBufferSize());

@@ -9,13 +9,15 @@ public class Configuration {
   private final boolean offHeapDirectory;
   private final boolean ramDirectory;
   private final boolean commitThread;
+  private final int offHeapFsBlockSize;
   private int maxClauseCount = 1024;
   private int maxMergeThreadCount = -1;
   private int maxRamBufferSize = -1;
 
   /**
-   * The index of a cache is not split: indexesPerCache is not applied. The off-heap file system
-   * sizes apply to an index in pages, which this build keeps in plain RAM.
+   * The index of a cache is not split: indexesPerCache is not applied. An off-heap index keeps its
+   * files in pages of offHeapFsBlockSize bytes each; offHeapFsConcurrency and offHeapFsPageSize are
+   * not applied.
    */
   public Configuration(int indexesPerCache, int maxConcurrentQueries, boolean offHeapDirectory, boolean ramDirectory,
                        boolean commitThread, int offHeapFsConcurrency, int offHeapFsBlockSize, int offHeapFsPageSize) {
@@ -23,6 +25,7 @@ public class Configuration {
     this.offHeapDirectory = offHeapDirectory;
     this.ramDirectory = ramDirectory;
     this.commitThread = commitThread;
+    this.offHeapFsBlockSize = offHeapFsBlockSize;
   }
 
   /**
@@ -61,6 +64,14 @@ public class Configuration {
    */
   boolean isInMemory() {
     return offHeapDirectory || ramDirectory;
+  }
+
+  boolean isOffHeapDirectory() {
+    return offHeapDirectory;
+  }
+
+  int getOffHeapFsBlockSize() {
+    return offHeapFsBlockSize;
   }
 
   boolean isCommitThread() {

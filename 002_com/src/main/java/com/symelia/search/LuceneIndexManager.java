@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Semaphore;
 
+import com.symelia.offheapstore.paging.PageSource;
+
 import org.apache.lucene.index.IndexCommit;
 import org.apache.lucene.search.BooleanQuery;
 
@@ -28,6 +30,7 @@ public class LuceneIndexManager {
   private final File indexDir;
   private final Configuration config;
   private final Logger logger;
+  private final PageSource offHeapPages;
   private final Semaphore queries;
   private final Timer timer = new Timer("search-index-commit", true);
   private final ConcurrentMap<String, CacheIndex> indexes = new ConcurrentHashMap<String, CacheIndex>();
@@ -36,6 +39,17 @@ public class LuceneIndexManager {
    * @param unused callers pass false; not read
    */
   public LuceneIndexManager(File indexDir, boolean unused, LoggerFactory loggerFactory, Configuration config) {
+    this(indexDir, unused, loggerFactory, config, null);
+  }
+
+  /**
+   * When the configuration asks for an off-heap directory, each cache's index keeps its files in
+   * pages of the page source (and nothing on disk); else as the 4-argument form.
+   *
+   * @param unused callers pass false; not read
+   */
+  public LuceneIndexManager(File indexDir, boolean unused, LoggerFactory loggerFactory, Configuration config, PageSource pageSource) {
+    this.offHeapPages = config.isOffHeapDirectory() ? pageSource : null;
     this.indexDir = indexDir;
     this.config = config;
     this.logger = loggerFactory.getLogger(LuceneIndexManager.class);
@@ -56,7 +70,7 @@ public class LuceneIndexManager {
     for (File dir : indexDir.listFiles()) {
       if (dir.isDirectory()) {
         String cacheName = URLDecoder.decode(dir.getName(), "UTF-8");
-        indexes.put(cacheName, new CacheIndex(cacheName, dir, config, timer, logger));
+        indexes.put(cacheName, new CacheIndex(cacheName, dir, null, config, timer, logger));
         logger.info("Opened search index of cache " + cacheName + " in " + dir.getAbsolutePath());
       }
     }
@@ -218,7 +232,7 @@ public class LuceneIndexManager {
       index = indexes.get(cacheName);
       if (index == null) {
         try {
-          index = new CacheIndex(cacheName, config.isInMemory() ? null : dirOf(cacheName), config, timer, logger);
+          index = new CacheIndex(cacheName, config.isInMemory() ? null : dirOf(cacheName), offHeapPages, config, timer, logger);
         } catch (IOException e) {
           throw new IndexException("Failed to open the search index of cache " + cacheName, e);
         }

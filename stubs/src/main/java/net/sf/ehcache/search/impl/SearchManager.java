@@ -4,10 +4,16 @@
  */
 package net.sf.ehcache.search.impl;
 
+import com.symelia.offheapstore.storage.listener.ListenableStorageEngine;
+import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.util.Factory;
+
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
 import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.search.Attribute;
 import net.sf.ehcache.search.Results;
 import net.sf.ehcache.search.attribute.AttributeExtractor;
@@ -50,4 +56,10 @@ public interface SearchManager {
      * The cache's attributes known so far: the configured ones and the dynamic ones seen.
      */
     Set<Attribute> getSearchAttributes(String cacheName);
+
+    /**
+     * Wraps a factory of a cache's storage engines so that each engine it makes feeds this index.
+     */
+    <T extends ListenableStorageEngine<Serializable, Element>> Factory<T> newSearchStorageEngineListeningFactory(
+        Factory<T> storageEngineFactory, Portability<Serializable> keyPortability, CacheConfiguration cacheConfiguration);
 }

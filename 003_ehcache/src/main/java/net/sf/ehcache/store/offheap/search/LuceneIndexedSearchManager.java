@@ -61,10 +61,10 @@ import net.sf.ehcache.store.TxCopyingCacheStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.offheapstore.paging.PageSource;
-import org.quarorio.offheapstore.storage.listener.ListenableStorageEngine;
-import org.quarorio.offheapstore.storage.portability.Portability;
-import org.quarorio.offheapstore.util.Factory;
+import com.symelia.offheapstore.paging.PageSource;
+import com.symelia.offheapstore.storage.listener.ListenableStorageEngine;
+import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.util.Factory;
 
 public class LuceneIndexedSearchManager implements SearchManager {
 
@@ -536,7 +536,7 @@ public class LuceneIndexedSearchManager implements SearchManager {
         // Each storage engine built by this factory gets the next segment id, starting at 0 per
         // cache.
         T storageEngine = storageEngineFactory.newInstance();
-        storageEngine.registerListener(new SearchStorageEngineListener<Serializable, Element>(LuceneIndexedSearchManager.this,
+        storageEngine.registerListener(new SearchStorageEngineListener<Serializable>(LuceneIndexedSearchManager.this,
             cacheConfiguration, finalCr.getNextSegmentId()));
         return storageEngine;
       }
