@@ -79,6 +79,10 @@ public abstract class AbstractOffHeapClockCache<K, V> extends AbstractMap<K, V> 
     return lock;
   }
 
+  public StorageEngine<? super K, ? super V> getStorageEngine() {
+    return storageEngine;
+  }
+
   protected Lock getWriteLock() {
     return lock.writeLock();
   }

@@ -5,7 +5,10 @@ import com.symelia.offheapstore.util.Factory;
 
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
@@ -53,6 +56,20 @@ public abstract class AbstractConcurrentOffHeapCache<K, V> extends AbstractMap<K
    */
   public int getIndexFor(Object key) {
     return indexFor(key.hashCode());
+  }
+
+  /**
+   * @return the segments, in index order
+   */
+  public List<Segment<K, V>> getSegments() {
+    return Collections.unmodifiableList(Arrays.asList(segments));
+  }
+
+  /**
+   * @return the segment that keys of the raw hash {@code hash} go to
+   */
+  public Segment<K, V> getSegmentForHash(int hash) {
+    return segments[indexFor(hash)];
   }
 
   public int getConcurrency() {

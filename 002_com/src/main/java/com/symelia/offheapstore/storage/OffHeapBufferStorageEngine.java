@@ -6,6 +6,8 @@ import com.symelia.offheapstore.storage.listener.ListenableStorageEngine;
 import com.symelia.offheapstore.storage.listener.RuntimeStorageEngineListener;
 import com.symelia.offheapstore.storage.listener.StorageEngineListener;
 import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.WriteBackPortability;
+import com.symelia.offheapstore.storage.portability.WriteContext;
 import com.symelia.offheapstore.util.Factory;
 
 import java.nio.ByteBuffer;
@@ -84,9 +86,27 @@ public class OffHeapBufferStorageEngine<K, V> implements StorageEngine<K, V>, Li
     free(encoding);
   }
 
+  /**
+   * A write-back value portability gets a context that writes longs into the stored value in place.
+   */
   @Override
   @SuppressWarnings("unchecked")
   public V readValue(long encoding) {
+    if (valuePortability instanceof WriteBackPortability<?>) {
+      final long valueAddress = encoding + HEADER + storageArea.readInt(encoding + KEY_LENGTH);
+      return (V) ((WriteBackPortability<? super V>) valuePortability).decode(readValueBuffer(encoding), new WriteContext() {
+        @Override
+        public void setLong(int position, long value) {
+          ByteBuffer bytes = ByteBuffer.allocate(8);
+          bytes.putLong(0, value);
+          storageArea.writeBuffer(valueAddress + position, bytes);
+        }
+
+        @Override
+        public void flush() {
+        }
+      });
+    }
     return (V) valuePortability.decode(readValueBuffer(encoding));
   }
 
@@ -154,7 +174,15 @@ public class OffHeapBufferStorageEngine<K, V> implements StorageEngine<K, V>, Li
     return storageArea.readInt(encoding);
   }
 
-  protected ByteBuffer readKeyBuffer(long encoding) {
+  public Portability<? super K> getKeyPortability() {
+    return keyPortability;
+  }
+
+  public Portability<? super V> getValuePortability() {
+    return valuePortability;
+  }
+
+  public ByteBuffer readKeyBuffer(long encoding) {
     return storageArea.readBuffer(encoding + HEADER, storageArea.readInt(encoding + KEY_LENGTH));
   }
 

@@ -66,18 +66,28 @@ public class SerializablePortability implements Portability<Serializable> {
    * @return a new object stream reading from {@code input} what {@link #getObjectOutputStream} wrote
    */
   public ObjectInputStream getObjectInputStream(InputStream input) throws IOException {
-    return new ObjectInputStream(input) {
-      @Override
-      protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-        if (loader != null) {
-          try {
-            return Class.forName(desc.getName(), false, loader);
-          } catch (ClassNotFoundException e) {
-            // primitive and array types, or classes of another loader: the default lookup follows
-          }
+    return new LoaderObjectInputStream(input);
+  }
+
+  /**
+   * Resolves classes with the portability's class loader first.
+   */
+  protected class LoaderObjectInputStream extends ObjectInputStream {
+
+    public LoaderObjectInputStream(InputStream input) throws IOException {
+      super(input);
+    }
+
+    @Override
+    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+      if (loader != null) {
+        try {
+          return Class.forName(desc.getName(), false, loader);
+        } catch (ClassNotFoundException e) {
+          // primitive and array types, or classes of another loader: the default lookup follows
         }
-        return super.resolveClass(desc);
       }
-    };
+      return super.resolveClass(desc);
+    }
   }
 }
