@@ -22,8 +22,8 @@ import net.sf.ehcache.store.offheap.portability.EhcacheKeyPortability;
 import net.sf.ehcache.store.restartability.EhcacheRestartability;
 import net.sf.ehcache.writer.CacheWriterManager;
 
-import org.quarorio.offheapstore.storage.portability.Portability;
-import org.quarorio.offheapstore.storage.portability.SerializablePortability;
+import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.SerializablePortability;
 
 /**
  * Memory store whose puts are also written to a restartable store, so heap contents can be rebuilt

@@ -22,7 +22,7 @@ import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.pool.PoolAccessor;
 import net.sf.ehcache.store.chm.SelectableConcurrentHashMap;
 
-import org.quarorio.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.Portability;
 
 /**
  * Heap concurrent map whose segments keep, next to the hash chains, a list of entries ordered by

@@ -35,7 +35,7 @@ import net.sf.ehcache.util.LongSequence;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.offheapstore.storage.portability.SerializablePortability;
+import com.symelia.offheapstore.storage.portability.SerializablePortability;
 
 /**
  * Encapsulates all the restartable data for a CacheManager

@@ -283,7 +283,8 @@ public class SelectableConcurrentHashMap {
         }
 
         /**
-         * Called under the write lock after an element is installed (new or replacing one).
+         * Called under the write lock after an element is installed (new or replacing one) by a
+         * put that fires events; a put that fires none (a replay) is not told.
          */
         protected void postInstall(Object key, Element value) {
         }
@@ -309,7 +310,7 @@ public class SelectableConcurrentHashMap {
 
         /**
          * Installs an element whose accounted size is sizeOf; only a put that fires events may
-         * evict.
+         * evict, and only it is passed to postInstall.
          *
          * @return the element mapped before, or null
          */
@@ -326,7 +327,9 @@ public class SelectableConcurrentHashMap {
                         poolAccessor.delete(e.sizeOf);
                         e.value = value;
                         e.sizeOf = sizeOf;
-                        postInstall(key, value);
+                        if (fireEvents) {
+                            postInstall(key, value);
+                        }
                     }
                 } else {
                     old = null;
@@ -337,7 +340,9 @@ public class SelectableConcurrentHashMap {
                     int index = hash & (tab.length - 1);
                     tab[index] = createHashEntry(key, hash, tab[index], value, sizeOf);
                     count++;
-                    postInstall(key, value);
+                    if (fireEvents) {
+                        postInstall(key, value);
+                    }
                 }
             } finally {
                 writeLock().unlock();
