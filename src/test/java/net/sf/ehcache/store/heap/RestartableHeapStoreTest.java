@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,7 +107,7 @@ public class RestartableHeapStoreTest {
       store.put(new Element("b", 2));
       store.put(new Element("a", 3));
       store.remove("b");
-      store.put(new Element("d", 4));
+      store.put(new Element("d", new Date(4)));
       Map<Object, Object> expected = contents("c");
       assertEquals(2, expected.size());
       stop();
@@ -137,8 +138,13 @@ public class RestartableHeapStoreTest {
     }
   }
 
+  /**
+   * The default path is the temporary directory, here one of the test's own.
+   */
   @Test
-  public void theDefaultOrAnAutoCreatedDiskPathIsRefused() {
+  public void theDefaultOrAnAutoCreatedDiskPathIsRefused() throws Exception {
+    String tmpdir = System.getProperty("java.io.tmpdir");
+    System.setProperty("java.io.tmpdir", folder.newFolder().getPath());
     CacheManager other = new CacheManager(new Configuration().diskStorePath(folder.getRoot().getPath()));
     other.getDiskStorePathManager().getFile("x");
     try {
@@ -154,6 +160,7 @@ public class RestartableHeapStoreTest {
       }
     } finally {
       other.shutdown();
+      System.setProperty("java.io.tmpdir", tmpdir);
     }
   }
 
