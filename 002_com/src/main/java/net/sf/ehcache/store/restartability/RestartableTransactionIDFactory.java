@@ -4,6 +4,7 @@ import com.symelia.offheapstore.storage.portability.Portability;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import javax.transaction.xa.Xid;
@@ -89,6 +90,7 @@ public class RestartableTransactionIDFactory extends AbstractTransactionIDFactor
 
     static class RestartableTransactionMap extends EhcacheRestartableMap<TransactionID, Decision, ByteBuffer, ByteBuffer, ByteBuffer> {
         private final Portability<? super Serializable> portability;
+        private final ConcurrentMap<TransactionID, ByteBuffer> recoveredKeys = new ConcurrentHashMap<TransactionID, ByteBuffer>();
 
         RestartableTransactionMap(EhcacheRestartability restartability) {
             super(EhcacheRestartability.getTransactionsIdentifier(), restartability.getCacheStore());
@@ -98,7 +100,10 @@ public class RestartableTransactionIDFactory extends AbstractTransactionIDFactor
 
         @Override
         protected ByteBuffer encodeKey(TransactionID key) {
-            return portability.encode(key);
+            // A recovered ID is written under the key it was recovered from, as its expired form
+            // encodes differently, so that a later decision or removal replaces that record.
+            ByteBuffer recovered = recoveredKeys.get(key);
+            return recovered == null ? portability.encode(key) : recovered.duplicate();
         }
 
         @Override
@@ -121,6 +126,7 @@ public class RestartableTransactionIDFactory extends AbstractTransactionIDFactor
             // Every replayed ID is wrapped as expired, marking transactions from before the
             // restart. A non-Xid key must be a TransactionIDImpl, or the cast throws
             // ClassCastException.
+            recoveredKeys.put(key, portability.encode(key));
             if (key instanceof XidTransactionID) {
                 super.replayPut(new ExpiredXidTransactionIDImpl((XidTransactionID) key), value);
             } else {
