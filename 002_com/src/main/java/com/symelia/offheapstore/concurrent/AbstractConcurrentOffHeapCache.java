@@ -247,7 +247,7 @@ public abstract class AbstractConcurrentOffHeapCache<K, V> extends AbstractMap<K
     return shrunk;
   }
 
-  private int indexFor(int hash) {
+  protected int indexFor(int hash) {
     int h = hash * 0x85EBCA6B;
     h ^= h >>> 15;
     return segmentBits == 0 ? 0 : (h * 0xC2B2AE35) >>> (32 - segmentBits);

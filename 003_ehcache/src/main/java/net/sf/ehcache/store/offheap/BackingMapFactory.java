@@ -2,7 +2,7 @@ package net.sf.ehcache.store.offheap;
 
 import net.sf.ehcache.store.offheap.pool.OffHeapPoolParticipant;
 
-import org.quarorio.offheapstore.concurrent.AbstractConcurrentOffHeapCache;
+import com.symelia.offheapstore.concurrent.AbstractConcurrentOffHeapCache;
 
 /**
  * Builds the backing map for a store, given that store and its pool participant.

@@ -42,7 +42,7 @@ import net.sf.ehcache.store.offheap.pool.impl.CrossPoolEvictionException;
 import net.sf.ehcache.util.SetAsList;
 import net.sf.ehcache.writer.CacheWriterManager;
 
-import org.quarorio.offheapstore.exceptions.OversizeMappingException;
+import com.symelia.offheapstore.exceptions.OversizeMappingException;
 import org.quarorio.statistics.OperationStatistic;
 import org.quarorio.statistics.Statistic;
 import org.quarorio.statistics.StatisticsManager;

@@ -36,18 +36,18 @@ import net.sf.ehcache.store.restartability.EhcacheRestartability;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.offheapstore.buffersource.BufferSource;
-import org.quarorio.offheapstore.buffersource.OffHeapBufferSource;
-import org.quarorio.offheapstore.buffersource.TimingBufferSource;
-import org.quarorio.offheapstore.concurrent.ConcurrentOffHeapClockCache;
-import org.quarorio.offheapstore.paging.PageSource;
-import org.quarorio.offheapstore.paging.UpfrontAllocatingPageSource;
-import org.quarorio.offheapstore.pinning.PinnableSegment;
-import org.quarorio.offheapstore.storage.OffHeapBufferStorageEngine;
-import org.quarorio.offheapstore.storage.PointerSize;
-import org.quarorio.offheapstore.storage.portability.Portability;
-import org.quarorio.offheapstore.storage.portability.SerializablePortability;
-import org.quarorio.offheapstore.util.Factory;
+import com.symelia.offheapstore.buffersource.BufferSource;
+import com.symelia.offheapstore.buffersource.OffHeapBufferSource;
+import com.symelia.offheapstore.buffersource.TimingBufferSource;
+import com.symelia.offheapstore.concurrent.ConcurrentOffHeapClockCache;
+import com.symelia.offheapstore.paging.PageSource;
+import com.symelia.offheapstore.paging.UpfrontAllocatingPageSource;
+import com.symelia.offheapstore.pinning.PinnableSegment;
+import com.symelia.offheapstore.storage.OffHeapBufferStorageEngine;
+import com.symelia.offheapstore.storage.PointerSize;
+import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.SerializablePortability;
+import com.symelia.offheapstore.util.Factory;
 import org.quarorio.statistics.observer.OperationObserver;
 
 public final class OffHeapStoreFactory {

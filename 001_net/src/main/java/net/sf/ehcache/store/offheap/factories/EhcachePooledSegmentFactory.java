@@ -3,54 +3,54 @@ package net.sf.ehcache.store.offheap.factories;
 import com.symelia.offheapstore.exceptions.OversizeMappingException;
 import com.symelia.offheapstore.paging.PageSource;
 import com.symelia.offheapstore.pinning.PinnableSegment;
-import com.symelia.offheapstore.pinning.PinnableStorageEngine;
-import com.symelia.offheapstore.pinning.PinnableStorageEngineFactory;
-import com.symelia.offheapstore.pinning.concurrent.PinnableSegmentFactory;
+import com.symelia.offheapstore.storage.StorageEngine;
+import com.symelia.offheapstore.util.Factory;
 
 import java.io.Serializable;
 
+import net.sf.ehcache.CacheOperationOutcomes.EvictionOutcome;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.event.RegisteredEventListeners;
-import net.sf.ehcache.store.FrontEndCacheTier;
+import net.sf.ehcache.pool.PoolAccessor;
 import net.sf.ehcache.store.offheap.pool.OffHeapPool;
-import net.sf.ehcache.store.offheap.pool.OffHeapPoolableStore;
-import net.sf.ehcache.store.offheap.util.DelegatingOffHeapPoolableStore;
+import net.sf.ehcache.store.offheap.pool.OffHeapPoolParticipant;
+import net.sf.ehcache.store.offheap.pool.impl.OffHeapPoolAccessor;
+import net.sf.ehcache.store.offheap.util.DelegatingPoolParticipant;
 
-public class EhcachePooledSegmentFactory implements PinnableSegmentFactory<Serializable, Element> {
+import org.quarorio.statistics.observer.OperationObserver;
+
+public class EhcachePooledSegmentFactory implements Factory<PinnableSegment<Serializable, Element>> {
     private final OffHeapPool pool;
-    private final OffHeapPoolableStore owner;
+    private final OffHeapPoolParticipant owner;
     private final RegisteredEventListeners evictionListener;
-    private final PinnableStorageEngineFactory<? super Serializable, ? super Element> storageEngineFactory;
+    private final OperationObserver<EvictionOutcome> evictionObserver;
+    private final Factory<? extends StorageEngine<? super Serializable, ? super Element>> storageEngineFactory;
     private final PageSource tableSource;
     private final int tableSize;
     /**
      * Read by each newInstance call, so a change affects only segments created afterwards.
      */
     private volatile boolean pinningEnabled;
-    private final boolean notify;
 
-    public EhcachePooledSegmentFactory(OffHeapPool pool, OffHeapPoolableStore owner, RegisteredEventListeners evictionListener,
-                                 PageSource source, PinnableStorageEngineFactory<? super Serializable, ? super Element> storageEngineFactory,
-                                 int initialTableSize, boolean cachePinned, boolean notify) {
+    public EhcachePooledSegmentFactory(OffHeapPool pool, OffHeapPoolParticipant owner, RegisteredEventListeners evictionListener,
+                                 OperationObserver<EvictionOutcome> evictionObserver, PageSource source,
+                                 Factory<? extends StorageEngine<? super Serializable, ? super Element>> storageEngineFactory,
+                                 int initialTableSize, boolean cachePinned) {
         this.pool = pool;
         this.owner = owner;
         this.evictionListener = evictionListener;
+        this.evictionObserver = evictionObserver;
         this.storageEngineFactory = storageEngineFactory;
         this.tableSource = source;
         this.tableSize = initialTableSize;
         this.pinningEnabled = cachePinned;
-        this.notify = notify;
     }
 
     @Override
     public PinnableSegment<Serializable, Element> newInstance() {
-        PinnableStorageEngine<? super Serializable, ? super Element> storageEngine = storageEngineFactory.newInstance();
+        StorageEngine<? super Serializable, ? super Element> storageEngine = storageEngineFactory.newInstance();
         try {
-            if (notify) {
-                return new NotifyingEhcachePooledSegment(pool, owner, evictionListener, tableSource, storageEngine, tableSize, pinningEnabled);
-            } else {
-                return new EhcachePooledSegment(pool, owner, evictionListener, tableSource, storageEngine, tableSize, pinningEnabled);
-            }
+            return new EhcachePooledSegment(pool, owner, evictionListener, evictionObserver, tableSource, storageEngine, tableSize, pinningEnabled);
         } catch (RuntimeException t) {
             // The engine is destroyed if segment construction throws, then the exception is
             // rethrown.
@@ -59,15 +59,22 @@ public class EhcachePooledSegmentFactory implements PinnableSegmentFactory<Seria
         }
     }
 
-    static class EhcachePooledSegment extends EhcacheSegmentFactory.EhcacheSegment {
-        private final LocalOffHeapPoolableStore localPoolableStore;
+    /**
+     * A notifying segment that, when its storage engine is full, asks the pool evictor to free
+     * space: here, or by a CrossPoolEvictionException, in the other participants of the pool.
+     */
+    static class EhcachePooledSegment extends EhcacheSegmentFactory.NotifyingEhcacheSegment {
+        private final LocalPoolParticipant localPoolParticipant;
+        private final PoolAccessor<OffHeapPoolParticipant> poolAccessor;
         private final OffHeapPool pool;
 
-        EhcachePooledSegment(OffHeapPool pool, OffHeapPoolableStore owner, RegisteredEventListeners evictionListener,
-                        PageSource source, PinnableStorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize, boolean pinningEnabled) {
-            super(evictionListener, source, storageEngine, tableSize, pinningEnabled);
+        EhcachePooledSegment(OffHeapPool pool, OffHeapPoolParticipant owner, RegisteredEventListeners evictionListener,
+                        OperationObserver<EvictionOutcome> evictionObserver, PageSource source,
+                        StorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize, boolean pinningEnabled) {
+            super(evictionListener, evictionObserver, source, storageEngine, tableSize, pinningEnabled);
             this.pool = pool;
-            this.localPoolableStore = new LocalOffHeapPoolableStore(owner);
+            this.localPoolParticipant = new LocalPoolParticipant(owner);
+            this.poolAccessor = new OffHeapPoolAccessor(localPoolParticipant);
         }
 
         @Override
@@ -81,30 +88,30 @@ public class EhcachePooledSegmentFactory implements PinnableSegmentFactory<Seria
                 throw new OutOfMemoryError(sb.toString());
             } else {
                 // The failure is stored so that, if the pool evictor picks this segment,
-                // evictFromOffHeap retries with the same failure. It is cleared in finally so a
+                // its evict retries with the same failure. It is cleared in finally so a
                 // later call never sees a stale value.
-                localPoolableStore.setContext(failure);
+                localPoolParticipant.setContext(failure);
                 try {
-                    // The evictor is asked to free space across every store in the pool, not only
-                    // this one. If it fails, the mapping is reported as oversize.
-                    if (!pool.getEvictor().freeSpace(localPoolableStore, pool.getOffHeapPoolableStores(), -1)) {
+                    // The evictor weighs this segment against the other participants of the pool.
+                    // If it fails, the mapping is reported as oversize.
+                    if (!pool.getEvictor().freeSpace(poolAccessor, pool.getPoolAccessors(), -1L)) {
                         throw new OversizeMappingException();
                     }
                 } finally {
-                    localPoolableStore.clearContext();
+                    localPoolParticipant.clearContext();
                 }
             }
         }
 
-        class LocalOffHeapPoolableStore extends DelegatingOffHeapPoolableStore implements OffHeapPoolableStore {
+        class LocalPoolParticipant extends DelegatingPoolParticipant {
             private Object failure;
 
-            public LocalOffHeapPoolableStore(OffHeapPoolableStore store) {
-                super(store);
+            public LocalPoolParticipant(OffHeapPoolParticipant participant) {
+                super(participant);
             }
 
             @Override
-            public boolean evictFromOffHeap(int count, long size) {
+            public boolean evict(int count, long size) {
                 try {
                     // Calling the superclass directly skips this segment's override, so it does
                     // not re-enter the pool evictor. The count and size arguments are ignored, and
@@ -125,45 +132,4 @@ public class EhcachePooledSegmentFactory implements PinnableSegmentFactory<Seria
             }
         }
     }
-
-    static class NotifyingEhcachePooledSegment extends EhcachePooledSegment {
-        NotifyingEhcachePooledSegment(OffHeapPool pool, OffHeapPoolableStore owner, RegisteredEventListeners evictionListener,
-                        PageSource source, PinnableStorageEngine<? super Serializable, ? super Element> storageEngine,
-                        int tableSize, boolean pinningEnabled) {
-            super(pool, owner, evictionListener, source, storageEngine, tableSize, pinningEnabled);
-        }
-
-        @Override
-        public boolean evict(int index, boolean shrink) {
-            if (cachePinned) {
-                throw new OutOfMemoryError("cannot evict pinned cache");
-            } else {
-                Element e = getAtTableOffset(index);
-                FrontEndCacheTier store = evictionListener.getFrontEndCacheTier();
-                // Pinned elements, and elements the front-end tier will not release, are kept, and
-                // false is returned.
-                if (!e.isPinned() && (store == null || store.isEvictionCandidate(e))) {
-                    boolean evicted;
-                    try {
-                        if (this.evictionListener.hasCacheEventListeners()) {
-                            if (e.isExpired()) {
-                                this.evictionListener.notifyElementExpiry(e, false);
-                            } else {
-                                this.evictionListener.notifyElementEvicted(e, false);
-                            }
-                        }
-                    } finally {
-                        // Removal runs in finally, so a throwing listener cannot leave the entry
-                        // in place; the exception still propagates after removal.
-                        evicted = super.evict(index, shrink);
-                    }
-
-                    return evicted;
-                } else {
-                    return false;
-                }
-            }
-        }
-    }
-
 }

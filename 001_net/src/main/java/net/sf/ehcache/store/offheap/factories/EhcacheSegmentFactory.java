@@ -1,57 +1,53 @@
 package net.sf.ehcache.store.offheap.factories;
 
 import com.symelia.offheapstore.paging.PageSource;
-import com.symelia.offheapstore.pinning.PinnableStorageEngine;
-import com.symelia.offheapstore.pinning.PinnableStorageEngineFactory;
 import com.symelia.offheapstore.pinning.ReadWriteLockedPinnableOffHeapClockCache;
-import com.symelia.offheapstore.pinning.concurrent.PinnableSegmentFactory;
+import com.symelia.offheapstore.storage.StorageEngine;
+import com.symelia.offheapstore.util.Factory;
 
 import java.io.Serializable;
 import java.util.concurrent.locks.Lock;
 
+import net.sf.ehcache.CacheOperationOutcomes.EvictionOutcome;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.store.ElementValueComparator;
 import net.sf.ehcache.store.FrontEndCacheTier;
 
+import org.quarorio.statistics.observer.OperationObserver;
+
 /**
  * Builds the off-heap segments of a cache; each segment gets its own storage engine from the
  * factory, while the table page source and eviction listeners are shared by every segment.
  */
-public class EhcacheSegmentFactory implements PinnableSegmentFactory<Serializable, Element> {
+public class EhcacheSegmentFactory implements Factory<EhcacheSegmentFactory.EhcacheSegment> {
 
     private final RegisteredEventListeners evictionListener;
-    private final PinnableStorageEngineFactory<? super Serializable, ? super Element> storageEngineFactory;
+    private final OperationObserver<EvictionOutcome> evictionObserver;
+    private final Factory<? extends StorageEngine<? super Serializable, ? super Element>> storageEngineFactory;
     private final PageSource tableSource;
     private final int tableSize;
     private volatile boolean cachePinned;
-    private final boolean notify;
 
     public EhcacheSegmentFactory(RegisteredEventListeners evictionListener,
+            OperationObserver<EvictionOutcome> evictionObserver,
             PageSource source,
-            PinnableStorageEngineFactory<? super Serializable, ? super Element> storageEngineFactory,
+            Factory<? extends StorageEngine<? super Serializable, ? super Element>> storageEngineFactory,
             int initialTableSize,
-            boolean cachePinned,
-            boolean notify) {
+            boolean cachePinned) {
         this.evictionListener = evictionListener;
+        this.evictionObserver = evictionObserver;
         this.storageEngineFactory = storageEngineFactory;
         this.tableSource = source;
         this.tableSize = initialTableSize;
         this.cachePinned = cachePinned;
-        this.notify = notify;
     }
 
     @Override
     public EhcacheSegment newInstance() {
-        PinnableStorageEngine<? super Serializable, ? super Element> storageEngine = storageEngineFactory.newInstance();
+        StorageEngine<? super Serializable, ? super Element> storageEngine = storageEngineFactory.newInstance();
         try {
-            // The notifying variant runs listener callbacks on every eviction; when notify is
-            // false that cost is skipped.
-            if (notify) {
-                return new NotifyingEhcacheSegment(evictionListener, tableSource, storageEngine, tableSize, cachePinned);
-            } else {
-                return new EhcacheSegment(evictionListener, tableSource, storageEngine, tableSize, cachePinned);
-            }
+            return new NotifyingEhcacheSegment(evictionListener, evictionObserver, tableSource, storageEngine, tableSize, cachePinned);
         } catch (RuntimeException e) {
             // A segment that fails to construct would leave its freshly made storage engine
             // unreachable, so the engine is destroyed here before the exception is rethrown.
@@ -67,15 +63,18 @@ public class EhcacheSegmentFactory implements PinnableSegmentFactory<Serializabl
     public static class EhcacheSegment extends ReadWriteLockedPinnableOffHeapClockCache<Serializable, Element> {
 
         protected final RegisteredEventListeners evictionListener;
+        protected final OperationObserver<EvictionOutcome> evictionObserver;
         protected volatile boolean cachePinned;
 
         EhcacheSegment(RegisteredEventListeners evictionListener,
+                OperationObserver<EvictionOutcome> evictionObserver,
                 PageSource source,
-                PinnableStorageEngine<? super Serializable, ? super Element> storageEngine,
+                StorageEngine<? super Serializable, ? super Element> storageEngine,
                 int tableSize,
                 boolean cachePinned) {
             super(source, true, storageEngine, tableSize);
             this.evictionListener = evictionListener;
+            this.evictionObserver = evictionObserver;
             this.cachePinned = cachePinned;
         }
 
@@ -90,17 +89,6 @@ public class EhcacheSegmentFactory implements PinnableSegmentFactory<Serializabl
                 throw new OutOfMemoryError(sb.toString());
             }
             super.storageEngineFailure(failure);
-        }
-
-        @Override
-        public Element fill(Serializable key, Element value) {
-            // Fill may drop the entry when space is short; a pinned cache must keep it, so it
-            // takes the ordinary put path instead.
-            if (cachePinned) {
-                return put(key, value);
-            } else {
-                return super.fill(key, value);
-            }
         }
 
         @Override
@@ -189,16 +177,17 @@ public class EhcacheSegmentFactory implements PinnableSegmentFactory<Serializabl
 
     /**
      * Segment that tells cache event listeners about each element it evicts, and declines to evict
-     * pinned elements or ones the front-end tier does not consider candidates.
+     * elements the front-end tier does not consider candidates (the clock passes pinned ones by).
      */
     public static class NotifyingEhcacheSegment extends EhcacheSegment {
 
         public NotifyingEhcacheSegment(RegisteredEventListeners evictionListener,
+                OperationObserver<EvictionOutcome> evictionObserver,
                 PageSource source,
-                PinnableStorageEngine<? super Serializable, ? super Element> storageEngine,
+                StorageEngine<? super Serializable, ? super Element> storageEngine,
                 int tableSize,
                 boolean cachePinned) {
-            super(evictionListener, source, storageEngine, tableSize, cachePinned);
+            super(evictionListener, evictionObserver, source, storageEngine, tableSize, cachePinned);
         }
 
         @Override
@@ -209,8 +198,9 @@ public class EhcacheSegmentFactory implements PinnableSegmentFactory<Serializabl
                 Element element = getAtTableOffset(index);
                 FrontEndCacheTier store = evictionListener.getFrontEndCacheTier();
                 // Returning false leaves the entry in place so the clock moves on to another slot.
-                if (!element.isPinned() && (store == null || store.isEvictionCandidate(element))) {
+                if (store == null || store.isEvictionCandidate(element)) {
                     boolean evicted;
+                    evictionObserver.begin();
                     try {
                         if (evictionListener.hasCacheEventListeners()) {
                             // An element already expired at eviction is reported as an expiry, not
@@ -225,6 +215,9 @@ public class EhcacheSegmentFactory implements PinnableSegmentFactory<Serializabl
                         // Runs in finally so a listener that throws cannot stop the entry from
                         // being evicted.
                         evicted = super.evict(index, shrink);
+                        if (evicted) {
+                            evictionObserver.end(EvictionOutcome.SUCCESS);
+                        }
                     }
                     return evicted;
                 } else {
