@@ -26,7 +26,7 @@ import org.junit.Test;
  */
 public class OffHeapPoolTest {
 
-  private static long poolUse(OffHeapPool pool) {
+  static long poolUse(OffHeapPool pool) {
     long used = 0;
     for (PoolAccessor<OffHeapPoolParticipant> accessor : pool.getPoolAccessors()) {
       used += accessor.getSize();
