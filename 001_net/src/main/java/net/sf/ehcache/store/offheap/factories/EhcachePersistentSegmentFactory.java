@@ -1,34 +1,38 @@
 package net.sf.ehcache.store.offheap.factories;
 
-import com.symelia.offheapstore.concurrent.SegmentFactory;
 import com.symelia.offheapstore.disk.paging.MappedPageSource;
 import com.symelia.offheapstore.disk.persistent.PersistentReadWriteLockedOffHeapClockCache;
 import com.symelia.offheapstore.disk.persistent.PersistentStorageEngine;
-import com.symelia.offheapstore.disk.persistent.PersistentStorageEngineFactory;
 import com.symelia.offheapstore.exceptions.OversizeMappingException;
+import com.symelia.offheapstore.util.Factory;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 
+import net.sf.ehcache.CacheOperationOutcomes.EvictionOutcome;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.store.ElementValueComparator;
 
-public class EhcachePersistentSegmentFactory implements SegmentFactory<Serializable, Element> {
+import org.quarorio.statistics.observer.OperationObserver;
+
+public class EhcachePersistentSegmentFactory implements Factory<EhcachePersistentSegmentFactory.EhcachePersistentSegment> {
 
     private final RegisteredEventListeners evictionListener;
-    private final PersistentStorageEngineFactory<? super Serializable, ? super Element> storageEngineFactory;
+    private final OperationObserver<EvictionOutcome> evictionObserver;
+    private final Factory<? extends PersistentStorageEngine<Serializable, Element>> storageEngineFactory;
     private final MappedPageSource tableSource;
     private final int tableSize;
     private final boolean bootstrap;
     private final AtomicLong size = new AtomicLong();
     private final long capacity;
 
-    public EhcachePersistentSegmentFactory(RegisteredEventListeners evictionListener, MappedPageSource source,
-                                 PersistentStorageEngineFactory<? super Serializable, ? super Element> storageEngineFactory,
+    public EhcachePersistentSegmentFactory(RegisteredEventListeners evictionListener, OperationObserver<EvictionOutcome> evictionObserver,
+                                 MappedPageSource source, Factory<? extends PersistentStorageEngine<Serializable, Element>> storageEngineFactory,
                                  int initialTableSize, long capacity, boolean bootstrap) {
         this.evictionListener = evictionListener;
+        this.evictionObserver = evictionObserver;
         this.storageEngineFactory = storageEngineFactory;
         this.tableSource = source;
         this.tableSize = initialTableSize;
@@ -38,14 +42,14 @@ public class EhcachePersistentSegmentFactory implements SegmentFactory<Serializa
 
     @Override
     public EhcachePersistentSegment newInstance() {
-        PersistentStorageEngine<? super Serializable, ? super Element> storageEngine = storageEngineFactory.newInstance();
+        PersistentStorageEngine<Serializable, Element> storageEngine = storageEngineFactory.newInstance();
         try {
             // With a positive capacity, all segments share one size counter and limit. Otherwise
             // each segment gets a private counter and Long.MAX_VALUE, so added() never evicts.
             if (capacity > 0) {
-                return new EhcachePersistentSegment(evictionListener, tableSource, storageEngine, tableSize, size, capacity, bootstrap);
+                return new EhcachePersistentSegment(evictionListener, evictionObserver, tableSource, storageEngine, tableSize, size, capacity, bootstrap);
             } else {
-                return new EhcachePersistentSegment(evictionListener, tableSource, storageEngine, tableSize, bootstrap);
+                return new EhcachePersistentSegment(evictionListener, evictionObserver, tableSource, storageEngine, tableSize, bootstrap);
             }
         } catch (RuntimeException t) {
             // The engine is destroyed if segment construction throws, so it is not left allocated;
@@ -57,21 +61,24 @@ public class EhcachePersistentSegmentFactory implements SegmentFactory<Serializa
 
     public static class EhcachePersistentSegment extends PersistentReadWriteLockedOffHeapClockCache<Serializable, Element> {
         private final RegisteredEventListeners evictionListener;
+        private final OperationObserver<EvictionOutcome> evictionObserver;
         private final AtomicLong globalSize;
         private final long globalCapacity;
 
-        EhcachePersistentSegment(RegisteredEventListeners evictionListener, MappedPageSource source,
-                        PersistentStorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize,
+        EhcachePersistentSegment(RegisteredEventListeners evictionListener, OperationObserver<EvictionOutcome> evictionObserver,
+                        MappedPageSource source, PersistentStorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize,
                         AtomicLong size, long capacity, boolean bootstrap) {
             super(source, storageEngine, tableSize, bootstrap);
             this.evictionListener = evictionListener;
+            this.evictionObserver = evictionObserver;
             this.globalSize = size;
             this.globalCapacity = capacity;
         }
 
-        EhcachePersistentSegment(RegisteredEventListeners evictionListener, MappedPageSource source,
-                        PersistentStorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize, boolean bootstrap) {
-            this(evictionListener, source, storageEngine, tableSize, new AtomicLong(), Long.MAX_VALUE, bootstrap);
+        EhcachePersistentSegment(RegisteredEventListeners evictionListener, OperationObserver<EvictionOutcome> evictionObserver,
+                        MappedPageSource source, PersistentStorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize,
+                        boolean bootstrap) {
+            this(evictionListener, evictionObserver, source, storageEngine, tableSize, new AtomicLong(), Long.MAX_VALUE, bootstrap);
         }
 
         @Override
@@ -158,6 +165,7 @@ public class EhcachePersistentSegmentFactory implements SegmentFactory<Serializa
         }
 
         private Element evict(int index, boolean shrink, boolean forceResolve) {
+            evictionObserver.begin();
             try {
                 if (evictionListener.hasCacheEventListeners()) {
                     Element e = getAtTableOffset(index);
@@ -177,7 +185,9 @@ public class EhcachePersistentSegmentFactory implements SegmentFactory<Serializa
             } finally {
                 // This runs in finally, so the entry is removed even if a listener throws. The
                 // element is read before removal so listeners still see it.
-                super.evict(index, shrink);
+                if (super.evict(index, shrink)) {
+                    evictionObserver.end(EvictionOutcome.SUCCESS);
+                }
             }
         }
 

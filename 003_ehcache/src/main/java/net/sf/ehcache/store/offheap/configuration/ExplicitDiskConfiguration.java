@@ -1,9 +1,9 @@
 package net.sf.ehcache.store.offheap.configuration;
 
 import static net.sf.ehcache.store.offheap.configuration.AdvancedConfigPropertyParser.getAdvancedMemorySizeConfigProperty;
-import static org.quarorio.offheapstore.util.DebuggingUtils.toBase2SuffixedString;
+import static com.symelia.offheapstore.util.DebuggingUtils.toBase2SuffixedString;
 
-import org.quarorio.offheapstore.util.MemoryUnit;
+import com.symelia.offheapstore.util.MemoryUnit;
 
 public class ExplicitDiskConfiguration extends ExplicitConfiguration {
 

@@ -19,11 +19,11 @@ import net.sf.ehcache.store.offheap.factories.EhcachePersistentSegmentFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.offheapstore.Segment;
-import org.quarorio.offheapstore.disk.paging.MappedPageSource;
-import org.quarorio.offheapstore.disk.persistent.AbstractPersistentConcurrentOffHeapMap;
-import org.quarorio.offheapstore.disk.persistent.PersistentStorageEngine;
-import org.quarorio.offheapstore.util.Factory;
+import com.symelia.offheapstore.Segment;
+import com.symelia.offheapstore.disk.paging.MappedPageSource;
+import com.symelia.offheapstore.disk.persistent.AbstractPersistentConcurrentOffHeapMap;
+import com.symelia.offheapstore.disk.persistent.PersistentStorageEngine;
+import com.symelia.offheapstore.util.Factory;
 import org.quarorio.statistics.observer.OperationObserver;
 
 public class EhcachePersistentConcurrentOffHeapClockCache extends AbstractPersistentConcurrentOffHeapMap<Serializable, Element> {

@@ -28,12 +28,12 @@ import net.sf.ehcache.store.offheap.search.LuceneIndexedSearchManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.offheapstore.disk.paging.MappedPageSource;
-import org.quarorio.offheapstore.disk.persistent.PersistentPortability;
-import org.quarorio.offheapstore.disk.storage.FileBackedStorageEngine;
-import org.quarorio.offheapstore.storage.portability.Portability;
-import org.quarorio.offheapstore.util.Factory;
-import org.quarorio.offheapstore.util.MemoryUnit;
+import com.symelia.offheapstore.disk.paging.MappedPageSource;
+import com.symelia.offheapstore.disk.persistent.PersistentPortability;
+import com.symelia.offheapstore.disk.storage.FileBackedStorageEngine;
+import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.util.Factory;
+import com.symelia.offheapstore.util.MemoryUnit;
 import org.quarorio.statistics.observer.OperationObserver;
 
 /**
