@@ -6,25 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.symelia.offheapstore.buffersource.OffHeapBufferSource;
-import com.symelia.offheapstore.concurrent.ConcurrentOffHeapClockCache;
 import com.symelia.offheapstore.paging.PageSource;
-import com.symelia.offheapstore.paging.UpfrontAllocatingPageSource;
-import com.symelia.offheapstore.storage.OffHeapBufferStorageEngine;
-import com.symelia.offheapstore.storage.PointerSize;
-import com.symelia.offheapstore.storage.portability.Portability;
 
-import java.io.File;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicLong;
 
 import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.config.Configuration;
+import net.sf.ehcache.config.PersistenceConfiguration;
 import net.sf.ehcache.config.SearchAttribute;
 import net.sf.ehcache.config.Searchable;
+import net.sf.ehcache.pool.impl.UnboundedPool;
 import net.sf.ehcache.search.Attribute;
 import net.sf.ehcache.search.Result;
 import net.sf.ehcache.search.SearchException;
@@ -46,15 +40,18 @@ import net.sf.ehcache.search.expression.NotILike;
 import net.sf.ehcache.search.expression.NotNull;
 import net.sf.ehcache.search.expression.Or;
 import net.sf.ehcache.search.impl.GroupedResultImpl;
-import net.sf.ehcache.store.AbstractStore;
+import net.sf.ehcache.store.CacheStore;
 import net.sf.ehcache.store.ElementIdAssigningStore;
-import net.sf.ehcache.store.ElementValueComparator;
-import net.sf.ehcache.store.Policy;
 import net.sf.ehcache.store.StoreQuery;
-import net.sf.ehcache.store.offheap.portability.EhcacheElementPortability;
-import net.sf.ehcache.store.offheap.portability.EhcacheKeyPortability;
+import net.sf.ehcache.store.cachingtier.OnHeapCachingTier;
+import net.sf.ehcache.store.offheap.OffHeapStore;
+import net.sf.ehcache.store.offheap.OffHeapStoreFactory;
+import net.sf.ehcache.store.offheap.configuration.HeuristicPoolConfiguration;
+import net.sf.ehcache.store.offheap.pool.OffHeapPool;
+import net.sf.ehcache.store.offheap.pool.impl.OffHeapPoolImpl;
 import net.sf.ehcache.store.offheap.search.LuceneIndexedSearchManager;
-import net.sf.ehcache.writer.CacheWriterManager;
+import net.sf.ehcache.store.restartability.EhcacheRestartability;
+import net.sf.ehcache.util.AtomicLongSequence;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,8 +59,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A searchable cache whose authority feeds LuceneIndexedSearchManager as the off-heap stores do:
- * through the storage-engine listener factory it hands out, queried through AbstractStore.
+ * Searchable off-heap caches as the features manager builds them: the off-heap authority (restartable
+ * or not) feeds the search manager's index, the store is wrapped to give elements ids, and queries
+ * run on the store.
  */
 public class LuceneIndexedSearchTest {
 
@@ -74,40 +72,56 @@ public class LuceneIndexedSearchTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  private final CacheConfiguration config = new CacheConfiguration().name("people").searchable(new Searchable()
-      .searchAttribute(new SearchAttribute().name("name"))
-      .searchAttribute(new SearchAttribute().name("age").type("java.lang.Integer"))
-      .searchAttribute(new SearchAttribute().name("dept")));
-  private final Cache cache = new Cache(config);
-  private DiskStorePathManager path;
+  private CacheManager manager;
+  private EhcacheRestartability restartability;
   private LuceneIndexedSearchManager search;
+  private Cache cache;
+  private boolean indexedReplay;
 
-  @After
-  public void shutdown() {
-    search.shutdown();
-    path.releaseLock();
+  /**
+   * @param pool null for an off-heap cache of its own size; else a restartable cache drawing on the pool
+   * @param indexPages where the index is kept, null for on disk
+   */
+  private void start(OffHeapPool pool, PageSource indexPages) {
+    manager = new CacheManager(new Configuration().diskStorePath(folder.getRoot().getPath()));
+    restartability = new EhcacheRestartability(manager);
+    search = new LuceneIndexedSearchManager(manager.getDiskStorePathManager(), indexPages);
+    search.startup();
+    CacheConfiguration config = new CacheConfiguration().name("people").overflowToOffHeap(true).maxBytesLocalOffHeap(pool == null ? 1 << 20 : 0)
+        .searchable(new Searchable().searchAttribute(new SearchAttribute().name("name"))
+            .searchAttribute(new SearchAttribute().name("age").type("java.lang.Integer")).searchAttribute(new SearchAttribute().name("dept")));
+    if (pool != null) {
+      config.persistence(new PersistenceConfiguration().strategy(PersistenceConfiguration.Strategy.LOCALRESTARTABLE).synchronousWrites(true));
+    }
+    cache = new Cache(config);
+    manager.addCache(cache);
+    OffHeapStore authority = pool != null ? OffHeapStoreFactory.createRestartableAuthority(restartability, cache, pool, search, true)
+        : OffHeapStoreFactory.createAuthority(cache, null, search);
+    cache.setStore(new ElementIdAssigningStore(new CacheStore(OnHeapCachingTier.createOnHeapCache(cache, new UnboundedPool()), authority),
+        pool != null ? restartability.getElementIdSequence("people") : new AtomicLongSequence()));
+    indexedReplay = search.shouldIndex();
+    restartability.startup();
+    search.recoveryComplete();
   }
 
-  /** Indexes kept in pages of a page source. */
-  private void startOffHeap() throws Exception {
-    start(new UpfrontAllocatingPageSource(new OffHeapBufferSource(), 16 << 20, 16 << 20, 1 << 20));
+  private void startWithPeople() {
+    start(null, pool(16 << 20).getPageSource());
     put("ann", 30, "x");
     put("bob", 40, "y");
     put("jo", 50, "x");
     put("nemo", 20, null);
   }
 
-  private void start(PageSource indexPages) throws Exception {
-    path = new DiskStorePathManager(folder.getRoot().getAbsolutePath());
-    search = new LuceneIndexedSearchManager(path, indexPages);
-    search.startup();
-    final AtomicLong ids = new AtomicLong();
-    cache.setStore(new ElementIdAssigningStore(new IndexedStore(search, config), ids::incrementAndGet));
+  @After
+  public void stop() {
+    manager.shutdown();
+    restartability.shutdown();
+    search.shutdown();
   }
 
   @Test
-  public void eachCriterionKindSelectsItsElements() throws Exception {
-    startOffHeap();
+  public void eachCriterionKindSelectsItsElements() {
+    startWithPeople();
     assertEquals(keys("ann", "bob", "jo", "nemo"), keys(query()));
     assertEquals(keys("bob"), keys(query(new EqualTo("age", 40))));
     assertEquals(keys("bob", "jo", "nemo"), keys(query(new NotEqualTo("name", "Ann"))));
@@ -124,11 +138,19 @@ public class LuceneIndexedSearchTest {
     assertEquals(keys("ann", "bob", "jo"), keys(query(new NotNull("dept"))));
     assertEquals(keys("jo"), keys(query(new And(new EqualTo("dept", "x"), new GreaterThan("age", 30)))));
     assertEquals(keys("ann", "bob"), keys(query(new Or(new EqualTo("name", "Ann"), new EqualTo("dept", "y")))));
+    try {
+      query(new Or(new EqualTo("age", 30), new EqualTo("salary", 1))).execute();
+      fail();
+    } catch (SearchException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("salary"));
+    }
   }
 
   @Test
-  public void resultsHoldKeysValuesAndAttributesInOrderUpToMaxResults() throws Exception {
-    startOffHeap();
+  public void resultsHoldKeysValuesAndAttributesOfTheElementTheyFound() {
+    startWithPeople();
+    assertEquals(1, ElementIdHelper.getId(cache.get("ann")));
+    assertEquals(4, ElementIdHelper.getId(cache.get("nemo")));
     List<Result> rows = new StoreQuery(cache).addCriteria(new NotNull("dept")).includeKeys().includeValues()
         .includeAttribute(AGE).addOrderBy(AGE, false).maxResults(2).execute().all();
     assertEquals(2, rows.size());
@@ -140,15 +162,22 @@ public class LuceneIndexedSearchTest {
     assertNull(rows.get(1).getAttribute(NAME));
 
     put("bob", 41, "y");
+    assertEquals(5, ElementIdHelper.getId(cache.get("bob")));
+    assertNull(rows.get(1).getValue());
     cache.remove("jo");
     assertEquals(keys("ann", "bob", "nemo"), keys(query()));
     Result bob = query(new EqualTo("age", 41)).includeValues().execute().all().get(0);
     assertEquals(new Person("Bob", 41, "y"), bob.getValue());
+
+    List<Result> depts = new StoreQuery(cache).includeAttribute(DEPT).addOrderBy(AGE, true).maxResults(5).execute().all();
+    assertEquals(3, depts.size());
+    assertNull(depts.get(0).getAttribute(DEPT));
+    assertEquals("y", depts.get(2).getAttribute(DEPT));
   }
 
   @Test
-  public void groupsCarryTheirAggregates() throws Exception {
-    startOffHeap();
+  public void groupsCarryTheirAggregates() {
+    startWithPeople();
     List<Result> groups = new StoreQuery(cache).addCriteria(new NotNull("dept")).includeAttribute(DEPT).addGroupBy(DEPT)
         .addOrderBy(DEPT, true).includeAggregator(new Aggregator(Function.COUNT, null))
         .includeAggregator(new Aggregator(Function.SUM, AGE)).includeAggregator(new Aggregator(Function.MIN, AGE))
@@ -167,30 +196,34 @@ public class LuceneIndexedSearchTest {
   }
 
   @Test
-  public void aQueryOnAnAttributeTheCacheDoesNotDefineIsRefused() throws Exception {
-    startOffHeap();
-    try {
-      query(new Or(new EqualTo("age", 30), new EqualTo("salary", 1))).execute();
-      fail();
-    } catch (SearchException expected) {
-      assertTrue(expected.getMessage(), expected.getMessage().contains("salary"));
+  public void evictedElementsLeaveTheIndex() {
+    start(null, pool(16 << 20).getPageSource());
+    String padding = new String(new char[1000]).replace('\0', 'p');
+    for (int i = 0; i < 4000; i++) {
+      cache.put(new Element("k" + i, new Person(padding, i, "x")));
     }
+    TreeSet<Object> held = new TreeSet<Object>(cache.getStore().getKeys());
+    assertTrue(held.size() < 4000);
+    assertEquals(held, keys(query()));
   }
 
   @Test
-  public void cleanShutdownKeepsTheIndexForTheNextStart() throws Exception {
-    start(null);
+  public void cleanShutdownKeepsTheIndexForTheNextStart() {
+    start(pool(1 << 20), null);
     put("ann", 30, "x");
     put("bob", 40, "y");
-    shutdown();
+    stop();
 
-    start(null);
-    assertFalse(search.shouldIndex());
+    start(pool(1 << 20), null);
+    assertFalse(indexedReplay);
     assertEquals(keys("bob"), keys(query(new EqualTo("dept", "y"))));
-    search.recoveryComplete();
     put("cy", 35, "y");
     assertEquals(keys("bob", "cy"), keys(query(new EqualTo("dept", "y"))));
-    assertTrue(new File(folder.getRoot(), "search-index").isDirectory());
+    assertEquals(new Person("Bob", 40, "y"), query(new EqualTo("age", 40)).includeValues().execute().all().get(0).getValue());
+  }
+
+  private static OffHeapPool pool(long bytes) {
+    return new OffHeapPoolImpl(new HeuristicPoolConfiguration("manager", bytes, 1));
   }
 
   private void put(String key, int age, String dept) {
@@ -243,56 +276,5 @@ public class LuceneIndexedSearchTest {
     public String toString() {
       return name + "/" + age + "/" + dept;
     }
-  }
-
-  /**
-   * An authority as the off-heap stores build theirs: an off-heap map whose storage engines feed
-   * the search manager. Only what a cache's reads, writes and removals call.
-   */
-  private static final class IndexedStore extends AbstractStore {
-    private final ConcurrentOffHeapClockCache<Serializable, Element> map;
-
-    IndexedStore(LuceneIndexedSearchManager search, CacheConfiguration config) {
-      super(search, config.getName());
-      PageSource source = new UpfrontAllocatingPageSource(new OffHeapBufferSource(), 4 << 20, 4 << 20, 1 << 20);
-      Portability<Serializable> keys = new EhcacheKeyPortability(config);
-      map = new ConcurrentOffHeapClockCache<Serializable, Element>(source, search.newSearchStorageEngineListeningFactory(
-          OffHeapBufferStorageEngine.<Serializable, Element>createFactory(PointerSize.INT, source, 4096, keys,
-              new EhcacheElementPortability(config), false, true), keys, config), null);
-    }
-
-    @Override public boolean put(Element element) { return map.put((Serializable) element.getObjectKey(), element) == null; }
-    @Override public Element getQuiet(Object key) { return map.get(key); }
-    @Override public Element remove(Object key) { return map.remove(key); }
-    @Override public boolean putWithWriter(Element element, CacheWriterManager writerManager) { throw new UnsupportedOperationException(); }
-    @Override public Element get(Object key) { throw new UnsupportedOperationException(); }
-    @Override public List<?> getKeys() { throw new UnsupportedOperationException(); }
-    @Override public Element removeWithWriter(Object key, CacheWriterManager writerManager) { throw new UnsupportedOperationException(); }
-    @Override public void removeAll() { throw new UnsupportedOperationException(); }
-    @Override public Element putIfAbsent(Element element) { throw new UnsupportedOperationException(); }
-    @Override public Element removeElement(Element element, ElementValueComparator comparator) { throw new UnsupportedOperationException(); }
-    @Override public boolean replace(Element old, Element element, ElementValueComparator comparator) { throw new UnsupportedOperationException(); }
-    @Override public Element replace(Element element) { throw new UnsupportedOperationException(); }
-    @Override public void dispose() { throw new UnsupportedOperationException(); }
-    @Override public int getSize() { throw new UnsupportedOperationException(); }
-    @Override public int getInMemorySize() { throw new UnsupportedOperationException(); }
-    @Override public int getOffHeapSize() { throw new UnsupportedOperationException(); }
-    @Override public int getOnDiskSize() { throw new UnsupportedOperationException(); }
-    @Override public int getTerracottaClusteredSize() { throw new UnsupportedOperationException(); }
-    @Override public long getInMemorySizeInBytes() { throw new UnsupportedOperationException(); }
-    @Override public long getOffHeapSizeInBytes() { throw new UnsupportedOperationException(); }
-    @Override public long getOnDiskSizeInBytes() { throw new UnsupportedOperationException(); }
-    @Override public Status getStatus() { throw new UnsupportedOperationException(); }
-    @Override public boolean containsKey(Object key) { throw new UnsupportedOperationException(); }
-    @Override public boolean containsKeyOnDisk(Object key) { throw new UnsupportedOperationException(); }
-    @Override public boolean containsKeyOffHeap(Object key) { throw new UnsupportedOperationException(); }
-    @Override public boolean containsKeyInMemory(Object key) { throw new UnsupportedOperationException(); }
-    @Override public void expireElements() { throw new UnsupportedOperationException(); }
-    @Override public void flush() { throw new UnsupportedOperationException(); }
-    @Override public boolean bufferFull() { throw new UnsupportedOperationException(); }
-    @Override public Policy getInMemoryEvictionPolicy() { throw new UnsupportedOperationException(); }
-    @Override public void setInMemoryEvictionPolicy(Policy policy) { throw new UnsupportedOperationException(); }
-    @Override public Object getInternalContext() { throw new UnsupportedOperationException(); }
-    @Override public Object getMBean() { throw new UnsupportedOperationException(); }
   }
 }

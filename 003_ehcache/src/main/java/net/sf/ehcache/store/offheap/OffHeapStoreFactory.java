@@ -224,8 +224,8 @@ public final class OffHeapStoreFactory {
     // The search wrapper goes outside the restartable engine, so search indexing sees the same key
     // and element operations the segments perform.
     if (searchManager != null) {
-      // Unlike the other three backing maps, this one calls destroy with a second argument of
-      // true.
+      // Restartable maps keep the cache's index data: a replay after a clean shutdown is not
+      // indexed again.
       searchManager.destroy(cacheConfig.getName(), true);
       storageEngineFactory = searchManager.newSearchStorageEngineListeningFactory(storageEngineFactory, keyPortability, cacheConfig);
     }
@@ -257,7 +257,7 @@ public final class OffHeapStoreFactory {
 
     Factory<? extends RestartableStorageEngine<?, ?, Serializable, Element>> storageEngineFactory = RestartableStorageEngine.createFactory(identifier, restartability.getCacheStore(), delegateFactory, synchronousWrites);
     if (searchManager != null) {
-      searchManager.destroy(cacheConfig.getName());
+      searchManager.destroy(cacheConfig.getName(), true);
       storageEngineFactory = searchManager.newSearchStorageEngineListeningFactory(storageEngineFactory, keyPortability, cacheConfig);
     }
     Factory<? extends PinnableSegment<Serializable, Element>> segmentFactory = new EhcachePooledSegmentFactory(pool, participant, evictionListener, evictionObserver, pool.getPageSource(), storageEngineFactory, offHeapConfig.getInitialSegmentTableSize(), determineCachePinned(cacheConfig));

@@ -395,8 +395,8 @@ public class LuceneIndexedSearchManager implements SearchManager {
           attributes.keySet().retainAll(search.getAttributes());
         }
 
-        if (attributes.isEmpty() && !requestExtraAttrs) {
-          // no attributes left and neither keys nor values requested: stop collecting results
+        if (search.getAttributes().isEmpty()) {
+          // neither attributes, keys nor values requested: the rows carry nothing, only the aggregates count
           break;
         }
 
