@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.TreeSet;
 
 import net.sf.ehcache.config.CacheConfiguration;
-import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.PersistenceConfiguration;
 import net.sf.ehcache.config.SearchAttribute;
 import net.sf.ehcache.config.Searchable;
@@ -83,7 +82,7 @@ public class LuceneIndexedSearchTest {
    * @param indexPages where the index is kept, null for on disk
    */
   private void start(OffHeapPool pool, PageSource indexPages) {
-    manager = new CacheManager(new Configuration().diskStorePath(folder.getRoot().getPath()));
+    manager = new CacheManager(WithoutFeaturesManager.configuration().diskStorePath(folder.getRoot().getPath()));
     restartability = new EhcacheRestartability(manager);
     search = new LuceneIndexedSearchManager(manager.getDiskStorePathManager(), indexPages);
     search.startup();

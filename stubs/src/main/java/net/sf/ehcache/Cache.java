@@ -4,6 +4,8 @@
  */
 package net.sf.ehcache;
 
+import java.util.List;
+
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.store.Store;
@@ -142,6 +144,10 @@ public class Cache implements Ehcache {
             return null;
         }
         return element;
+    }
+
+    public List<?> getKeys() {
+        return store().getKeys();
     }
 
     public boolean remove(Object key) {

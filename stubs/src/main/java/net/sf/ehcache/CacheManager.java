@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import javax.transaction.xa.Xid;
+
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.CacheWriterConfiguration;
@@ -24,8 +26,12 @@ import net.sf.ehcache.terracotta.TerracottaClient;
 import net.sf.ehcache.transaction.SoftLockFactory;
 import net.sf.ehcache.transaction.SoftLockManager;
 import net.sf.ehcache.transaction.SoftLockManagerImpl;
+import net.sf.ehcache.transaction.TransactionID;
 import net.sf.ehcache.transaction.TransactionIDFactory;
 import net.sf.ehcache.transaction.TransactionIDFactoryImpl;
+import net.sf.ehcache.transaction.TransactionIDSerializedForm;
+import net.sf.ehcache.transaction.XidTransactionIDSerializedForm;
+import net.sf.ehcache.transaction.xa.XidTransactionID;
 import net.sf.ehcache.writer.writebehind.WriteBehindQueueManager;
 
 /**
@@ -34,9 +40,10 @@ import net.sf.ehcache.writer.writebehind.WriteBehindQueueManager;
  * cluster, which keeps its caches of distributed persistence.
  * <p>
  * When the features manager's class is on the class path, the manager makes it with itself, asks
- * it for each cache's store (and write-behind, transaction ids and soft locks), starts it once the
- * configured caches are added (so that what it recovers finds them) and disposes it after its
- * caches on shutdown. Without it a cache keeps its elements in a memory store.
+ * it for each cache's store, a restartable cache's write-behind, the transaction-id factory and
+ * soft-lock managers, starts it once the configured caches are added (so that what it recovers
+ * finds them) and disposes it after its caches on shutdown. Without it a cache keeps its elements
+ * in a memory store. A manager whose start fails is shut down.
  */
 public class CacheManager {
 
@@ -50,20 +57,25 @@ public class CacheManager {
     private final Pool onHeapPool = new UnboundedPool();
     private final Pool onDiskPool = new UnboundedPool();
     private final FeaturesManager featuresManager;
-    private TransactionIDFactory transactionIDFactory;
+    private final TransactionIDFactory transactionIDFactory = new ChosenOnFirstUse();
     private volatile Status status = Status.STATUS_ALIVE;
 
     public CacheManager(Configuration configuration) {
         this.configuration = configuration;
         this.diskStorePathManager = new DiskStorePathManager(configuration.getDiskStorePath());
+        this.featuresManager = createFeaturesManager();
         this.terracottaClient = configuration.getTerracottaConfiguration() == null ? null
                 : new TerracottaClient(configuration.getTerracottaConfiguration(), configuration.getClassLoader());
-        this.featuresManager = createFeaturesManager();
-        for (CacheConfiguration cacheConfiguration : new ArrayList<CacheConfiguration>(configuration.getCacheConfigurations().values())) {
-            addCache(new Cache(cacheConfiguration));
-        }
-        if (featuresManager != null) {
-            featuresManager.startup();
+        try {
+            for (CacheConfiguration cacheConfiguration : new ArrayList<CacheConfiguration>(configuration.getCacheConfigurations().values())) {
+                addCache(new Cache(cacheConfiguration));
+            }
+            if (featuresManager != null) {
+                featuresManager.startup();
+            }
+        } catch (RuntimeException e) {
+            shutdown();
+            throw e;
         }
     }
 
@@ -138,8 +150,8 @@ public class CacheManager {
 
     /**
      * Gives the cache its store (wrapped for a transactional cache) and, when it writes behind, its
-     * write-behind. A clustered cache's elements would live in the cluster, whose stand-in holds
-     * none: it keeps them on the heap.
+     * write-behind (the features manager's for a restartable cache). A clustered cache's elements
+     * would live in the cluster, whose stand-in holds none: it keeps them on the heap.
      */
     private void initialise(Cache cache, boolean clustered) {
         CacheConfiguration config = cache.getCacheConfiguration();
@@ -150,17 +162,16 @@ public class CacheManager {
         }
         cache.setStore(store);
         if (config.getCacheWriterConfiguration().getWriteMode() == CacheWriterConfiguration.WriteMode.WRITE_BEHIND) {
-            cache.setWriteBehind(featuresManager == null ? new WriteBehindQueueManager(config) : featuresManager.createWriteBehind(cache));
+            PersistenceConfiguration persistence = config.getPersistenceConfiguration();
+            boolean restartable = persistence != null && persistence.getStrategy() == PersistenceConfiguration.Strategy.LOCALRESTARTABLE;
+            cache.setWriteBehind(featuresManager != null && restartable ? featuresManager.createWriteBehind(cache) : new WriteBehindQueueManager(config));
         }
     }
 
     /**
-     * The transaction-id factory of this manager's caches, made on first use.
+     * The transaction-id factory of this manager's caches.
      */
-    public synchronized TransactionIDFactory getOrCreateTransactionIDFactory() {
-        if (transactionIDFactory == null) {
-            transactionIDFactory = featuresManager == null ? new TransactionIDFactoryImpl() : featuresManager.createTransactionIDFactory();
-        }
+    public TransactionIDFactory getOrCreateTransactionIDFactory() {
         return transactionIDFactory;
     }
 
@@ -208,6 +219,73 @@ public class CacheManager {
         diskStorePathManager.releaseLock();
         if (terracottaClient != null) {
             terracottaClient.shutdown();
+        }
+    }
+
+    /**
+     * The factory chosen when the first id is made or restored: the features manager's (one whose
+     * decisions outlive a restart once the restartability is bootstrapped) or, without it, one in
+     * memory. Until then it does not know whether it is persistent.
+     */
+    private final class ChosenOnFirstUse implements TransactionIDFactory {
+
+        private TransactionIDFactory chosen;
+
+        private synchronized TransactionIDFactory chosen() {
+            if (chosen == null) {
+                chosen = featuresManager == null ? new TransactionIDFactoryImpl() : featuresManager.createTransactionIDFactory();
+            }
+            return chosen;
+        }
+
+        @Override
+        public synchronized Boolean isPersistent() {
+            return chosen == null ? null : chosen.isPersistent();
+        }
+
+        @Override
+        public TransactionID createTransactionID() {
+            return chosen().createTransactionID();
+        }
+
+        @Override
+        public TransactionID restoreTransactionID(TransactionIDSerializedForm serializedForm) {
+            return chosen().restoreTransactionID(serializedForm);
+        }
+
+        @Override
+        public XidTransactionID createXidTransactionID(Xid xid, Ehcache cache) {
+            return chosen().createXidTransactionID(xid, cache);
+        }
+
+        @Override
+        public XidTransactionID restoreXidTransactionID(XidTransactionIDSerializedForm serializedForm) {
+            return chosen().restoreXidTransactionID(serializedForm);
+        }
+
+        @Override
+        public void markForCommit(TransactionID transactionID) {
+            chosen().markForCommit(transactionID);
+        }
+
+        @Override
+        public void markForRollback(TransactionID transactionID) {
+            chosen().markForRollback(transactionID);
+        }
+
+        @Override
+        public boolean isDecisionCommit(TransactionID transactionID) {
+            return chosen().isDecisionCommit(transactionID);
+        }
+
+        @Override
+        public void clear(TransactionID transactionID) {
+            chosen().clear(transactionID);
+        }
+
+        @Override
+        public boolean isExpired(TransactionID transactionID) {
+            return chosen().isExpired(transactionID);
         }
     }
 }

@@ -11,13 +11,13 @@ import java.util.Map;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.CacheStoreHelper;
 import net.sf.ehcache.Element;
-import net.sf.ehcache.Status;
+import net.sf.ehcache.WithoutFeaturesManager;
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.InvalidConfigurationException;
 import net.sf.ehcache.config.PersistenceConfiguration;
-import net.sf.ehcache.event.CacheManagerEventListener;
 import net.sf.ehcache.pool.impl.UnboundedPool;
 import net.sf.ehcache.store.Store;
 import net.sf.ehcache.store.restartability.EhcacheRestartability;
@@ -28,9 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Restartable heap caches under a manager with its own disk path. As the features manager does, a restartable cache
- * gets its store from {@link RestartableHeapStore#create} when it is added (by the test or, on restart, by the
- * restartability), and the restartability is started once the caches are added and shut down with the manager.
+ * Restartable heap caches of a manager with its own disk path, which the start gives their stores; the element-id
+ * sequence and the log order are checked on a restartability of the test's own.
  */
 public class RestartableHeapStoreTest {
 
@@ -38,49 +37,17 @@ public class RestartableHeapStoreTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   private CacheManager manager;
-  private EhcacheRestartability restartability;
-  private final Map<String, Store> stores = new HashMap<String, Store>();
 
-  private void start(String path, CacheConfiguration... caches) {
-    manager = new CacheManager(new Configuration().diskStorePath(path));
-    restartability = new EhcacheRestartability(manager);
-    stores.clear();
-    manager.getCacheManagerEventListenerRegistry().registerListener(new CacheManagerEventListener() {
-      @Override
-      public void notifyCacheAdded(String name) {
-        Cache cache = (Cache) manager.getEhcache(name);
-        PersistenceConfiguration persistence = cache.getCacheConfiguration().getPersistenceConfiguration();
-        if (persistence != null && persistence.getStrategy() == PersistenceConfiguration.Strategy.LOCALRESTARTABLE) {
-          stores.put(name, RestartableHeapStore.create(restartability, persistence.getSynchronousWrites(), cache, new UnboundedPool()));
-        }
-      }
-
-      @Override
-      public void init() {
-      }
-
-      @Override
-      public Status getStatus() {
-        return Status.STATUS_ALIVE;
-      }
-
-      @Override
-      public void dispose() {
-      }
-
-      @Override
-      public void notifyCacheRemoved(String name) {
-      }
-    });
+  /**
+   * The cache "c" of a new manager on the path whose configuration names the caches.
+   */
+  private Cache start(String path, CacheConfiguration... caches) {
+    Configuration config = new Configuration().diskStorePath(path);
     for (CacheConfiguration cache : caches) {
-      manager.addCache(new Cache(cache));
+      config.cache(cache);
     }
-    restartability.startup();
-  }
-
-  private void stop() {
-    manager.shutdown();
-    restartability.shutdown();
+    manager = new CacheManager(config);
+    return (Cache) manager.getEhcache("c");
   }
 
   private static CacheConfiguration restartable(boolean synchronous) {
@@ -88,11 +55,10 @@ public class RestartableHeapStoreTest {
         .strategy(PersistenceConfiguration.Strategy.LOCALRESTARTABLE).synchronousWrites(synchronous));
   }
 
-  private Map<Object, Object> contents(String cache) {
+  private static Map<Object, Object> contents(Cache cache) {
     Map<Object, Object> contents = new HashMap<Object, Object>();
-    Store store = stores.get(cache);
-    for (Object key : store.getKeys()) {
-      contents.put(key, store.get(key).getObjectValue());
+    for (Object key : cache.getKeys()) {
+      contents.put(key, cache.get(key).getObjectValue());
     }
     return contents;
   }
@@ -101,27 +67,27 @@ public class RestartableHeapStoreTest {
   public void liveElementsSurviveRestartsAndAnUnaddedCacheIsRecreated() {
     for (boolean synchronous : new boolean[] {true, false}) {
       String path = folder.getRoot() + "/" + synchronous;
-      start(path, restartable(synchronous));
-      Store store = stores.get("c");
-      store.put(new Element("a", 1));
-      store.put(new Element("b", 2));
-      store.put(new Element("a", 3));
-      store.remove("b");
-      store.put(new Element("d", new Date(4)));
-      Map<Object, Object> expected = contents("c");
+      Cache cache = start(path, restartable(synchronous));
+      assertTrue(new CacheStoreHelper(cache).getStore() instanceof RestartableHeapStore);
+      cache.put(new Element("a", 1));
+      cache.put(new Element("b", 2));
+      cache.put(new Element("a", 3));
+      cache.remove("b");
+      cache.put(new Element("d", new Date(4)));
+      Map<Object, Object> expected = contents(cache);
       assertEquals(2, expected.size());
-      stop();
+      manager.shutdown();
 
-      start(path, restartable(synchronous));
-      assertEquals(expected, contents("c"));
-      stores.get("c").put(new Element("e", 5));
+      cache = start(path, restartable(synchronous));
+      assertEquals(expected, contents(cache));
+      cache.put(new Element("e", 5));
       expected.put("e", 5);
-      stop();
+      manager.shutdown();
 
-      start(path);
-      assertEquals(synchronous, manager.getEhcache("c").getCacheConfiguration().getPersistenceConfiguration().getSynchronousWrites());
-      assertEquals(expected, contents("c"));
-      stop();
+      cache = start(path);
+      assertEquals(synchronous, cache.getCacheConfiguration().getPersistenceConfiguration().getSynchronousWrites());
+      assertEquals(expected, contents(cache));
+      manager.shutdown();
     }
   }
 
@@ -129,7 +95,7 @@ public class RestartableHeapStoreTest {
   public void aCacheRecoveredWithAClashingConfigurationIsRefused() {
     String path = folder.getRoot().getPath();
     start(path, restartable(true));
-    stop();
+    manager.shutdown();
     try {
       start(path, new CacheConfiguration().name("c"));
       fail();
@@ -156,7 +122,6 @@ public class RestartableHeapStoreTest {
           assertTrue(e.getMessage(), e.getMessage().startsWith(path == null ? "The disk path for this cache manager is the default path."
               : "The disk path for this cache manager has been auto-generated due to a path conflict with another cache manager."));
         }
-        manager.shutdown();
       }
     } finally {
       other.shutdown();
@@ -164,10 +129,37 @@ public class RestartableHeapStoreTest {
     }
   }
 
+  private EhcacheRestartability restartability;
+
+  /**
+   * A restartability of the test's own, on a manager that has no features manager.
+   */
+  private void startOwn() {
+    manager = new CacheManager(WithoutFeaturesManager.configuration().diskStorePath(folder.getRoot().getPath()));
+    restartability = new EhcacheRestartability(manager);
+  }
+
+  /**
+   * The started restartability's store of a restartable cache "c".
+   */
+  private Store startOwnStore() {
+    startOwn();
+    Cache cache = new Cache(restartable(true));
+    manager.addCache(cache);
+    Store store = RestartableHeapStore.create(restartability, true, cache, new UnboundedPool());
+    restartability.startup();
+    return store;
+  }
+
+  private void stopOwn() {
+    manager.shutdown();
+    restartability.shutdown();
+  }
+
   @Test
   public void elementIdsGoOnRisingAfterARestart() {
-    String path = folder.getRoot().getPath();
-    start(path);
+    startOwn();
+    restartability.startup();
     LongSequence ids = restartability.getElementIdSequence("c");
     long last = ids.next();
     for (int i = 0; i < 25001; i++) {
@@ -175,10 +167,11 @@ public class RestartableHeapStoreTest {
       assertEquals(last + 1, next);
       last = next;
     }
-    stop();
-    start(path);
+    stopOwn();
+    startOwn();
+    restartability.startup();
     assertTrue(restartability.getElementIdSequence("c").next() > last);
-    stop();
+    stopOwn();
   }
 
   /**
@@ -187,9 +180,7 @@ public class RestartableHeapStoreTest {
    */
   @Test
   public void aRemovalDuringAnotherThreadsControlledTransactionStaysAfterRestart() throws Exception {
-    String path = folder.getRoot().getPath();
-    start(path, restartable(true));
-    final Store store = stores.get("c");
+    final Store store = startOwnStore();
     restartability.beginCacheStoreTransaction(true);
     store.put(new Element("a", 1));
     Thread remover = new Thread() {
@@ -201,9 +192,8 @@ public class RestartableHeapStoreTest {
     remover.start();
     remover.join();
     restartability.commitCacheStoreTransaction();
-    stop();
-    start(path, restartable(true));
-    assertNull(stores.get("c").get("a"));
-    stop();
+    stopOwn();
+    assertNull(startOwnStore().get("a"));
+    stopOwn();
   }
 }

@@ -23,8 +23,8 @@ import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
+import net.sf.ehcache.WithoutFeaturesManager;
 import net.sf.ehcache.config.CacheConfiguration;
-import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.PersistenceConfiguration;
 import net.sf.ehcache.config.SearchAttribute;
 import net.sf.ehcache.config.Searchable;
@@ -64,7 +64,7 @@ public class OffHeapDiskStoreTest {
   }
 
   private CacheManager manager() {
-    CacheManager manager = new CacheManager(new Configuration().name("disk" + managers.size()).diskStorePath(folder.getRoot().getPath()));
+    CacheManager manager = new CacheManager(WithoutFeaturesManager.configuration().name("disk" + managers.size()).diskStorePath(folder.getRoot().getPath()));
     managers.add(manager);
     return manager;
   }

@@ -12,8 +12,8 @@ import java.util.Map;
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
+import net.sf.ehcache.WithoutFeaturesManager;
 import net.sf.ehcache.config.CacheConfiguration;
-import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.PersistenceConfiguration;
 import net.sf.ehcache.pool.impl.UnboundedPool;
 import net.sf.ehcache.store.CacheStore;
@@ -47,7 +47,7 @@ public class RestartableOffheapStoreTest {
    * @param poolBytes size of the manager's pool, 0 for none
    */
   private void start(long poolBytes, CacheConfiguration... caches) {
-    manager = new CacheManager(new Configuration().diskStorePath(folder.getRoot().getPath()));
+    manager = new CacheManager(WithoutFeaturesManager.configuration().diskStorePath(folder.getRoot().getPath()));
     restartability = new EhcacheRestartability(manager);
     pool = poolBytes == 0 ? null : new OffHeapPoolImpl(new HeuristicPoolConfiguration("manager", poolBytes, caches.length));
     for (CacheConfiguration config : caches) {

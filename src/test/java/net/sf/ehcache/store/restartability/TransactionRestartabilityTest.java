@@ -15,8 +15,8 @@ import javax.transaction.xa.Xid;
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
+import net.sf.ehcache.WithoutFeaturesManager;
 import net.sf.ehcache.config.CacheConfiguration;
-import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.transaction.Decision;
 import net.sf.ehcache.transaction.SoftLock;
 import net.sf.ehcache.transaction.SoftLockFactory;
@@ -55,7 +55,7 @@ public class TransactionRestartabilityTest {
   };
 
   private RestartableTransactionIDFactory start() {
-    manager = new CacheManager(new Configuration().diskStorePath(folder.getRoot().getPath()));
+    manager = new CacheManager(WithoutFeaturesManager.configuration().diskStorePath(folder.getRoot().getPath()));
     restartability = new EhcacheRestartability(manager);
     locks = new RestartableSoftLockManager("c", LOCK_FACTORY, restartability);
     restartability.startup();

@@ -21,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheEntry;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
@@ -28,7 +29,6 @@ import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.CacheWriterConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.PersistenceConfiguration;
-import net.sf.ehcache.store.restartability.EhcacheRestartability;
 import net.sf.ehcache.store.restartability.RestartableQueue;
 import net.sf.ehcache.writer.CacheWriter;
 import net.sf.ehcache.writer.writebehind.operations.DeleteOperation;
@@ -40,8 +40,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The write-behind of a restartable cache, made as the features manager makes it, under a manager with its own disk
- * path; the restartability is started after the write-behind is made and shut down after the manager.
+ * The write-behind that the start gives a restartable cache of a manager with its own disk path; the restartable
+ * queue and the operations' encoding on their own.
  */
 public class RestartableWriteBehindQueueTest {
 
@@ -49,36 +49,33 @@ public class RestartableWriteBehindQueueTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   private CacheManager manager;
-  private EhcacheRestartability restartability;
-  private WriteBehind writeBehind;
   private RestartStore<ByteBuffer, ByteBuffer, ByteBuffer> store;
 
   private static final CacheConfiguration CONFIG = new CacheConfiguration().name("c")
       .persistence(new PersistenceConfiguration().strategy(PersistenceConfiguration.Strategy.LOCALRESTARTABLE))
       .cacheWriter(new CacheWriterConfiguration().writeMode(CacheWriterConfiguration.WriteMode.WRITE_BEHIND));
 
-  private void start(final BlockingQueue<String> written) {
-    manager = new CacheManager(new Configuration().diskStorePath(folder.getRoot().getPath()));
-    restartability = new EhcacheRestartability(manager);
-    writeBehind = new RestartableWriteBehindQueueManager(CONFIG, restartability);
-    writeBehind.start(new CacheWriter() {
-      @Override
-      public void write(Element element) {
-        written.add(describe(true, element.getObjectKey(), element));
-      }
+  /**
+   * The cache of a new manager; its write-behind hands its operations to a writer adding them to written, or, for
+   * null, keeps them queued.
+   */
+  private Cache start(final BlockingQueue<String> written) {
+    manager = new CacheManager(new Configuration().diskStorePath(folder.getRoot().getPath()).cache(CONFIG));
+    Cache cache = (Cache) manager.getEhcache("c");
+    if (written != null) {
+      cache.registerCacheWriter(new CacheWriter() {
+        @Override
+        public void write(Element element) {
+          written.add(describe(true, element.getObjectKey(), element));
+        }
 
-      @Override
-      public void delete(CacheEntry entry) {
-        written.add(describe(false, entry.getKey(), entry.getElement()));
-      }
-    });
-    restartability.startup();
-  }
-
-  private void stop() {
-    writeBehind.stop();
-    manager.shutdown();
-    restartability.shutdown();
+        @Override
+        public void delete(CacheEntry entry) {
+          written.add(describe(false, entry.getKey(), entry.getElement()));
+        }
+      });
+    }
+    return cache;
   }
 
   private static String describe(boolean write, Object key, Element element) {
@@ -94,24 +91,25 @@ public class RestartableWriteBehindQueueTest {
   @Test
   public void operationsNotTakenAtShutdownAreWrittenOnceInOrderAfterARestart() throws Exception {
     BlockingQueue<String> written = new LinkedBlockingQueue<String>();
-    start(written);
-    writeBehind.write(new Element("a", 1));
-    writeBehind.delete(new CacheEntry("b", new Element("b", 2)));
+    Cache cache = start(written);
+    cache.putWithWriter(new Element("a", 1));
+    cache.removeWithWriter("b");
     assertEquals("write a=1", written.poll(10, TimeUnit.SECONDS));
-    assertEquals("delete b=2", written.poll(10, TimeUnit.SECONDS));
-    writeBehind.stop();
-    writeBehind.write(new Element("c", 3));
-    writeBehind.delete(new CacheEntry("a", null));
-    writeBehind.write(new Element("c", 4));
-    stop();
+    assertEquals("delete b", written.poll(10, TimeUnit.SECONDS));
+    manager.shutdown();
+
+    cache = start(null);
+    cache.putWithWriter(new Element("c", 3));
+    cache.removeWithWriter("a");
+    cache.putWithWriter(new Element("c", 4));
+    manager.shutdown();
 
     start(written);
-    for (String expected : new String[] {"write c=3", "delete a", "write c=4"}) {
+    for (String expected : new String[] {"write c=3", "delete a=1", "write c=4"}) {
       assertEquals(expected, written.poll(10, TimeUnit.SECONDS));
     }
-    stop();
+    manager.shutdown();
     assertTrue(written.isEmpty());
-    assertEquals(0, writeBehind.getQueueSize());
   }
 
   /**

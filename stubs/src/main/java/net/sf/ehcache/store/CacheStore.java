@@ -154,9 +154,13 @@ public class CacheStore implements Store, FrontEndCacheTier {
         return replaced;
     }
 
+    /**
+     * Flushes the tier's elements back to the authority, which then holds none of them faulted,
+     * and disposes the authority.
+     */
     @Override
     public void dispose() {
-        cachingTier.clear();
+        cachingTier.clearAndNotify();
         authority.dispose();
     }
 
