@@ -27,12 +27,9 @@ import org.apache.lucene.document.Field.Store;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.index.ConcurrentMergeScheduler;
-import org.apache.lucene.index.IndexCommit;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.IndexableField;
-import org.apache.lucene.index.KeepOnlyLastCommitDeletionPolicy;
-import org.apache.lucene.index.SnapshotDeletionPolicy;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
@@ -57,9 +54,7 @@ final class CacheIndex implements IndexOwner {
   private static final long COMMIT_INTERVAL_MILLIS = 5000;
 
   private final String name;
-  private final File dir;
   private final Directory directory;
-  private final SnapshotDeletionPolicy snapshots = new SnapshotDeletionPolicy(new KeepOnlyLastCommitDeletionPolicy());
   private final IndexWriter writer;
   private final SearcherManager searchers;
   private final ConcurrentMap<String, AttributeProperties> schema = new ConcurrentHashMap<String, AttributeProperties>();
@@ -72,11 +67,10 @@ final class CacheIndex implements IndexOwner {
    */
   CacheIndex(String name, File dir, PageSource pages, Configuration config, Timer timer, final Logger logger) throws IOException {
     this.name = name;
-    this.dir = dir;
     this.timer = timer;
     directory = dir != null ? FSDirectory.open(dir)
         : pages != null ? new PageDirectory(pages, config.getOffHeapFsBlockSize()) : new RAMDirectory();
-    IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_4_10_4, null).setIndexDeletionPolicy(snapshots);
+    IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_4_10_4, null);
     if (config.getMaxRamBufferSize() > 0) {
       iwc.setRAMBufferSizeMB(config.getMaxRamBufferSize());
     }
@@ -165,7 +159,7 @@ final class CacheIndex implements IndexOwner {
   }
 
   /**
-   * Runs a query (see {@link IndexQuery} for the arguments). Aggregators cover every matching
+   * Runs a query (see {@link SearchBuilder} for the arguments). Aggregators cover every matching
    * document; rows, or groups when grouping, are sorted and then cut to maxResults.
    */
   SearchResult<IndexQueryResult> search(List<Object> queryStack, boolean includeKeys, boolean includeValues,
@@ -252,27 +246,6 @@ final class CacheIndex implements IndexOwner {
     }
     writer.setCommitData(data);
     writer.commit();
-  }
-
-  /**
-   * Commits and keeps that commit's files until {@link #release} is called with it.
-   */
-  IndexCommit snapshot() throws IOException {
-    commit();
-    return snapshots.snapshot();
-  }
-
-  List<IndexFile> files(IndexCommit commit) throws IOException {
-    List<IndexFile> files = new ArrayList<IndexFile>();
-    for (String file : commit.getFileNames()) {
-      files.add(new IndexFile(file, dir == null ? null : new File(dir, file)));
-    }
-    return files;
-  }
-
-  void release(IndexCommit commit) throws IOException {
-    snapshots.release(commit);
-    writer.deleteUnusedFiles();
   }
 
   /**

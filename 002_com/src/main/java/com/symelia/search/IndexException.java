@@ -12,8 +12,4 @@ public class IndexException extends Exception {
   public IndexException(String message, Throwable cause) {
     super(message, cause);
   }
-
-  public IndexException(Throwable cause) {
-    super(cause);
-  }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +15,6 @@ import java.util.concurrent.Semaphore;
 
 import com.symelia.offheapstore.paging.PageSource;
 
-import org.apache.lucene.index.IndexCommit;
 import org.apache.lucene.search.BooleanQuery;
 
 /**
@@ -120,7 +118,7 @@ public class LuceneIndexManager {
   }
 
   /**
-   * Runs a query on the cache's index; see {@link IndexQuery} for the arguments. The key is among
+   * Runs a query on the cache's index; see {@link SearchBuilder} for the arguments. The key is among
    * the attributes as {@code __TC_KEY_FIELD} when that name is asked for.
    *
    * @param requesterId callers pass -1; not read
@@ -146,40 +144,6 @@ public class LuceneIndexManager {
     } finally {
       queries.release();
     }
-  }
-
-  /**
-   * Commits every index and keeps the files of those commits until the snapshot is released.
-   */
-  public SyncSnapshot snapshot() throws IndexException {
-    final Map<CacheIndex, IndexCommit> commits = new HashMap<CacheIndex, IndexCommit>();
-    final Map<String, List<IndexFile>> files = new HashMap<String, List<IndexFile>>();
-    try {
-      for (Map.Entry<String, CacheIndex> e : indexes.entrySet()) {
-        IndexCommit commit = e.getValue().snapshot();
-        commits.put(e.getValue(), commit);
-        files.put(e.getKey(), e.getValue().files(commit));
-      }
-    } catch (IOException e) {
-      throw new IndexException("Failed to snapshot the search indexes", e);
-    }
-    return new SyncSnapshot() {
-      @Override
-      public Map<String, List<IndexFile>> getFilesToSync() {
-        return files;
-      }
-
-      @Override
-      public void release() {
-        for (Map.Entry<CacheIndex, IndexCommit> e : commits.entrySet()) {
-          try {
-            e.getKey().release(e.getValue());
-          } catch (IOException ex) {
-            logger.warn("Failed to release a search index snapshot", ex);
-          }
-        }
-      }
-    };
   }
 
   /**

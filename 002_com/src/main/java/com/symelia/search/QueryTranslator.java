@@ -13,7 +13,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.WildcardQuery;
 
 /**
- * Turns a query stack (see {@link IndexQuery#getQueryStack()}) into a Lucene query. A criterion on
+ * Turns a query stack (see {@link SearchBuilder}) into a Lucene query. A criterion on
  * an attribute no document has held matches nothing (NULL matches every document); NOT_TERM and
  * NOT_ILIKE match only documents that hold the attribute.
  */

@@ -7,7 +7,12 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Builds an {@link IndexQuery}: criteria are pushed in prefix form onto the query stack.
+ * Builds a {@link Search}. Criteria are pushed in prefix form onto the query stack:
+ * {@link StackOperations} followed by their operands. A group is BEGIN_GROUP, AND or OR, its
+ * members, END_GROUP; a comparison is its operation and an {@link NVPair} of attribute and value;
+ * BETWEEN takes the lower and upper pair and the two inclusive flags; NULL and NOT_NULL take the
+ * attribute name. Sort attributes pair a name with Boolean (true: ascending), aggregators a name
+ * (empty for COUNT) with {@link AggregatorOperations}; a negative maxResults means no limit.
  */
 public class SearchBuilder {
 
@@ -161,7 +166,7 @@ public class SearchBuilder {
   /**
    * A built query; later calls on the builder do not change it.
    */
-  public static final class Search implements IndexQuery {
+  public static final class Search {
     private final List<Object> queryStack;
     private final Set<String> attributes;
     private final Set<String> groupBy;
@@ -182,42 +187,34 @@ public class SearchBuilder {
       includeValues = b.includeValues;
     }
 
-    @Override
     public List<Object> getQueryStack() {
       return queryStack;
     }
 
-    @Override
     public boolean isIncludeKeys() {
       return includeKeys;
     }
 
-    @Override
     public boolean isIncludeValues() {
       return includeValues;
     }
 
-    @Override
     public Set<String> getAttributes() {
       return attributes;
     }
 
-    @Override
     public Set<String> getGroupByAttrs() {
       return groupBy;
     }
 
-    @Override
     public List<NVPair> getSortAttributes() {
       return sortAttributes;
     }
 
-    @Override
     public List<NVPair> getAggregatorList() {
       return aggregators;
     }
 
-    @Override
     public int getMaxResults() {
       return maxResults;
     }

@@ -166,28 +166,14 @@ public abstract class AbstractConcurrentOffHeapCache<K, V> extends AbstractMap<K
    * @return {@code true} if memory was released
    */
   public boolean shrink() {
-    return shrinkSegments(-1, false);
+    return shrinkSegments(-1);
   }
 
   /**
    * Shrinks every segment but the one the raw key hash {@code excludedHash} goes to.
    */
   public boolean shrinkOthers(int excludedHash) {
-    return shrinkSegments(indexFor(excludedHash), false);
-  }
-
-  /**
-   * As {@link #shrink()}, but passes by the segments whose lock is held elsewhere.
-   */
-  public boolean tryShrink() {
-    return shrinkSegments(-1, true);
-  }
-
-  /**
-   * As {@link #shrinkOthers(int)}, but passes by the segments whose lock is held elsewhere.
-   */
-  public boolean tryShrinkOthers(int excludedHash) {
-    return shrinkSegments(indexFor(excludedHash), true);
+    return shrinkSegments(indexFor(excludedHash));
   }
 
   public void destroy() {
@@ -246,15 +232,14 @@ public abstract class AbstractConcurrentOffHeapCache<K, V> extends AbstractMap<K
     };
   }
 
-  private boolean shrinkSegments(int excluded, boolean tryLock) {
+  private boolean shrinkSegments(int excluded) {
     boolean shrunk = false;
     for (int i = 0; i < segments.length; i++) {
-      Lock lock = segments[i].getLock().writeLock();
-      if (i == excluded || (tryLock && !lock.tryLock())) {
+      if (i == excluded) {
         continue;
-      } else if (!tryLock) {
-        lock.lock();
       }
+      Lock lock = segments[i].getLock().writeLock();
+      lock.lock();
       try {
         shrunk |= segments[i].shrink();
       } finally {

@@ -4,8 +4,7 @@ package com.symelia.offheapstore.storage;
  * Width of the encodings a storage engine hands out, which bounds the addresses it may use.
  */
 public enum PointerSize {
-  INT(Integer.MAX_VALUE),
-  LONG(Long.MAX_VALUE);
+  INT(Integer.MAX_VALUE);
 
   private final long maximumAddress;
 

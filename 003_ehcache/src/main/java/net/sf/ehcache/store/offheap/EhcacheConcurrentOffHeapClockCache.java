@@ -79,12 +79,10 @@ public class EhcacheConcurrentOffHeapClockCache extends AbstractConcurrentOffHea
     this.masterLocks = masterLocks;
   }
 
-  @Override
   public boolean tryShrink() {
     return tryShrinkExcept(-1);
   }
 
-  @Override
   public boolean tryShrinkOthers(int excludedHash) {
     return tryShrinkExcept(indexFor(excludedHash));
   }
