@@ -22,7 +22,6 @@ public class SearchBuilder {
   private final List<NVPair> sortAttributes = new ArrayList<NVPair>();
   private final List<NVPair> aggregators = new ArrayList<NVPair>();
   private int maxResults = -1;
-  private boolean includeKeys;
   private boolean includeValues;
 
   public SearchBuilder maxResults(int max) {
@@ -30,8 +29,10 @@ public class SearchBuilder {
     return this;
   }
 
+  /**
+   * Not kept: a key comes back as the attribute {@code __TC_KEY_FIELD} when that is asked for.
+   */
   public SearchBuilder includeKeys(boolean include) {
-    this.includeKeys = include;
     return this;
   }
 
@@ -173,7 +174,6 @@ public class SearchBuilder {
     private final List<NVPair> sortAttributes;
     private final List<NVPair> aggregators;
     private final int maxResults;
-    private final boolean includeKeys;
     private final boolean includeValues;
 
     private Search(SearchBuilder b) {
@@ -183,16 +183,11 @@ public class SearchBuilder {
       sortAttributes = new ArrayList<NVPair>(b.sortAttributes);
       aggregators = new ArrayList<NVPair>(b.aggregators);
       maxResults = b.maxResults;
-      includeKeys = b.includeKeys;
       includeValues = b.includeValues;
     }
 
     public List<Object> getQueryStack() {
       return queryStack;
-    }
-
-    public boolean isIncludeKeys() {
-      return includeKeys;
     }
 
     public boolean isIncludeValues() {
