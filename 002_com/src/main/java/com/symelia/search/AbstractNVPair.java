@@ -12,12 +12,9 @@ public abstract class AbstractNVPair implements NVPair {
   }
 
   /**
-   * Returns a pair holding the value as given; an enum value gives an {@link NVPairEnum}.
+   * Returns a pair holding the value as given.
    */
   public static NVPair createNVPair(String name, Object value) {
-    if (value instanceof Enum) {
-      return new EnumNVPair(name, (Enum<?>) value);
-    }
     return new ObjectNVPair(name, value);
   }
 
@@ -61,30 +58,6 @@ public abstract class AbstractNVPair implements NVPair {
     @Override
     public Object getObjectValue() {
       return value;
-    }
-  }
-
-  private static final class EnumNVPair extends AbstractNVPair implements NVPairEnum {
-    private final Enum<?> value;
-
-    EnumNVPair(String name, Enum<?> value) {
-      super(name);
-      this.value = value;
-    }
-
-    @Override
-    public Object getObjectValue() {
-      return value;
-    }
-
-    @Override
-    public String getClassName() {
-      return value.getDeclaringClass().getName();
-    }
-
-    @Override
-    public int getOrdinal() {
-      return value.ordinal();
     }
   }
 }

@@ -16,16 +16,10 @@ import java.util.Set;
  */
 public class SearchBuilder {
 
-  private final List<Object> queryStack = new ArrayList<Object>();
-  private final Set<String> attributes = new LinkedHashSet<String>();
-  private final Set<String> groupBy = new LinkedHashSet<String>();
-  private final List<NVPair> sortAttributes = new ArrayList<NVPair>();
-  private final List<NVPair> aggregators = new ArrayList<NVPair>();
-  private int maxResults = -1;
-  private boolean includeValues;
+  private final Search search = new Search();
 
   public SearchBuilder maxResults(int max) {
-    this.maxResults = max;
+    search.maxResults = max;
     return this;
   }
 
@@ -37,27 +31,27 @@ public class SearchBuilder {
   }
 
   public SearchBuilder includeValues(boolean include) {
-    this.includeValues = include;
+    search.includeValues = include;
     return this;
   }
 
   public SearchBuilder attribute(String name) {
-    attributes.add(name);
+    search.attributes.add(name);
     return this;
   }
 
   public SearchBuilder attributeAscending(String name) {
-    sortAttributes.add(AbstractNVPair.createNVPair(name, Boolean.TRUE));
+    search.sortAttributes.add(AbstractNVPair.createNVPair(name, Boolean.TRUE));
     return this;
   }
 
   public SearchBuilder attributeDescending(String name) {
-    sortAttributes.add(AbstractNVPair.createNVPair(name, Boolean.FALSE));
+    search.sortAttributes.add(AbstractNVPair.createNVPair(name, Boolean.FALSE));
     return this;
   }
 
   public SearchBuilder groupBy(String name) {
-    groupBy.add(name);
+    search.groupBy.add(name);
     return this;
   }
 
@@ -151,40 +145,30 @@ public class SearchBuilder {
   }
 
   public Search build() {
-    return new Search(this);
+    return search;
   }
 
   private SearchBuilder aggregate(AggregatorOperations operation, String name) {
-    aggregators.add(AbstractNVPair.createNVPair(name, operation));
+    search.aggregators.add(AbstractNVPair.createNVPair(name, operation));
     return this;
   }
 
   private SearchBuilder push(Object... items) {
-    Collections.addAll(queryStack, items);
+    Collections.addAll(search.queryStack, items);
     return this;
   }
 
   /**
-   * A built query; later calls on the builder do not change it.
+   * The query the builder fills.
    */
   public static final class Search {
-    private final List<Object> queryStack;
-    private final Set<String> attributes;
-    private final Set<String> groupBy;
-    private final List<NVPair> sortAttributes;
-    private final List<NVPair> aggregators;
-    private final int maxResults;
-    private final boolean includeValues;
-
-    private Search(SearchBuilder b) {
-      queryStack = new ArrayList<Object>(b.queryStack);
-      attributes = new LinkedHashSet<String>(b.attributes);
-      groupBy = new LinkedHashSet<String>(b.groupBy);
-      sortAttributes = new ArrayList<NVPair>(b.sortAttributes);
-      aggregators = new ArrayList<NVPair>(b.aggregators);
-      maxResults = b.maxResults;
-      includeValues = b.includeValues;
-    }
+    private final List<Object> queryStack = new ArrayList<Object>();
+    private final Set<String> attributes = new LinkedHashSet<String>();
+    private final Set<String> groupBy = new LinkedHashSet<String>();
+    private final List<NVPair> sortAttributes = new ArrayList<NVPair>();
+    private final List<NVPair> aggregators = new ArrayList<NVPair>();
+    private int maxResults = -1;
+    private boolean includeValues;
 
     public List<Object> getQueryStack() {
       return queryStack;

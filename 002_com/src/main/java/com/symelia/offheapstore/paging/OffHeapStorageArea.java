@@ -184,10 +184,6 @@ public class OffHeapStorageArea {
     releasePagesFrom(0);
   }
 
-  public void destroy() {
-    clear();
-  }
-
   private boolean grow(long blockSize) {
     Map.Entry<Long, Long> top = free.containing(capacity - 1);
     long needed = blockSize - (top == null ? 0 : top.getValue() - top.getKey());

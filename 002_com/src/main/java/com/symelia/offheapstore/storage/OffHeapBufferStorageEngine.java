@@ -146,7 +146,7 @@ public class OffHeapBufferStorageEngine<K, V> implements StorageEngine<K, V>, Li
 
   @Override
   public void destroy() {
-    storageArea.destroy();
+    storageArea.clear();
   }
 
   /**
