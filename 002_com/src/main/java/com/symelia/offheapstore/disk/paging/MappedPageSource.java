@@ -22,7 +22,6 @@ import java.nio.channels.FileChannel;
  */
 public class MappedPageSource implements PageSource {
 
-  private final RandomAccessFile file;
   private final FileChannel channel;
   private final FreeRanges free = new FreeRanges();
 
@@ -44,10 +43,9 @@ public class MappedPageSource implements PageSource {
    * @param maximumSize bytes the file may grow to
    */
   public MappedPageSource(File file, boolean truncate, long maximumSize) throws IOException {
-    this.file = new RandomAccessFile(file, "rw");
-    this.channel = this.file.getChannel();
+    this.channel = new RandomAccessFile(file, "rw").getChannel();
     if (truncate) {
-      this.file.setLength(0);
+      channel.truncate(0);
     }
     free.release(0, maximumSize & ~7L);
   }
@@ -148,7 +146,7 @@ public class MappedPageSource implements PageSource {
   }
 
   public void close() throws IOException {
-    file.close();
+    channel.close();
   }
 
   private Page map(long address, int size) throws IOException {
