@@ -186,17 +186,6 @@ public class CacheManager {
         return caches.get(name);
     }
 
-    public void removeCache(String name) {
-        Cache cache = caches.remove(name);
-        if (cache != null) {
-            cache.dispose();
-            configuration.getCacheConfigurations().remove(name);
-            for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
-                listener.notifyCacheRemoved(name);
-            }
-        }
-    }
-
     /**
      * Disposes the caches, tells the listeners, disposes the features manager, releases the disk
      * path and leaves the cluster; later calls do nothing.
@@ -261,26 +250,6 @@ public class CacheManager {
         @Override
         public XidTransactionID restoreXidTransactionID(XidTransactionIDSerializedForm serializedForm) {
             return chosen().restoreXidTransactionID(serializedForm);
-        }
-
-        @Override
-        public void markForCommit(TransactionID transactionID) {
-            chosen().markForCommit(transactionID);
-        }
-
-        @Override
-        public void markForRollback(TransactionID transactionID) {
-            chosen().markForRollback(transactionID);
-        }
-
-        @Override
-        public boolean isDecisionCommit(TransactionID transactionID) {
-            return chosen().isDecisionCommit(transactionID);
-        }
-
-        @Override
-        public void clear(TransactionID transactionID) {
-            chosen().clear(transactionID);
         }
 
         @Override

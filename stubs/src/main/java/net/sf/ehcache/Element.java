@@ -86,10 +86,6 @@ public class Element implements Serializable {
         return lastUpdateTime;
     }
 
-    public long getHitCount() {
-        return hitCount;
-    }
-
     /**
      * Records a read: the access time (which time to idle counts from) and the hit count.
      */

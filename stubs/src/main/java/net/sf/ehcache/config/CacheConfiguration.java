@@ -43,8 +43,6 @@ public class CacheConfiguration {
     private CacheWriterConfiguration cacheWriterConfiguration = new CacheWriterConfiguration();
     private SizeOfPolicyConfiguration sizeOfPolicyConfiguration;
     private Searchable searchable;
-    private DynamicAttributesExtractor dynamicExtractor;
-    private ClassLoader classLoader = CacheConfiguration.class.getClassLoader();
     private final List<CacheConfigurationListener> listeners = new CopyOnWriteArrayList<CacheConfigurationListener>();
 
     public CacheConfiguration name(String name) {
@@ -265,25 +263,16 @@ public class CacheConfiguration {
         return searchable == null ? Collections.<String, SearchAttribute>emptyMap() : searchable.getSearchAttributes();
     }
 
-    public CacheConfiguration dynamicAttributeExtractor(DynamicAttributesExtractor dynamicExtractor) {
-        this.dynamicExtractor = dynamicExtractor;
-        return this;
+    public ClassLoader getClassLoader() {
+        return CacheConfiguration.class.getClassLoader();
     }
 
     /**
-     * The extractor of the elements' dynamic search attributes, or null when there is none.
+     * The extractor of the elements' dynamic search attributes: none, as this stand-in has no such
+     * setting.
      */
     public DynamicAttributesExtractor getDynamicExtractor() {
-        return dynamicExtractor;
-    }
-
-    public CacheConfiguration classLoader(ClassLoader classLoader) {
-        this.classLoader = classLoader;
-        return this;
-    }
-
-    public ClassLoader getClassLoader() {
-        return classLoader;
+        return null;
     }
 
     public void addConfigurationListener(CacheConfigurationListener listener) {

@@ -4,20 +4,13 @@
 package net.sf.ehcache.event;
 
 import net.sf.ehcache.CacheException;
-import net.sf.ehcache.Status;
 
 /**
  * Hears of a cache manager's life cycle.
  */
 public interface CacheManagerEventListener {
 
-    void init() throws CacheException;
-
-    Status getStatus();
-
     void dispose() throws CacheException;
 
     void notifyCacheAdded(String cacheName);
-
-    void notifyCacheRemoved(String cacheName);
 }

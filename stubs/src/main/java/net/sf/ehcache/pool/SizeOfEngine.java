@@ -9,6 +9,4 @@ package net.sf.ehcache.pool;
 public interface SizeOfEngine {
 
     Size sizeOf(Object key, Object value, Object container);
-
-    SizeOfEngine copyWith(int maxDepth, boolean abortWhenMaxDepthExceeded);
 }

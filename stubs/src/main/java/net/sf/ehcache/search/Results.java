@@ -6,19 +6,9 @@ package net.sf.ehcache.search;
 import java.util.List;
 
 /**
- * The rows of a search, and what its query asked them to hold.
+ * The rows of a search.
  */
 public interface Results {
 
     List<Result> all();
-
-    int size();
-
-    boolean hasKeys();
-
-    boolean hasValues();
-
-    boolean hasAttributes();
-
-    boolean hasAggregators();
 }

@@ -6,18 +6,14 @@ package net.sf.ehcache.store;
 import net.sf.ehcache.Ehcache;
 
 /**
- * The search manager of a heap cache: it searches by walking the store's elements.
+ * The search manager of a heap cache. The heap stores of this stand-in cannot be searched, so it
+ * keeps nothing.
  */
 public class BruteForceSearchManager {
 
-    private final Ehcache cache;
-    private volatile BruteForceSource source;
-
     public BruteForceSearchManager(Ehcache cache) {
-        this.cache = cache;
     }
 
     public void setBruteForceSource(BruteForceSource source) {
-        this.source = source;
     }
 }

@@ -3,12 +3,8 @@
  */
 package net.sf.ehcache.store;
 
-import net.sf.ehcache.Element;
-
 /**
- * The elements of a store, for searching them one by one.
+ * What a heap search would walk; the heap stores of this stand-in cannot be searched.
  */
 public interface BruteForceSource {
-
-    Iterable<Element> elements();
 }

@@ -11,13 +11,14 @@ import net.sf.ehcache.Element;
 public class CopyStrategyHandler {
 
     private final boolean copyOnRead;
-    private final boolean copyOnWrite;
     private final CopyStrategy copyStrategy;
     private final ClassLoader loader;
 
+    /**
+     * Copy on write is not applied: nothing here copies a written element.
+     */
     public CopyStrategyHandler(boolean copyOnRead, boolean copyOnWrite, CopyStrategy copyStrategy, ClassLoader loader) {
         this.copyOnRead = copyOnRead;
-        this.copyOnWrite = copyOnWrite;
         this.copyStrategy = copyStrategy;
         this.loader = loader;
     }

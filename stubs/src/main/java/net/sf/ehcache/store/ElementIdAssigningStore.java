@@ -10,8 +10,9 @@ import net.sf.ehcache.util.LongSequence;
 import net.sf.ehcache.writer.CacheWriterManager;
 
 /**
- * Wraps the store of a searchable cache: every element written gets the next id of the sequence,
- * so an index can tell a replaced element from the one it indexed.
+ * Wraps the store of a searchable cache: every element put or replaced (the writes its callers
+ * make) gets the next id of the sequence, so an index can tell a replaced element from the one it
+ * indexed.
  */
 public class ElementIdAssigningStore extends ForwardingStore {
 
@@ -35,16 +36,6 @@ public class ElementIdAssigningStore extends ForwardingStore {
     @Override
     public boolean putWithWriter(Element element, CacheWriterManager writerManager) throws CacheException {
         return delegate.putWithWriter(withId(element), writerManager);
-    }
-
-    @Override
-    public Element putIfAbsent(Element element) throws NullPointerException {
-        return delegate.putIfAbsent(withId(element));
-    }
-
-    @Override
-    public boolean replace(Element old, Element element, ElementValueComparator comparator) throws NullPointerException, IllegalArgumentException {
-        return delegate.replace(old, withId(element), comparator);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class MemoryStore implements Store, CacheConfigurationListener {
     private volatile Status status;
 
     /**
-     * The search manager searches the store through the source set on it after construction.
+     * The heap search manager is not used: this store cannot be searched.
      */
     public MemoryStore(Ehcache cache, Pool pool, BackingFactory backingFactory, BruteForceSearchManager searchManager) {
         this.cache = cache;
@@ -71,10 +71,8 @@ public class MemoryStore implements Store, CacheConfigurationListener {
     }
 
     public static Store create(Ehcache cache, Pool pool) {
-        BruteForceSearchManager searchManager = new BruteForceSearchManager(cache);
-        MemoryStore store = new MemoryStore(cache, pool, backingFactory(null), searchManager);
+        MemoryStore store = new MemoryStore(cache, pool, backingFactory(null), null);
         cache.getCacheConfiguration().addConfigurationListener(store);
-        searchManager.setBruteForceSource(createBruteForceSource(store, cache.getCacheConfiguration()));
         return store;
     }
 
@@ -100,20 +98,10 @@ public class MemoryStore implements Store, CacheConfigurationListener {
     }
 
     /**
-     * The store's elements for a heap search, copied when the cache copies on read.
+     * The store's source for a heap search, which nothing reads here.
      */
-    protected static BruteForceSource createBruteForceSource(final MemoryStore store, CacheConfiguration config) {
-        final CopyStrategyHandler copies = new CopyStrategyHandler(config.isCopyOnRead(), config.isCopyOnWrite(),
-                config.getCopyStrategy(), config.getClassLoader());
+    protected static BruteForceSource createBruteForceSource(MemoryStore store, CacheConfiguration config) {
         return new BruteForceSource() {
-            @Override
-            public Iterable<Element> elements() {
-                List<Element> elements = new ArrayList<Element>();
-                for (Element element : store.map.values()) {
-                    elements.add(copies.copyElementForReadIfNeeded(element));
-                }
-                return elements;
-            }
         };
     }
 

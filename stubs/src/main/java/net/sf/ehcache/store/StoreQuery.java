@@ -14,7 +14,6 @@ import java.util.Set;
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheStoreHelper;
 import net.sf.ehcache.search.Attribute;
-import net.sf.ehcache.search.ExecutionHints;
 import net.sf.ehcache.search.Results;
 import net.sf.ehcache.search.aggregator.Aggregator;
 import net.sf.ehcache.search.expression.AlwaysMatch;
@@ -38,7 +37,6 @@ public class StoreQuery {
     private boolean includeKeys;
     private boolean includeValues;
     private int maxResults = -1;
-    private ExecutionHints hints;
 
     public StoreQuery(Cache cache) {
         this.cache = cache;
@@ -124,18 +122,6 @@ public class StoreQuery {
 
     public int maxResults() {
         return maxResults;
-    }
-
-    public StoreQuery hints(ExecutionHints hints) {
-        this.hints = hints;
-        return this;
-    }
-
-    /**
-     * The hints, or null when none were given.
-     */
-    public ExecutionHints getExecutionHints() {
-        return hints;
     }
 
     public Results execute() {

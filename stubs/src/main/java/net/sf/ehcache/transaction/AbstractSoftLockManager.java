@@ -3,9 +3,7 @@
  */
 package net.sf.ehcache.transaction;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
 import net.sf.ehcache.Element;
@@ -29,7 +27,9 @@ public abstract class AbstractSoftLockManager implements SoftLockManager {
 
     protected abstract ConcurrentMap<SoftLockID, Boolean> getNewKeyLocks();
 
-    @Override
+    /**
+     * Locks the key for the transaction (once: a second call returns an equal id).
+     */
     public SoftLockID createSoftLockID(TransactionID transactionID, Object key, Element newElement, Element oldElement) {
         SoftLockID softLockId = new SoftLockID(transactionID, key, newElement, oldElement);
         if (getAllLocks().putIfAbsent(softLockId, lockFactory.newSoftLock(this, key)) == null && oldElement == null) {
@@ -38,23 +38,10 @@ public abstract class AbstractSoftLockManager implements SoftLockManager {
         return softLockId;
     }
 
-    @Override
     public SoftLock findSoftLockById(SoftLockID softLockId) {
         return getAllLocks().get(softLockId);
     }
 
-    @Override
-    public Set<SoftLock> collectAllSoftLocksForTransactionID(TransactionID transactionID) {
-        Set<SoftLock> locks = new HashSet<SoftLock>();
-        for (Map.Entry<SoftLockID, SoftLock> entry : getAllLocks().entrySet()) {
-            if (entry.getKey().getTransactionID().equals(transactionID)) {
-                locks.add(entry.getValue());
-            }
-        }
-        return locks;
-    }
-
-    @Override
     public void clearSoftLock(SoftLock softLock) {
         for (Map.Entry<SoftLockID, SoftLock> entry : getAllLocks().entrySet()) {
             if (entry.getValue() == softLock) {

@@ -45,22 +45,14 @@ public abstract class AbstractTransactionIDFactory implements TransactionIDFacto
         throw new UnsupportedOperationException("These transaction ids are deserialized directly");
     }
 
-    @Override
     public void markForCommit(TransactionID transactionID) {
         getTransactionStates().put(transactionID, Decision.COMMIT);
     }
 
-    @Override
     public void markForRollback(TransactionID transactionID) {
         getTransactionStates().put(transactionID, Decision.ROLLBACK);
     }
 
-    @Override
-    public boolean isDecisionCommit(TransactionID transactionID) {
-        return getTransactionStates().get(transactionID) == Decision.COMMIT;
-    }
-
-    @Override
     public void clear(TransactionID transactionID) {
         getTransactionStates().remove(transactionID);
     }

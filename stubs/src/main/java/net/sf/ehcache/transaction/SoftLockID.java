@@ -9,8 +9,9 @@ import java.io.Serializable;
 import net.sf.ehcache.Element;
 
 /**
- * A transaction's lock of a key, with the element it writes and the one it replaces (null for a
- * key that did not exist). Ids of the same transaction and key are equal.
+ * A transaction's lock of a key, with the element it replaces (null for a key that did not exist);
+ * the element it writes is not kept, as nothing here reads it. Ids of the same transaction and key
+ * are equal.
  */
 public class SoftLockID implements Serializable {
 
@@ -18,26 +19,12 @@ public class SoftLockID implements Serializable {
 
     private final TransactionID transactionID;
     private final Object key;
-    private final Element newElement;
     private final Element oldElement;
 
     public SoftLockID(TransactionID transactionID, Object key, Element newElement, Element oldElement) {
         this.transactionID = transactionID;
         this.key = key;
-        this.newElement = newElement;
         this.oldElement = oldElement;
-    }
-
-    public TransactionID getTransactionID() {
-        return transactionID;
-    }
-
-    public Object getKey() {
-        return key;
-    }
-
-    public Element getNewElement() {
-        return newElement;
     }
 
     public Element getOldElement() {

@@ -24,17 +24,6 @@ public interface TransactionIDFactory {
 
     XidTransactionID restoreXidTransactionID(XidTransactionIDSerializedForm serializedForm);
 
-    void markForCommit(TransactionID transactionID);
-
-    void markForRollback(TransactionID transactionID);
-
-    boolean isDecisionCommit(TransactionID transactionID);
-
-    /**
-     * Forgets the transaction.
-     */
-    void clear(TransactionID transactionID);
-
     /**
      * True for the id of a transaction begun in an earlier run.
      */

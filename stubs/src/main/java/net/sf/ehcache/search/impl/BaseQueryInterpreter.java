@@ -29,7 +29,7 @@ import net.sf.ehcache.store.StoreQuery;
 
 /**
  * Turns a store query into calls of its callbacks: first what the results hold (max results, keys,
- * values, attributes, ordering, grouping, aggregators, hints), then the criteria. Each criteria
+ * values, attributes, ordering, grouping, aggregators), then the criteria. Each criteria
  * node fires one callback; the subclass descends into And, Or and InCollection itself.
  */
 public abstract class BaseQueryInterpreter {
@@ -54,7 +54,6 @@ public abstract class BaseQueryInterpreter {
         for (Aggregator aggregator : query.getAggregators()) {
             aggregator(aggregator);
         }
-        setHints(query.getExecutionHints());
         processCriteria(query.getCriteria());
     }
 
@@ -141,6 +140,9 @@ public abstract class BaseQueryInterpreter {
 
     protected abstract void groupBy(String attributeName);
 
+    /**
+     * Not called: no query of this stand-in carries hints.
+     */
     protected abstract void setHints(ExecutionHints hints);
 
     protected abstract void all();

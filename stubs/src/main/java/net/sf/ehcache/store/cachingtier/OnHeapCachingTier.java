@@ -15,7 +15,6 @@ import net.sf.ehcache.Element;
 import net.sf.ehcache.event.CacheEventListener;
 import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.pool.Pool;
-import net.sf.ehcache.store.BruteForceSearchManager;
 import net.sf.ehcache.store.CachingTier;
 import net.sf.ehcache.store.MemoryStore;
 import net.sf.ehcache.store.Policy;
@@ -45,7 +44,7 @@ public class OnHeapCachingTier<K, V> implements CachingTier<K, V> {
                 tellEvicted(element);
             }
         });
-        this.store = new MemoryStore(cache, pool, MemoryStore.backingFactory(evictions), new BruteForceSearchManager(cache));
+        this.store = new MemoryStore(cache, pool, MemoryStore.backingFactory(evictions), null);
         cache.getCacheConfiguration().addConfigurationListener(store);
     }
 
