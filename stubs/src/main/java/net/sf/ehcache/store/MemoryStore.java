@@ -6,7 +6,6 @@ package net.sf.ehcache.store;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
 import net.sf.ehcache.CacheEntry;
@@ -22,17 +21,15 @@ import net.sf.ehcache.config.SizeOfPolicyConfiguration;
 import net.sf.ehcache.event.RegisteredEventListeners;
 import net.sf.ehcache.pool.Pool;
 import net.sf.ehcache.pool.PoolAccessor;
-import net.sf.ehcache.pool.PoolParticipant;
 import net.sf.ehcache.search.Results;
 import net.sf.ehcache.search.SearchException;
 import net.sf.ehcache.store.chm.SelectableConcurrentHashMap;
 import net.sf.ehcache.writer.CacheWriterManager;
 
-import org.quarorio.statistics.derived.EventRateSimpleMovingAverage;
-
 /**
  * Keeps a cache's elements on the heap. Sizes are accounted in the heap pool (forced: the entry
- * bound, not the pool, limits the store); past the bound the map evicts by the eviction policy and
+ * bound, not the pool, limits the store, so it is no participant the pool could ask to evict and
+ * keeps no hit statistics for one); past the bound the map evicts by the eviction policy and
  * the cache's listeners are told. A change of the bound in the configuration applies at once.
  */
 public class MemoryStore implements Store, CacheConfigurationListener {
@@ -54,8 +51,6 @@ public class MemoryStore implements Store, CacheConfigurationListener {
     private final Ehcache cache;
     private final PoolAccessor<?> poolAccessor;
     private final SelectableConcurrentHashMap map;
-    private final EventRateSimpleMovingAverage hitRate = new EventRateSimpleMovingAverage(1, TimeUnit.SECONDS);
-    private final EventRateSimpleMovingAverage missRate = new EventRateSimpleMovingAverage(1, TimeUnit.SECONDS);
     private volatile Status status;
 
     /**
@@ -63,7 +58,7 @@ public class MemoryStore implements Store, CacheConfigurationListener {
      */
     public MemoryStore(Ehcache cache, Pool pool, BackingFactory backingFactory, BruteForceSearchManager searchManager) {
         this.cache = cache;
-        this.poolAccessor = pool.createPoolAccessor(new Participant(), SizeOfPolicyConfiguration.resolveMaxDepth(cache),
+        this.poolAccessor = pool.createPoolAccessor(null, SizeOfPolicyConfiguration.resolveMaxDepth(cache),
                 SizeOfPolicyConfiguration.resolveBehavior(cache) == SizeOfPolicyConfiguration.MaxDepthExceededBehavior.ABORT);
         this.map = backingFactory.newBackingMap(poolAccessor, CONCURRENCY, (int) cache.getCacheConfiguration().getMaxEntriesLocalHeap(),
                 cache.getCacheEventNotificationService());
@@ -132,9 +127,7 @@ public class MemoryStore implements Store, CacheConfigurationListener {
 
     @Override
     public Element get(Object key) {
-        Element element = getQuiet(key);
-        (element == null ? missRate : hitRate).event(System.nanoTime());
-        return element;
+        return getQuiet(key);
     }
 
     @Override
@@ -360,31 +353,5 @@ public class MemoryStore implements Store, CacheConfigurationListener {
 
     public void recalculateSize(Object key) {
         map.recalculateSize(key);
-    }
-
-    /**
-     * Evicts from the heap when the pool needs room.
-     */
-    private final class Participant implements PoolParticipant {
-
-        @Override
-        public boolean evict(int count, long size) {
-            return map.evict(count);
-        }
-
-        @Override
-        public float getApproximateHitRate() {
-            return hitRate.rate(TimeUnit.SECONDS).floatValue();
-        }
-
-        @Override
-        public float getApproximateMissRate() {
-            return missRate.rate(TimeUnit.SECONDS).floatValue();
-        }
-
-        @Override
-        public long getApproximateCountSize() {
-            return map.size();
-        }
     }
 }

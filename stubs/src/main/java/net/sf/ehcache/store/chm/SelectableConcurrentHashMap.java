@@ -181,20 +181,6 @@ public class SelectableConcurrentHashMap {
         this.policy = policy;
     }
 
-    /**
-     * Evicts up to count elements.
-     *
-     * @return false when nothing could be evicted
-     */
-    public boolean evict(int count) {
-        for (int i = 0; i < count; i++) {
-            if (evictOne(null) == null) {
-                return i > 0;
-            }
-        }
-        return true;
-    }
-
     private void evictIfNeeded(Object justPut) {
         while (maxSize > 0 && size() > maxSize && evictOne(justPut) != null) {
             // one less
