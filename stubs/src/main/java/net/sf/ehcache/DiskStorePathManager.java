@@ -24,7 +24,6 @@ public class DiskStorePathManager {
     private final boolean defaultPath;
     private File path;
     private boolean autoCreated;
-    private FileChannel lockChannel;
     private FileLock lock;
 
     public DiskStorePathManager(String configuredPath) {
@@ -66,16 +65,17 @@ public class DiskStorePathManager {
             if (!path.isDirectory() && !path.mkdirs()) {
                 throw new CacheException("Could not create the disk path " + path);
             }
+            FileChannel channel = null;
             try {
-                lockChannel = new RandomAccessFile(new File(path, LOCK_FILE), "rw").getChannel();
-                lock = lockChannel.tryLock();
+                channel = new RandomAccessFile(new File(path, LOCK_FILE), "rw").getChannel();
+                lock = channel.tryLock();
             } catch (OverlappingFileLockException e) {
                 lock = null;
             } catch (IOException e) {
                 throw new CacheException("Could not lock the disk path " + path, e);
             }
             if (lock == null) {
-                closeChannel();
+                close(channel);
                 path = new File(path, "auto_" + System.nanoTime());
                 autoCreated = true;
             }
@@ -87,14 +87,15 @@ public class DiskStorePathManager {
      */
     public synchronized void releaseLock() {
         if (lock != null) {
+            FileChannel channel = lock.channel();
             lock = null;
-            closeChannel();
+            close(channel);
         }
     }
 
-    private void closeChannel() {
+    private void close(FileChannel channel) {
         try {
-            lockChannel.close();
+            channel.close();
         } catch (IOException e) {
             throw new CacheException("Could not close the lock file in " + path, e);
         }

@@ -32,7 +32,6 @@ public class EnterpriseTerracottaClusteredInstanceFactory implements ClusteredIn
     private final Cluster cluster;
     private final Node node = new Node(NODE_IDS.incrementAndGet());
     private final List<ClusterTopologyListener> listeners = new CopyOnWriteArrayList<ClusterTopologyListener>();
-    private boolean connected;
 
     public EnterpriseTerracottaClusteredInstanceFactory(TerracottaClientConfiguration configuration, ClassLoader loader) {
         synchronized (CLUSTERS) {
@@ -45,7 +44,6 @@ public class EnterpriseTerracottaClusteredInstanceFactory implements ClusteredIn
         }
         synchronized (cluster) {
             cluster.members.add(this);
-            connected = true;
             for (EnterpriseTerracottaClusteredInstanceFactory member : cluster.members) {
                 for (ClusterTopologyListener listener : member.listeners) {
                     listener.nodeJoined(node);
@@ -97,9 +95,7 @@ public class EnterpriseTerracottaClusteredInstanceFactory implements ClusteredIn
     @Override
     public void shutdown() {
         synchronized (cluster) {
-            if (connected) {
-                connected = false;
-                cluster.members.remove(this);
+            if (cluster.members.remove(this)) {
                 for (EnterpriseTerracottaClusteredInstanceFactory member : cluster.members) {
                     for (ClusterTopologyListener listener : member.listeners) {
                         listener.nodeLeft(node);
