@@ -3,31 +3,27 @@
  */
 package net.sf.ehcache.store;
 
-import java.io.IOException;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Element;
-import net.sf.ehcache.Status;
 import net.sf.ehcache.config.CacheConfiguration;
-import net.sf.ehcache.search.Results;
 import net.sf.ehcache.writer.CacheWriterManager;
 
 /**
  * The authority holds every element; the caching tier holds the recently read ones. A read looks
  * in the tier, which loads a missing element by faulting it from the authority; an element the
  * tier evicts is flushed back to the authority. A write goes to the authority and takes the key
- * out of the tier (loading the new element back when the tier loads on put).
+ * out of the tier (loading the new element back when the tier loads on put). The authority is the
+ * wrapped store: the calls the tier has no part in go straight to it.
  */
-public class CacheStore implements Store, FrontEndCacheTier {
+public class CacheStore extends ForwardingStore<AuthoritativeTier> implements FrontEndCacheTier {
 
     private final CachingTier<Object, Element> cachingTier;
-    private final AuthoritativeTier authority;
 
     public CacheStore(CachingTier<Object, Element> cachingTier, final AuthoritativeTier authority) {
+        super(authority);
         this.cachingTier = cachingTier;
-        this.authority = authority;
         cachingTier.addListener(new CachingTier.Listener<Object, Element>() {
             @Override
             public void evicted(Object key, Element element) {
@@ -50,7 +46,7 @@ public class CacheStore implements Store, FrontEndCacheTier {
         return cachingTier.get(key, new Callable<Element>() {
             @Override
             public Element call() {
-                return authority.fault(key, updateStats);
+                return delegate.fault(key, updateStats);
             }
         }, updateStats);
     }
@@ -61,7 +57,7 @@ public class CacheStore implements Store, FrontEndCacheTier {
     private void written(Object key) {
         Element cached = cachingTier.remove(key);
         if (cached != null) {
-            authority.flush(cached);
+            delegate.flush(cached);
         }
         if (cachingTier.loadOnPut()) {
             read(key, false);
@@ -70,14 +66,14 @@ public class CacheStore implements Store, FrontEndCacheTier {
 
     @Override
     public boolean put(Element element) throws CacheException {
-        boolean added = authority.put(element);
+        boolean added = delegate.put(element);
         written(element.getObjectKey());
         return added;
     }
 
     @Override
     public boolean putWithWriter(Element element, CacheWriterManager writerManager) throws CacheException {
-        boolean added = authority.putWithWriter(element, writerManager);
+        boolean added = delegate.putWithWriter(element, writerManager);
         written(element.getObjectKey());
         return added;
     }
@@ -93,34 +89,29 @@ public class CacheStore implements Store, FrontEndCacheTier {
     }
 
     @Override
-    public List<?> getKeys() {
-        return authority.getKeys();
-    }
-
-    @Override
     public Element remove(Object key) {
         if (key == null) {
             return null;
         }
         cachingTier.remove(key);
-        return authority.remove(key);
+        return delegate.remove(key);
     }
 
     @Override
     public Element removeWithWriter(Object key, CacheWriterManager writerManager) throws CacheException {
         cachingTier.remove(key);
-        return authority.removeWithWriter(key, writerManager);
+        return delegate.removeWithWriter(key, writerManager);
     }
 
     @Override
     public void removeAll() throws CacheException {
         cachingTier.clear();
-        authority.removeAll();
+        delegate.removeAll();
     }
 
     @Override
     public Element putIfAbsent(Element element) throws NullPointerException {
-        Element existing = authority.putIfAbsent(element);
+        Element existing = delegate.putIfAbsent(element);
         if (existing == null) {
             written(element.getObjectKey());
         }
@@ -129,7 +120,7 @@ public class CacheStore implements Store, FrontEndCacheTier {
 
     @Override
     public Element removeElement(Element element, ElementValueComparator comparator) throws NullPointerException {
-        Element removed = authority.removeElement(element, comparator);
+        Element removed = delegate.removeElement(element, comparator);
         if (removed != null) {
             cachingTier.remove(element.getObjectKey());
         }
@@ -138,7 +129,7 @@ public class CacheStore implements Store, FrontEndCacheTier {
 
     @Override
     public boolean replace(Element old, Element element, ElementValueComparator comparator) throws NullPointerException, IllegalArgumentException {
-        boolean replaced = authority.replace(old, element, comparator);
+        boolean replaced = delegate.replace(old, element, comparator);
         if (replaced) {
             written(element.getObjectKey());
         }
@@ -147,7 +138,7 @@ public class CacheStore implements Store, FrontEndCacheTier {
 
     @Override
     public Element replace(Element element) throws NullPointerException {
-        Element replaced = authority.replace(element);
+        Element replaced = delegate.replace(element);
         if (replaced != null) {
             written(element.getObjectKey());
         }
@@ -156,17 +147,12 @@ public class CacheStore implements Store, FrontEndCacheTier {
 
     /**
      * Flushes the tier's elements back to the authority, which then holds none of them faulted,
-     * and disposes the authority.
+     * and disposes the delegate.
      */
     @Override
     public void dispose() {
         cachingTier.clearAndNotify();
-        authority.dispose();
-    }
-
-    @Override
-    public int getSize() {
-        return authority.getSize();
+        delegate.dispose();
     }
 
     @Override
@@ -176,17 +162,7 @@ public class CacheStore implements Store, FrontEndCacheTier {
 
     @Override
     public int getOffHeapSize() {
-        return cachingTier.getOffHeapSize() + authority.getOffHeapSize();
-    }
-
-    @Override
-    public int getOnDiskSize() {
-        return authority.getOnDiskSize();
-    }
-
-    @Override
-    public int getTerracottaClusteredSize() {
-        return authority.getTerracottaClusteredSize();
+        return cachingTier.getOffHeapSize() + delegate.getOffHeapSize();
     }
 
     @Override
@@ -196,52 +172,17 @@ public class CacheStore implements Store, FrontEndCacheTier {
 
     @Override
     public long getOffHeapSizeInBytes() {
-        return cachingTier.getOffHeapSizeInBytes() + authority.getOffHeapSizeInBytes();
+        return cachingTier.getOffHeapSizeInBytes() + delegate.getOffHeapSizeInBytes();
     }
 
     @Override
     public long getOnDiskSizeInBytes() {
-        return cachingTier.getOnDiskSizeInBytes() + authority.getOnDiskSizeInBytes();
-    }
-
-    @Override
-    public Status getStatus() {
-        return authority.getStatus();
-    }
-
-    @Override
-    public boolean containsKey(Object key) {
-        return authority.containsKey(key);
-    }
-
-    @Override
-    public boolean containsKeyOnDisk(Object key) {
-        return authority.containsKeyOnDisk(key);
-    }
-
-    @Override
-    public boolean containsKeyOffHeap(Object key) {
-        return authority.containsKeyOffHeap(key);
+        return cachingTier.getOnDiskSizeInBytes() + delegate.getOnDiskSizeInBytes();
     }
 
     @Override
     public boolean containsKeyInMemory(Object key) {
         return cachingTier.contains(key);
-    }
-
-    @Override
-    public void expireElements() {
-        authority.expireElements();
-    }
-
-    @Override
-    public void flush() throws IOException {
-        authority.flush();
-    }
-
-    @Override
-    public boolean bufferFull() {
-        return authority.bufferFull();
     }
 
     @Override
@@ -252,21 +193,6 @@ public class CacheStore implements Store, FrontEndCacheTier {
     @Override
     public void setInMemoryEvictionPolicy(Policy policy) {
         cachingTier.setEvictionPolicy(policy);
-    }
-
-    @Override
-    public Object getInternalContext() {
-        return authority.getInternalContext();
-    }
-
-    @Override
-    public Object getMBean() {
-        return authority.getMBean();
-    }
-
-    @Override
-    public Results executeQuery(StoreQuery query) {
-        return authority.executeQuery(query);
     }
 
     @Override

@@ -14,7 +14,7 @@ import net.sf.ehcache.writer.CacheWriterManager;
  * make) gets the next id of the sequence, so an index can tell a replaced element from the one it
  * indexed.
  */
-public class ElementIdAssigningStore extends ForwardingStore {
+public class ElementIdAssigningStore extends ForwardingStore<Store> {
 
     private final LongSequence sequence;
 

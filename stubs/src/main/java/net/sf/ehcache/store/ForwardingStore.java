@@ -14,12 +14,14 @@ import net.sf.ehcache.writer.CacheWriterManager;
 
 /**
  * Hands every call on to the wrapped store; subclasses change what they need.
+ *
+ * @param <S> the type of the wrapped store
  */
-public abstract class ForwardingStore implements Store {
+public abstract class ForwardingStore<S extends Store> implements Store {
 
-    protected final Store delegate;
+    protected final S delegate;
 
-    protected ForwardingStore(Store delegate) {
+    protected ForwardingStore(S delegate) {
         this.delegate = delegate;
     }
 

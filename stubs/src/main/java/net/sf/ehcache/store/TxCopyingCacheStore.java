@@ -11,7 +11,7 @@ import net.sf.ehcache.transaction.SoftLockID;
  * Wraps a transactional cache's store: reads give copies when the cache copies on read, and the
  * element last committed under a key can be read past a transaction's soft lock.
  */
-public class TxCopyingCacheStore extends ForwardingStore {
+public class TxCopyingCacheStore extends ForwardingStore<Store> {
 
     private final CopyStrategyHandler copies;
 

@@ -5,28 +5,23 @@
 package net.sf.ehcache.pool.impl;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.sf.ehcache.pool.Pool;
 import net.sf.ehcache.pool.PoolAccessor;
 import net.sf.ehcache.pool.PoolEvictor;
 import net.sf.ehcache.pool.PoolParticipant;
 
 /**
- * A pool without a bound: it counts nothing (sizes -1), accepts every mapping and never needs room.
+ * A pool without a bound (a maximum size of -1): it keeps its accessors as a bounded pool does, but
+ * counts nothing (sizes -1), accepts every mapping and never needs room.
  */
-public class UnboundedPool implements Pool<PoolParticipant> {
+public class UnboundedPool extends BoundedPool {
 
-    private final List<PoolAccessor<PoolParticipant>> accessors = new CopyOnWriteArrayList<PoolAccessor<PoolParticipant>>();
-
-    @Override
-    public long getSize() {
-        return -1;
+    public UnboundedPool() {
+        super(-1);
     }
 
     @Override
-    public long getMaxSize() {
+    public long getSize() {
         return -1;
     }
 
@@ -38,21 +33,6 @@ public class UnboundedPool implements Pool<PoolParticipant> {
                 return true;
             }
         };
-    }
-
-    @Override
-    public Collection<PoolAccessor<PoolParticipant>> getPoolAccessors() {
-        return accessors;
-    }
-
-    @Override
-    public void registerPoolAccessor(PoolAccessor<PoolParticipant> accessor) {
-        accessors.add(accessor);
-    }
-
-    @Override
-    public void removePoolAccessor(PoolAccessor<?> accessor) {
-        accessors.remove(accessor);
     }
 
     @Override
