@@ -3,29 +3,19 @@
  */
 package org.quarorio.statistics;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.quarorio.statistics.observer.ChainedOperationObserver;
 
 /**
- * An operation statistic named within its context object.
+ * An operation statistic: it passes each operation on to the statistics derived from it.
  *
  * @param <T> the outcome type
  */
 public class GeneralOperationStatistic<T extends Enum<T>> implements OperationStatistic<T> {
 
-    private final Object context;
-    private final String name;
-    private final List<String> tags;
     private final List<ChainedOperationObserver<? super T>> derived = new CopyOnWriteArrayList<ChainedOperationObserver<? super T>>();
-
-    public GeneralOperationStatistic(Object context, String name, String... tags) {
-        this.context = context;
-        this.name = name;
-        this.tags = Arrays.asList(tags);
-    }
 
     @Override
     public void addDerivedStatistic(ChainedOperationObserver<? super T> statistic) {
@@ -46,10 +36,5 @@ public class GeneralOperationStatistic<T extends Enum<T>> implements OperationSt
         for (ChainedOperationObserver<? super T> statistic : derived) {
             statistic.end(time, outcome);
         }
-    }
-
-    @Override
-    public String toString() {
-        return name + tags + " of " + context;
     }
 }

@@ -14,12 +14,10 @@ public final class StatisticsManager {
     }
 
     /**
-     * The statistic an observer built by a statistic builder feeds: the observer itself.
+     * The statistic an observer feeds: every observer here is built by a statistic builder and is
+     * its own statistic.
      */
     public static <T extends Enum<T>> OperationStatistic<T> getOperationStatisticFor(OperationObserver<T> observer) {
-        if (observer instanceof OperationStatistic) {
-            return (OperationStatistic<T>) observer;
-        }
-        throw new IllegalArgumentException(observer + " is not an operation statistic");
+        return (OperationStatistic<T>) observer;
     }
 }

@@ -20,33 +20,27 @@ public final class StatisticBuilder {
     }
 
     /**
-     * Collects the context, name and tags of an operation statistic.
+     * Builds an operation statistic. Its context, name and tags would place it in a statistics
+     * registry, which this stand-in does not have: nothing reads them, so they are not kept.
      *
      * @param <T> the outcome type
      */
     public static final class OperationStatisticBuilder<T extends Enum<T>> {
 
-        private Object context;
-        private String name;
-        private String[] tags = new String[0];
-
         public OperationStatisticBuilder<T> of(Object context) {
-            this.context = context;
             return this;
         }
 
         public OperationStatisticBuilder<T> named(String name) {
-            this.name = name;
             return this;
         }
 
         public OperationStatisticBuilder<T> tag(String... tags) {
-            this.tags = tags;
             return this;
         }
 
         public OperationObserver<T> build() {
-            return new GeneralOperationStatistic<T>(context, name, tags);
+            return new GeneralOperationStatistic<T>();
         }
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.sf.ehcache.search.Attribute;
 import net.sf.ehcache.search.ExecutionHints;
-import net.sf.ehcache.search.SearchException;
 import net.sf.ehcache.search.aggregator.Aggregator;
 import net.sf.ehcache.search.expression.AlwaysMatch;
 import net.sf.ehcache.search.expression.And;
@@ -109,10 +108,8 @@ public abstract class BaseQueryInterpreter {
             lessThanEqual((LessThanOrEqual) criteria);
         } else if (criteria instanceof Between) {
             between((Between) criteria);
-        } else if (criteria instanceof InCollection) {
-            in((InCollection) criteria);
         } else {
-            throw new SearchException("Criteria of type " + criteria.getClass().getName() + " cannot be searched");
+            in((InCollection) criteria);
         }
     }
 
