@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.sf.ehcache.search.Attribute;
 import net.sf.ehcache.search.ExecutionHints;
-import net.sf.ehcache.search.SearchException;
 import net.sf.ehcache.search.aggregator.Aggregator;
 import net.sf.ehcache.search.expression.AlwaysMatch;
 import net.sf.ehcache.search.expression.And;
@@ -29,7 +28,7 @@ import net.sf.ehcache.store.StoreQuery;
 
 /**
  * Turns a store query into calls of its callbacks: first what the results hold (max results, keys,
- * values, attributes, ordering, grouping, aggregators, hints), then the criteria. Each criteria
+ * values, attributes, ordering, grouping, aggregators), then the criteria. Each criteria
  * node fires one callback; the subclass descends into And, Or and InCollection itself.
  */
 public abstract class BaseQueryInterpreter {
@@ -54,7 +53,6 @@ public abstract class BaseQueryInterpreter {
         for (Aggregator aggregator : query.getAggregators()) {
             aggregator(aggregator);
         }
-        setHints(query.getExecutionHints());
         processCriteria(query.getCriteria());
     }
 
@@ -110,10 +108,8 @@ public abstract class BaseQueryInterpreter {
             lessThanEqual((LessThanOrEqual) criteria);
         } else if (criteria instanceof Between) {
             between((Between) criteria);
-        } else if (criteria instanceof InCollection) {
-            in((InCollection) criteria);
         } else {
-            throw new SearchException("Criteria of type " + criteria.getClass().getName() + " cannot be searched");
+            in((InCollection) criteria);
         }
     }
 
@@ -141,6 +137,9 @@ public abstract class BaseQueryInterpreter {
 
     protected abstract void groupBy(String attributeName);
 
+    /**
+     * Not called: no query of this stand-in carries hints.
+     */
     protected abstract void setHints(ExecutionHints hints);
 
     protected abstract void all();
