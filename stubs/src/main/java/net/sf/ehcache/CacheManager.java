@@ -186,6 +186,17 @@ public class CacheManager {
         return caches.get(name);
     }
 
+    public void removeCache(String name) {
+        Cache cache = caches.remove(name);
+        if (cache != null) {
+            cache.dispose();
+            configuration.getCacheConfigurations().remove(name);
+            for (CacheManagerEventListener listener : cacheManagerEventListenerRegistry.getRegisteredListeners()) {
+                listener.notifyCacheRemoved(name);
+            }
+        }
+    }
+
     /**
      * Disposes the caches, tells the listeners, disposes the features manager, releases the disk
      * path and leaves the cluster; later calls do nothing.

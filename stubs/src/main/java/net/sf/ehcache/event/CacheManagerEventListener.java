@@ -13,4 +13,6 @@ public interface CacheManagerEventListener {
     void dispose() throws CacheException;
 
     void notifyCacheAdded(String cacheName);
+
+    void notifyCacheRemoved(String cacheName);
 }
