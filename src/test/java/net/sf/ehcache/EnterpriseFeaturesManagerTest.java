@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.CacheConfiguration.TransactionalMode;
@@ -15,6 +17,7 @@ import net.sf.ehcache.config.PersistenceConfiguration;
 import net.sf.ehcache.config.PersistenceConfiguration.Strategy;
 import net.sf.ehcache.config.Searchable;
 import net.sf.ehcache.config.TerracottaClientConfiguration;
+import net.sf.ehcache.event.CacheEventListener;
 import net.sf.ehcache.store.ElementIdAssigningStore;
 import net.sf.ehcache.store.MemoryStore;
 import net.sf.ehcache.store.Store;
@@ -116,6 +119,39 @@ public class EnterpriseFeaturesManagerTest {
     assertEquals(10, cache.getKeys().size());
     for (int i = 0; i < 10; i++) {
       assertEquals("v" + i, cache.get(i).getObjectValue());
+    }
+  }
+
+  /**
+   * Past the disk bound a put evicts, even when every other entry of its segment is held by the heap tier.
+   */
+  @Test(timeout = 30000)
+  public void aDiskCacheFullPastItsBoundWhileTheHeapTierHoldsTheRestEvictsOrKeepsEveryKey() {
+    Cache cache = cache(start(new CacheConfiguration().name("j3").maxEntriesLocalHeap(10).overflowToDisk(true).maxEntriesLocalDisk(40)), "j3");
+    final Set<Object> evicted = new HashSet<Object>();
+    cache.getCacheEventNotificationService().registerListener(new CacheEventListener() {
+      @Override
+      public void notifyElementEvicted(Ehcache c, Element element) {
+        evicted.add(element.getObjectKey());
+      }
+
+      @Override
+      public void notifyElementExpired(Ehcache c, Element element) {
+      }
+    });
+    Set<String> keys = new HashSet<String>();
+    for (int i = 0; i < 10; i++) {
+      cache.put(new Element("keep-" + i, i));
+      cache.get("keep-" + i);
+      keys.add("keep-" + i);
+    }
+    for (int i = 0; i < 150; i++) {
+      cache.put(new Element("town-" + i, i));
+      keys.add("town-" + i);
+    }
+    assertFalse(evicted.isEmpty());
+    for (String key : keys) {
+      assertTrue(key, evicted.contains(key) != (cache.get(key) != null));
     }
   }
 

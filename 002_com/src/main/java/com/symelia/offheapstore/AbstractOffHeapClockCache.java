@@ -51,7 +51,7 @@ public abstract class AbstractOffHeapClockCache<K, V> extends AbstractMap<K, V> 
   private int removedSlots;
   private int clockHand;
   /**
-   * Slot whose value is being rewritten, kept from the clock meanwhile.
+   * Slot whose value is being rewritten or whose new mapping is being added, kept from the clock meanwhile.
    */
   private int writingSlot = -1;
 
@@ -167,7 +167,12 @@ public abstract class AbstractOffHeapClockCache<K, V> extends AbstractMap<K, V> 
       }
       setSlot(slot, PRESENT | (metadata & ~RESERVED), hash, encoding);
       size++;
-      added(slot);
+      writingSlot = slot;
+      try {
+        added(slot);
+      } finally {
+        writingSlot = -1;
+      }
       return null;
     } finally {
       l.unlock();
