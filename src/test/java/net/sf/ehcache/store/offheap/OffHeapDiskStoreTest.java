@@ -1,5 +1,6 @@
 package net.sf.ehcache.store.offheap;
 
+import static net.sf.ehcache.store.offheap.OffHeapStoreTest.MB;
 import static net.sf.ehcache.store.offheap.OffHeapStoreTest.evictions;
 import static net.sf.ehcache.store.offheap.OffHeapStoreTest.value;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +34,7 @@ import net.sf.ehcache.pool.impl.UnboundedPool;
 import net.sf.ehcache.search.Result;
 import net.sf.ehcache.search.expression.LessThan;
 import net.sf.ehcache.store.CacheStore;
+import net.sf.ehcache.store.CachingTier;
 import net.sf.ehcache.store.StoreQuery;
 import net.sf.ehcache.store.cachingtier.OnHeapCachingTier;
 import net.sf.ehcache.store.offheap.disk.OffHeapDiskStore;
@@ -139,6 +141,24 @@ public class OffHeapDiskStoreTest {
     } catch (CacheException e) {
       assertEquals("alone Cache: Could not create disk store. Cache must belong to a cache manager to create diskstore.", e.getMessage());
     }
+  }
+
+  @Test
+  public void overflowCacheWithAnOffHeapTierIsFilledReadAndDisposed() {
+    Cache cache = cache(manager(), new CacheConfiguration().name("tiered").maxEntriesLocalHeap(10).overflowToDisk(true)
+        .overflowToOffHeap(true).maxBytesLocalOffHeap(MB));
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    CacheStore store = new CacheStore((CachingTier) OffHeapStoreFactory.createCachingTier(cache, null,
+        OnHeapCachingTier.createOnHeapCache(cache, new UnboundedPool())), OffHeapDiskStoreFactory.create(cache, new UnboundedPool(), null),
+        cache.getCacheConfiguration());
+    for (int i = 0; i < 2040; i++) {
+      store.put(new Element(i, value(i)));
+    }
+    for (int i = 0; i < 2040; i += 7) {
+      assertEquals(value(i), store.get(i).getObjectValue());
+    }
+    store.dispose();
+    assertFalse(new File(folder.getRoot(), "tiered.data").exists());
   }
 
   @Test

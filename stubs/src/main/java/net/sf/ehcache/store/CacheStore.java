@@ -146,12 +146,11 @@ public class CacheStore extends ForwardingStore<AuthoritativeTier> implements Fr
     }
 
     /**
-     * Flushes the tier's elements back to the authority, which then holds none of them faulted,
-     * and disposes the delegate.
+     * Disposes the delegate. What the tier holds stays faulted in a persistent authority until it
+     * is next read and evicted from the tier.
      */
     @Override
     public void dispose() {
-        cachingTier.clearAndNotify();
         delegate.dispose();
     }
 
