@@ -21,9 +21,11 @@ import net.sf.ehcache.event.CacheEventListener;
 import net.sf.ehcache.store.ElementIdAssigningStore;
 import net.sf.ehcache.store.MemoryStore;
 import net.sf.ehcache.store.Store;
-import net.sf.ehcache.store.restartability.RestartableSoftLockManager;
-import net.sf.ehcache.transaction.SoftLockFactory;
+import net.sf.ehcache.store.TxCopyingCacheStore;
+import net.sf.ehcache.transaction.AbstractSoftLockManager;
+import net.sf.ehcache.transaction.SoftLockID;
 import net.sf.ehcache.transaction.SoftLockManagerImpl;
+import net.sf.ehcache.transaction.TransactionID;
 import net.sf.ehcache.transaction.TransactionIDFactory;
 
 import org.junit.After;
@@ -231,13 +233,22 @@ public class EnterpriseFeaturesManagerTest {
     }
     manager.shutdown();
 
-    start(restartable("r").transactionalMode(TransactionalMode.LOCAL), new CacheConfiguration().name("p"));
+    start(restartable("r").transactionalMode(TransactionalMode.LOCAL), new CacheConfiguration().name("p").transactionalMode(TransactionalMode.LOCAL));
     ids = manager.getOrCreateTransactionIDFactory();
-    ids.createTransactionID();
+    TransactionID open = ids.createTransactionID();
     assertEquals(Boolean.TRUE, ids.isPersistent());
-    SoftLockFactory locks = (softLockManager, key) -> null;
-    assertTrue(manager.createSoftLockManager(cache(manager, "r"), locks) instanceof RestartableSoftLockManager);
-    assertEquals(SoftLockManagerImpl.class, manager.createSoftLockManager(cache(manager, "p"), locks).getClass());
+    assertEquals(SoftLockManagerImpl.class, softLocks("p").getClass());
+    SoftLockID added = softLocks("r").createSoftLockID(open, "a", new Element("a", 1), null);
+    SoftLockID replaced = softLocks("r").createSoftLockID(open, "b", new Element("b", 2), new Element("b", 0));
+    manager.shutdown();
+
+    start(restartable("r").transactionalMode(TransactionalMode.LOCAL));
+    assertEquals("a", softLocks("r").findSoftLockById(added).getKey());
+    assertEquals("b", softLocks("r").findSoftLockById(replaced).getKey());
+  }
+
+  private AbstractSoftLockManager softLocks(String name) {
+    return (AbstractSoftLockManager) ((TxCopyingCacheStore) store(manager, name)).getSoftLockManager();
   }
 
   @Test

@@ -23,6 +23,7 @@ import net.sf.ehcache.store.MemoryStore;
 import net.sf.ehcache.store.Store;
 import net.sf.ehcache.store.TxCopyingCacheStore;
 import net.sf.ehcache.terracotta.TerracottaClient;
+import net.sf.ehcache.transaction.SoftLock;
 import net.sf.ehcache.transaction.SoftLockFactory;
 import net.sf.ehcache.transaction.SoftLockManager;
 import net.sf.ehcache.transaction.SoftLockManagerImpl;
@@ -48,6 +49,21 @@ import net.sf.ehcache.writer.writebehind.WriteBehindQueueManager;
 public class CacheManager {
 
     private static final String FEATURES_MANAGER_CLASS = "net.sf.ehcache.EnterpriseFeaturesManager";
+
+    /**
+     * Makes the locks of transactional stores: each lock knows its key.
+     */
+    private static final SoftLockFactory SOFT_LOCKS = new SoftLockFactory() {
+        @Override
+        public SoftLock newSoftLock(SoftLockManager manager, final Object key) {
+            return new SoftLock() {
+                @Override
+                public Object getKey() {
+                    return key;
+                }
+            };
+        }
+    };
 
     private final Configuration configuration;
     private final CacheManagerEventListenerRegistry cacheManagerEventListenerRegistry = new CacheManagerEventListenerRegistry();
@@ -149,7 +165,8 @@ public class CacheManager {
     }
 
     /**
-     * Gives the cache its store (wrapped for a transactional cache) and, when it writes behind, its
+     * Gives the cache its store (wrapped, for a transactional cache, with the soft-lock manager the
+     * features manager makes for it or an in-memory one) and, when it writes behind, its
      * write-behind (the features manager's for a restartable cache). A clustered cache's elements
      * would live in the cluster, whose stand-in holds none: it keeps them on the heap.
      */
@@ -158,7 +175,8 @@ public class CacheManager {
         Store store = featuresManager == null || clustered ? MemoryStore.create(cache, onHeapPool)
                 : featuresManager.createStore(cache, onHeapPool, onDiskPool);
         if (config.getTransactionalMode() != CacheConfiguration.TransactionalMode.OFF) {
-            store = new TxCopyingCacheStore(store, config);
+            store = new TxCopyingCacheStore(store, config, featuresManager == null ? new SoftLockManagerImpl(cache.getName(), SOFT_LOCKS)
+                    : featuresManager.createSoftLockManager(cache, SOFT_LOCKS));
         }
         cache.setStore(store);
         if (config.getCacheWriterConfiguration().getWriteMode() == CacheWriterConfiguration.WriteMode.WRITE_BEHIND) {
@@ -173,13 +191,6 @@ public class CacheManager {
      */
     public TransactionIDFactory getOrCreateTransactionIDFactory() {
         return transactionIDFactory;
-    }
-
-    /**
-     * A soft-lock manager for the transactional store of the cache.
-     */
-    public SoftLockManager createSoftLockManager(Ehcache cache, SoftLockFactory lockFactory) {
-        return featuresManager == null ? new SoftLockManagerImpl(cache.getName(), lockFactory) : featuresManager.createSoftLockManager(cache, lockFactory);
     }
 
     public Ehcache getEhcache(String name) {
