@@ -324,9 +324,9 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
     int count = 0;
     for (Iterator<Map.Entry<String, CacheConfiguration>> iterator = cacheConfigurations.entrySet().iterator(); iterator.hasNext();) {
       Map.Entry<String, CacheConfiguration> entry = iterator.next();
-      // Caches with a percentage set and no byte size are skipped; all others, including caches
-      // with a fixed byte size, are counted.
-      if (entry.getValue().getMaxBytesLocalOffHeapPercentage() != null && entry.getValue().getMaxBytesLocalOffHeap() <= 0) {
+      // Only off-heap caches with neither a percentage nor a byte size of their own share the pool.
+      if (!entry.getValue().isOverflowToOffHeap() || entry.getValue().getMaxBytesLocalOffHeapPercentage() != null
+          || entry.getValue().getMaxBytesLocalOffHeap() > 0) {
         continue;
       }
       count++;

@@ -342,9 +342,10 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
         int count = 0;
         for (Iterator<Map.Entry<String, CacheConfiguration>> iterator = cacheConfigurations.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry<String, CacheConfiguration> entry = iterator.next();
-            // Skips caches that have a percentage and no positive byte size, and counts every
-            // other cache.
-            if (entry.getValue().getMaxBytesLocalOffHeapPercentage() != null && entry.getValue().getMaxBytesLocalOffHeap() <= 0) {
+            // Only off-heap caches with neither a percentage nor a byte size of their own share
+            // the pool.
+            if (!entry.getValue().isOverflowToOffHeap() || entry.getValue().getMaxBytesLocalOffHeapPercentage() != null
+                    || entry.getValue().getMaxBytesLocalOffHeap() > 0) {
                 continue;
             } else {
                 count++;

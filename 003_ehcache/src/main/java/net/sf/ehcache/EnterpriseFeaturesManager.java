@@ -350,9 +350,9 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
 
 
     /**
-     * Counts the caches that draw from the shared pool. A cache is skipped only when it has a
-     * percentage set and no positive fixed size. The pool configuration uses this count together
-     * with the free byte figure.
+     * Counts the caches that draw from the shared pool: off-heap caches with neither a percentage
+     * nor a positive fixed size. The pool configuration uses this count together with the free byte
+     * figure.
      */
     private static int calculateCacheCountSharingCacheManagerOffHeapPool(CacheManager manager) {
         Map<String, CacheConfiguration> cacheConfigurations = manager.getConfiguration().getCacheConfigurations();
@@ -360,7 +360,8 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
         int count = 0;
         while (iterator.hasNext()) {
             Map.Entry<String, CacheConfiguration> entry = iterator.next();
-            if (entry.getValue().getMaxBytesLocalOffHeapPercentage() != null && entry.getValue().getMaxBytesLocalOffHeap() <= 0) {
+            if (!entry.getValue().isOverflowToOffHeap() || entry.getValue().getMaxBytesLocalOffHeapPercentage() != null
+                    || entry.getValue().getMaxBytesLocalOffHeap() > 0) {
                 continue;
             }
             count++;

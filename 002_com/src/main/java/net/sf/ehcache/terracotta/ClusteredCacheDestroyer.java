@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 
+import net.sf.ehcache.CacheException;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.cluster.ClusterNode;
 import net.sf.ehcache.cluster.ClusterTopologyListener;
@@ -61,8 +62,8 @@ public class ClusteredCacheDestroyer {
   }
 
   /**
-   * Reads the manager's private "terracottaClient" field by reflection. On any exception it logs
-   * and returns null.
+   * Reads the manager's private "terracottaClient" field by reflection. Any exception, as for a
+   * manager without a cluster client, is thrown on as a CacheException.
    */
   private static ClusteredInstanceFactory getFactory(CacheManager cm) {
     ClusteredInstanceFactory factory = null;
@@ -73,7 +74,7 @@ public class ClusteredCacheDestroyer {
       TerracottaClient tcClient = (TerracottaClient) tcClientField.get(cm);
       factory = tcClient.getClusteredInstanceFactory();
     } catch (Exception e) {
-      LOGGER.warn("exception while getting ClusteredInstanceFactory instance from CacheManager", e);
+      throw new CacheException("exception while getting ClusteredInstanceFactory instance from CacheManager", e);
     }
     return factory;
   }

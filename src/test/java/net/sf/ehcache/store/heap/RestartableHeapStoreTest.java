@@ -1,6 +1,7 @@
 package net.sf.ehcache.store.heap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -171,6 +172,22 @@ public class RestartableHeapStoreTest {
     startOwn();
     restartability.startup();
     assertTrue(restartability.getElementIdSequence("c").next() > last);
+    stopOwn();
+  }
+
+  @Test
+  public void aClearedMapOffersNoRemovedEntryForCompaction() {
+    startOwn();
+    Cache cache = new Cache(restartable(true));
+    manager.addCache(cache);
+    RestartableSelectableConcurrentHashMap map = (RestartableSelectableConcurrentHashMap) new RestartableHeapStore.RestartableBackingMapFactory(
+        restartability, true, manager.getConfiguration(), cache.getCacheConfiguration())
+        .newBackingMap(new UnboundedPool().createPoolAccessor(null, 0, false), 1, 0, cache.getCacheEventNotificationService());
+    restartability.startup();
+    map.put("a", new Element("a", 1), 0);
+    assertNotNull(map.getObjectManagerStripe().getLowestLsn());
+    map.clear();
+    assertNull(map.getObjectManagerStripe().getLowestLsn());
     stopOwn();
   }
 

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
@@ -64,5 +66,38 @@ public class OffHeapPoolTest {
     } catch (CacheException e) {
       assertTrue(e.getMessage().contains("too large"));
     }
+
+    a.dispose();
+    assertEquals(1, pool.getPoolAccessors().size());
+  }
+
+  @Test
+  public void aFaultIntoAFullPoolGetsOneCallOfTheEmergencyValve() {
+    OffHeapPool pool = new OffHeapPoolImpl(new HeuristicPoolConfiguration("manager", MB, 1));
+    final OffHeapStore store = OffHeapStoreFactory.createAuthority(cache("first", 0), pool, null);
+    final List<Element> faulted = new ArrayList<Element>();
+    try {
+      while (true) {
+        Element e = new Element(faulted.size(), value(faulted.size()));
+        store.putFaulted(e);
+        faulted.add(e);
+      }
+    } catch (CacheException full) {
+      assertTrue(full.getMessage().contains("too large"));
+    }
+    store.registerEmergencyValve(new Callable<Void>() {
+      @Override
+      public Void call() {
+        for (Element e : faulted) {
+          store.flush(e);
+        }
+        faulted.clear();
+        return null;
+      }
+    });
+    for (int i = 0; i < 100; i++) {
+      store.putFaulted(new Element("more" + i, value(i)));
+    }
+    assertTrue(faulted.isEmpty());
   }
 }

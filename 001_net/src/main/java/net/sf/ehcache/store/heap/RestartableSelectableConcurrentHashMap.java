@@ -264,19 +264,19 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
             boolean pinned = (RestartableStorageEngine.extractMetadata(frsBinaryValue) & 0x40000000) != 0;
             Object key = keyPortability.decode(offheapBinaryKey);
             Element element = elementPortability.decode(offheapBinaryValue);
-            // Placeholder values for pinned keys are swapped for the shared dummy element and
-            // counted, as the superclass does for such keys.
-            if (element.getObjectValue() instanceof DummyPinnedValue) {
-                element = DUMMY_PINNED_ELEMENT;
-                numDummyPinnedKeys++;
-            }
-            if (pinned) {
-                pinnedCount++;
-            }
-            // Adds the encoded sizes, e.g. a 20-byte key and a 100-byte value add 120.
-            byteSize += offheapBinaryKey.capacity() + offheapBinaryValue.capacity();
             writeLock().lock();
             try {
+                // Placeholder values for pinned keys are swapped for the shared dummy element and
+                // counted, as the superclass does for such keys.
+                if (element.getObjectValue() instanceof DummyPinnedValue) {
+                    element = DUMMY_PINNED_ELEMENT;
+                    numDummyPinnedKeys++;
+                }
+                if (pinned) {
+                    pinnedCount++;
+                }
+                // Adds the encoded sizes, e.g. a 20-byte key and a 100-byte value add 120.
+                byteSize += offheapBinaryKey.capacity() + offheapBinaryValue.capacity();
                 // Installs the entry in the heap map first, then gives it an LSN. The final false
                 // is expected to prevent a second write to the restart store. Both steps run under
                 // one lock, so the entry is never visible without its LSN.
@@ -308,6 +308,8 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
             // Deletes the whole cache identifier from the restart store before the heap contents
             // are cleared.
             byteSize = 0;
+            first = null;
+            last = null;
             try {
                 restartability.beginTransaction(synchronous).delete(identifier).commit();
             } catch (TransactionException e) {

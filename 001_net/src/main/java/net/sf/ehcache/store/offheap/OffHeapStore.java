@@ -52,10 +52,10 @@ public class OffHeapStore extends AbstractStore implements TierableStore, OffHea
     super(searchManger);
     this.cacheName = cache.getName();
     PinningConfiguration pinningConfiguration = cache.getCacheConfiguration().getPinningConfiguration();
-    // The tier counts as pinned only when pinning targets LOCALHEAP; then removeIfNotPinned never
+    // The tier counts as pinned only when pinning targets LOCALMEMORY; then removeIfNotPinned never
     // removes anything.
     this.tierPinned = pinningConfiguration != null
-        && pinningConfiguration.getStore() == PinningConfiguration.Store.LOCALHEAP;
+        && pinningConfiguration.getStore() == PinningConfiguration.Store.LOCALMEMORY;
     // The map is built while this constructor is still running, so the factory receives a store
     // whose pool and status are not yet set.
     this.map = factory.create(this);
@@ -242,6 +242,9 @@ public class OffHeapStore extends AbstractStore implements TierableStore, OffHea
   public void dispose() {
     // Only the first call from ALIVE destroys the map; later calls do nothing.
     if (status.compareAndSet(Status.STATUS_ALIVE, Status.STATUS_SHUTDOWN)) {
+      if (pool != null) {
+        pool.unregisterStore(this);
+      }
       map.destroy();
     }
   }

@@ -44,8 +44,8 @@ public class OnHeapFrontedOffHeapStore extends FrontEndCacheTier<MemoryStore, Of
             lock.lock();
             try {
                 Element copy = copyElementForWriteIfNeeded(e);
-                cache.fill(copy);
                 authority.fill(copy);
+                cache.fill(copy);
             } finally {
                 lock.unlock();
             }

@@ -408,7 +408,7 @@ public class EhcacheRestartability {
    * If startup has not run yet, the callback is held until startup() runs it once and clears the
    * list.
    */
-  public void callbackOnStartupComplete(Runnable callback) {
+  public synchronized void callbackOnStartupComplete(Runnable callback) {
     if (started) {
       callback.run();
     } else {

@@ -395,10 +395,9 @@ public class EhcacheRestartability {
   }
 
   /**
-   * Unlike startup, this method is not synchronized, so a callback added while startup is
-   * finishing may run without waiting for it.
+   * Synchronized with startup, so a callback is either held until startup runs it or run at once.
    */
-  public void callbackOnStartupComplete(Runnable callback) {
+  public synchronized void callbackOnStartupComplete(Runnable callback) {
     if (started) {
       callback.run();
     } else {

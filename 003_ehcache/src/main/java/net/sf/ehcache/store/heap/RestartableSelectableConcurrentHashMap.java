@@ -274,11 +274,11 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
       Object key = keyPortability.decode(offheapBinaryKey);
       Element element = elementPortability.decode(offheapBinaryValue);
 
-      // byteSize counts encoded key and value bytes, for example 12 key bytes plus 40 value bytes
-      // gives 52.
-      byteSize += offheapBinaryKey.capacity() + offheapBinaryValue.capacity();
       writeLock().lock();
       try {
+        // byteSize counts encoded key and value bytes, for example 12 key bytes plus 40 value bytes
+        // gives 52.
+        byteSize += offheapBinaryKey.capacity() + offheapBinaryValue.capacity();
         // Recovery puts are installed without firing events and with lsn 0. The real lsn is set
         // afterwards.
         put(key, hash, element, 0L, false, false);
@@ -316,6 +316,8 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
     @Override
     protected void clear() {
       byteSize = 0L;
+      first = null;
+      last = null;
       try {
         // The whole identifier is deleted in its own committed transaction before the heap is
         // cleared.

@@ -288,6 +288,9 @@ public class OffHeapStore extends AbstractStore implements net.sf.ehcache.store.
   public void dispose() {
     // The compare-and-set makes destroy run once; later calls do nothing.
     if (status.compareAndSet(Status.STATUS_ALIVE, Status.STATUS_SHUTDOWN)) {
+      if (pool != null) {
+        pool.unregisterParticipant(participant);
+      }
       map.destroy();
     }
   }
@@ -529,8 +532,7 @@ public class OffHeapStore extends AbstractStore implements net.sf.ehcache.store.
       throw handleNotSerializableException(element);
     }
 
-    // One valve invocation is allowed per putFaulted call, and only on the oversize path. The
-    // cross-pool path gets no flag and throws as soon as freeing space fails.
+    // One valve invocation is allowed per putFaulted call, on the oversize or the cross-pool path.
     AtomicBoolean invokeValve = new AtomicBoolean(true);
     putOperationObserver.begin();
 
@@ -547,7 +549,7 @@ public class OffHeapStore extends AbstractStore implements net.sf.ehcache.store.
       } catch (OversizeMappingException ex) {
         handleOversizeMappingException(element, ex, invokeValve);
       } catch (CrossPoolEvictionException ex) {
-        handleCrossPoolEvictionException(element, ex);
+        handleCrossPoolEvictionException(element, ex, invokeValve);
       }
     }
   }

@@ -462,9 +462,9 @@ public class EhcacheRestartability {
   }
 
   /**
-   * Not synchronized: a callback added concurrently with startup's final clear may never run.
+   * Synchronized with startup, so a callback is either held until startup runs it or run at once.
    */
-  public void callbackOnStartupComplete(Runnable callback) {
+  public synchronized void callbackOnStartupComplete(Runnable callback) {
     if (started) {
       callback.run();
     } else {

@@ -79,8 +79,8 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
         if (!status.compareAndSet(Status.STATUS_UNINITIALISED, Status.STATUS_ALIVE)) { throw new AssertionError(); }
         this.cachePinned = determineCachePinned(cache.getCacheConfiguration());
         
-        // Pinned on heap means this tier's entries must not be removed by removeIfNotPinned.
-        this.tierPinned = config != null && config.getPinningConfiguration() != null && config.getPinningConfiguration().getStore() == PinningConfiguration.Store.LOCALHEAP;
+        // Pinned in the cache means this tier's entries must not be removed by removeIfNotPinned.
+        this.tierPinned = config != null && config.getPinningConfiguration() != null && config.getPinningConfiguration().getStore() == PinningConfiguration.Store.INCACHE;
     }
 
     private boolean determineCachePinned(CacheConfiguration cacheConfiguration) {
@@ -139,7 +139,9 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
             return map.put(element.getKey(), element) == null;
         } else {
             /* Evict this element */
-            map.remove(element.getObjectKey());
+            if (map.remove(element.getObjectKey()) != null) {
+                onDiskPoolAccessor.delete(0L);
+            }
             eventService.notifyElementEvicted(element, false);
             // True is returned as for a new entry, because the key is now absent from the store.
             return true;
@@ -205,7 +207,9 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
     @Override
     public void removeNoReturn(Object key) {
         if (key != null) {
-            map.removeNoReturn(key);
+            if (map.remove(key) != null) {
+                onDiskPoolAccessor.delete(0L);
+            }
         }
     }
 
@@ -442,7 +446,7 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
             Element value = get(key);
             // The two-argument remove only succeeds if the key still maps to this value. A
             // concurrent update therefore neither loses its value nor triggers an expiry event.
-            if (value.isExpired() && map.remove(key, value)) {
+            if (value != null && value.isExpired() && map.remove(key, value)) {
                 onDiskPoolAccessor.delete(0L);
                 eventService.notifyElementExpiry(value, false);
             }

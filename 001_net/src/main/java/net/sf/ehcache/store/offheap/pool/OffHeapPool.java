@@ -16,6 +16,8 @@ public interface OffHeapPool {
 
   void registerStore(OffHeapPoolableStore store);
 
+  void unregisterStore(OffHeapPoolableStore store);
+
   PageSource getPageSource();
 
   OffHeapConfiguration getPoolConfiguration();

@@ -54,8 +54,8 @@ public final class OnHeapFrontedOffHeapStore extends FrontEndCacheTier<MemorySto
         // The copy, when one is made, is what goes to both tiers, so neither tier shares the
         // caller's instance.
         Element copy = copyElementForWriteIfNeeded(e);
-        cache.fill(copy);
         authority.fill(copy);
+        cache.fill(copy);
       } finally {
         lock.unlock();
       }

@@ -17,6 +17,8 @@ public interface OffHeapPool {
 
   void registerParticipant(OffHeapPoolParticipant poolParticipant);
 
+  void unregisterParticipant(OffHeapPoolParticipant poolParticipant);
+
   PageSource getPageSource();
 
   OffHeapConfiguration getPoolConfiguration();

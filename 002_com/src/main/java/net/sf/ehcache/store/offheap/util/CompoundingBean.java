@@ -44,8 +44,7 @@ public class CompoundingBean implements DynamicMBean {
   @Override
   public Object getAttribute(String attribute)
           throws AttributeNotFoundException, MBeanException, ReflectionException {
-    // An unknown prefix gives a null bean and a NullPointerException, not
-    // AttributeNotFoundException.
+    // An unknown prefix gives AttributeNotFoundException.
     return beans.get(getPrefix(attribute)).getAttribute(getName(attribute));
   }
 
@@ -92,8 +91,8 @@ public class CompoundingBean implements DynamicMBean {
     try {
       return beans.get(getPrefix(actionName)).invoke(getName(actionName), params, signature);
     } catch (AttributeNotFoundException e) {
-      // A missing separator in an operation name surfaces as ReflectionException, since invoke
-      // cannot throw AttributeNotFoundException.
+      // A missing separator or an unknown prefix in an operation name surfaces as
+      // ReflectionException, since invoke cannot throw AttributeNotFoundException.
       throw new ReflectionException(e);
     }
   }
@@ -102,7 +101,7 @@ public class CompoundingBean implements DynamicMBean {
     // Split limit 2 keeps further colons in the inner name; for example "store:a:b" gives prefix
     // "store" and name "a:b".
     String[] elements = name.split(":", 2);
-    if (elements.length != 2) {
+    if (elements.length != 2 || !beans.containsKey(elements[0])) {
       throw new AttributeNotFoundException("Invalid compound attribute name");
     }
     return elements[0];

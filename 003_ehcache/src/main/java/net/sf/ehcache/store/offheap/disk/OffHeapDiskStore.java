@@ -140,7 +140,9 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         return false;
       }
     } else {
-      map.remove(element.getObjectKey());
+      if (map.remove(element.getObjectKey()) != null) {
+        onDiskPoolAccessor.delete(0);
+      }
       eventService.notifyElementEvicted(element, false);
       // A refused put still ends as ADDED and returns true.
       putOperationObserver.end(PutOutcome.ADDED);
@@ -498,7 +500,9 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
             return false;
           }
         } else {
-          map.remove(element.getObjectKey());
+          if (map.remove(element.getObjectKey()) != null) {
+            onDiskPoolAccessor.delete(0);
+          }
           eventService.notifyElementEvicted(element, false);
           putOperationObserver.end(PutOutcome.ADDED);
           return true;

@@ -269,7 +269,7 @@ public class OffHeapDiskStoreFactory {
             map.bootstrap(input);
 
             return map;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             source.close();
             throw e;
         }

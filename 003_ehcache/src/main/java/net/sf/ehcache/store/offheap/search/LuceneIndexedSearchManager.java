@@ -391,9 +391,7 @@ public class LuceneIndexedSearchManager implements SearchManager {
         }
 
         // keep only the attributes the query asked for
-        if (search.getMaxResults() > 0) {
-          attributes.keySet().retainAll(search.getAttributes());
-        }
+        attributes.keySet().retainAll(search.getAttributes());
 
         if (search.getAttributes().isEmpty()) {
           // neither attributes, keys nor values requested: the rows carry nothing, only the aggregates count

@@ -44,8 +44,7 @@ public class CompoundingBean implements DynamicMBean {
 
   @Override
   public Object getAttribute(String attribute) throws AttributeNotFoundException, MBeanException, ReflectionException {
-    // An unknown prefix gives a null bean and so a NullPointerException, not
-    // AttributeNotFoundException.
+    // An unknown prefix gives AttributeNotFoundException.
     return beans.get(getPrefix(attribute)).getAttribute(getName(attribute));
   }
 
@@ -98,9 +97,9 @@ public class CompoundingBean implements DynamicMBean {
 
   private String getPrefix(String name) throws AttributeNotFoundException {
     // Splits only at the first colon, so "a:b:c" gives prefix "a" and name "b:c". A name with no
-    // colon is rejected.
+    // colon or with an unknown prefix is rejected.
     String[] elements = name.split(":", 2);
-    if (elements.length != 2) {
+    if (elements.length != 2 || !beans.containsKey(elements[0])) {
       throw new AttributeNotFoundException("Invalid compound attribute name");
     }
     return elements[0];

@@ -50,6 +50,11 @@ public class OffHeapPoolImpl implements OffHeapPool {
   }
 
   @Override
+  public void unregisterStore(OffHeapPoolableStore store) {
+    caches.remove(store);
+  }
+
+  @Override
   public PageSource getPageSource() {
     return source;
   }

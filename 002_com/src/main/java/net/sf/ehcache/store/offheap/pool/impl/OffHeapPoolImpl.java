@@ -48,6 +48,15 @@ public class OffHeapPoolImpl implements OffHeapPool {
   }
 
   @Override
+  public void unregisterParticipant(OffHeapPoolParticipant offHeapPoolParticipant) {
+    for (PoolAccessor<OffHeapPoolParticipant> accessor : accessors) {
+      if (accessor.getParticipant() == offHeapPoolParticipant) {
+        accessors.remove(accessor);
+      }
+    }
+  }
+
+  @Override
   public PageSource getPageSource() {
     return source;
   }
