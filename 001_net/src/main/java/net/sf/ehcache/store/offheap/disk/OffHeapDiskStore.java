@@ -207,9 +207,7 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
     @Override
     public void removeNoReturn(Object key) {
         if (key != null) {
-            if (map.remove(key) != null) {
-                onDiskPoolAccessor.delete(0L);
-            }
+            remove(key);
         }
     }
 
