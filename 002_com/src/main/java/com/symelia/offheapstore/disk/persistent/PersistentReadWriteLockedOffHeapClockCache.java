@@ -19,11 +19,11 @@ public class PersistentReadWriteLockedOffHeapClockCache<K, V> extends AbstractOf
   private final PersistentStorageEngine<? super K, ? super V> engine;
 
   /**
-   * @param bootstrap true for a new segment; false for one whose table and mappings will come from {@link #bootstrap}
+   * @param fresh true for a new segment; false for one whose table and mappings will come from {@link #bootstrap}
    */
   public PersistentReadWriteLockedOffHeapClockCache(MappedPageSource source, PersistentStorageEngine<? super K, ? super V> storageEngine, int tableSize,
-      boolean bootstrap) {
-    super(source, false, storageEngine, tableSize, bootstrap);
+      boolean fresh) {
+    super(source, false, storageEngine, tableSize, fresh);
     this.source = source;
     this.engine = storageEngine;
   }

@@ -5,10 +5,10 @@ import net.sf.ehcache.pool.PoolParticipant;
 public interface OffHeapPoolParticipant extends PoolParticipant {
 
   /**
-   * Asks the participant to evict roughly size bytes, skipping entries that match mask; returns
-   * true on success.
+   * Asks the participant to evict roughly size bytes, skipping the segment chosen by
+   * excludedHash; returns true on success.
    */
-  boolean evict(int eviction, long size, int mask);
+  boolean evict(int count, long size, int excludedHash);
 
   long getSizeInBytes();
 

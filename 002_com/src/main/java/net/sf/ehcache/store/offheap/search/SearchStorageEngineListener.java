@@ -62,7 +62,7 @@ public class SearchStorageEngineListener<K> implements RuntimeStorageEngineListe
   }
 
   @Override
-  public void written(K k, Element value, ByteBuffer binaryKey, ByteBuffer binaryValue, int hash, int metadata, long encoding) {
+  public void written(K key, Element value, ByteBuffer binaryKey, ByteBuffer binaryValue, int hash, int metadata, long encoding) {
     if (searchManager.shouldIndex()) {
       // Under XA the stored value is a SoftLockID; the index must reflect the committed old
       // element, and when there is none nothing is indexed.

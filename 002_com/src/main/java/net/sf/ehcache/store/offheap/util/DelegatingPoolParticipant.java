@@ -10,8 +10,8 @@ public class DelegatingPoolParticipant implements OffHeapPoolParticipant {
 
   private final OffHeapPoolParticipant delegate;
 
-  public DelegatingPoolParticipant(OffHeapPoolParticipant store) {
-    this.delegate = store;
+  public DelegatingPoolParticipant(OffHeapPoolParticipant delegate) {
+    this.delegate = delegate;
   }
 
   @Override

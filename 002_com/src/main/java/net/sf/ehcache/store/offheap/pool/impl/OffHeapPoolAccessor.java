@@ -57,7 +57,7 @@ public class OffHeapPoolAccessor implements PoolAccessor<OffHeapPoolParticipant>
   }
 
   @Override
-  public void setMaxSize(long l) {
+  public void setMaxSize(long newValue) {
     throw new UnsupportedOperationException("Don't do this on OffHeapPoolAccessor");
   }
 

@@ -115,10 +115,10 @@ public class OffHeapPoolEvictorImpl implements OffHeapPoolEvictor {
         // causes a cross-pool eviction; e.g. 0.5 gives 0.45.
         costThreshold = localCost - (0.1f * Math.abs(localCost));
       }
-      for(PoolAccessor<OffHeapPoolParticipant> participant : subset) {
+      for(PoolAccessor<OffHeapPoolParticipant> accessor : subset) {
         // A cheaper participant exists elsewhere, so refuse local eviction and let the caller
         // evict across pools.
-        if(evictionCost(participant, unloadedSize) < costThreshold) {
+        if(evictionCost(accessor, unloadedSize) < costThreshold) {
           throw CrossPoolEvictionException.INSTANCE;
         }
       }
