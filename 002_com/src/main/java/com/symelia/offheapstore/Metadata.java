@@ -2,7 +2,7 @@ package com.symelia.offheapstore;
 
 /**
  * Metadata bit definitions that may be ORed into the map and segment
- * installMappingForHashAndEncoding() methods.
+ * put(K, V, int) methods.
  */
 public final class Metadata {
 

@@ -19,7 +19,7 @@ public interface BinaryStorageEngine {
 
   /**
    * Returns a read-only view of the stored key.  No guarantees are made as to the state of any returned buffer after a
-   * call to {@link #free}.
+   * call to {@link StorageEngine#freeMapping}.
    *
    * @param encoding disambiguating field
    * @return a readonly buffer containing the stored key
@@ -29,7 +29,7 @@ public interface BinaryStorageEngine {
 
   /**
    * Returns a read-only view of the stored value.  No guarantees are made as to the state of any returned buffer after
-   * a call to {@link #free}.
+   * a call to {@link StorageEngine#freeMapping}.
    *
    * @param encoding disambiguating field
    * @return a readonly buffer containing the stored value
