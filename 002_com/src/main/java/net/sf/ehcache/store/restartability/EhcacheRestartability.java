@@ -100,8 +100,7 @@ public class EhcacheRestartability {
    * accessor call.
    */
   public synchronized void startup() {
-    DiskStorePathManager storePathManager = cacheManager.getDiskStorePathManager();
-    if (storePathManager.resolveAndLockIfExists(BASE_DIRECTORY)) {
+    if (cacheManager.getDiskStorePathManager().resolveAndLockIfExists(BASE_DIRECTORY)) {
       constructRestartability();
     }
 

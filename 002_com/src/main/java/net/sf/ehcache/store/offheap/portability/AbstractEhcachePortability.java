@@ -165,7 +165,7 @@ public abstract class AbstractEhcachePortability {
     } else {
       int size = 0;
       for (int i = 0; i < string.length(); i++) {
-        int c = (int) string.charAt(i);
+        int c = string.charAt(i);
         if ((c >= 0x0001) && (c <= 0x007F)) {
           size++;
         } else if ((c == 0) || ((c >= 0x0080) && (c <= 0x07FF))) {
