@@ -77,8 +77,8 @@ public class OffHeapStore extends AbstractStore implements net.sf.ehcache.store.
   public OffHeapStore(final BackingMapFactory<EhcacheConcurrentOffHeapClockCache, OffHeapStore> factory,
                       final Ehcache cache,
                       final OffHeapPool pool,
-                      final SearchManager searchManger) {
-    super(searchManger, cache.getName());
+                      final SearchManager searchManager) {
+    super(searchManager, cache.getName());
     this.cacheName = cache.getName();
     this.cacheEventNotificationService = cache.getCacheEventNotificationService();
     this.pool = pool;
