@@ -37,7 +37,7 @@ import net.sf.ehcache.writer.writebehind.WriteBehind;
 import org.quarorio.ehcachedx.util.Vm;
 import org.quarorio.license.LicenseException;
 import org.quarorio.license.ehcache.LicenseManager;
-import org.quarorio.offheapstore.paging.PageSource;
+import com.symelia.offheapstore.paging.PageSource;
 
 /**
  * Enterprise features manager.

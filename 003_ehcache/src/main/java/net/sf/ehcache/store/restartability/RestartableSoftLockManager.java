@@ -10,7 +10,7 @@ import net.sf.ehcache.transaction.SoftLock;
 import net.sf.ehcache.transaction.SoftLockFactory;
 import net.sf.ehcache.transaction.SoftLockID;
 
-import org.quarorio.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.Portability;
 
 /**
  * A restartable SoftLockManager

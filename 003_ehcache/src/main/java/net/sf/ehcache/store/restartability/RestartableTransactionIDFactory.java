@@ -18,7 +18,7 @@ import net.sf.ehcache.transaction.xa.ExpiredXidTransactionIDImpl;
 import net.sf.ehcache.transaction.xa.XidTransactionID;
 import net.sf.ehcache.transaction.xa.XidTransactionIDImpl;
 
-import org.quarorio.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.Portability;
 
 /**
  * Implementation of the transaction ID factory that is used to create and

@@ -15,8 +15,8 @@ import net.sf.ehcache.store.restartability.EhcacheRestartability;
 import net.sf.ehcache.store.restartability.RestartableQueue;
 import net.sf.ehcache.writer.writebehind.operations.SingleOperation;
 
-import org.quarorio.offheapstore.storage.portability.Portability;
-import org.quarorio.offheapstore.storage.portability.SerializablePortability;
+import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.SerializablePortability;
 
 /**
  * Restartable WriteBehindQueue

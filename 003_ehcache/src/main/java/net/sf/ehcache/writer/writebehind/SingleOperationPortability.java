@@ -11,8 +11,8 @@ import net.sf.ehcache.writer.writebehind.operations.DeleteOperation;
 import net.sf.ehcache.writer.writebehind.operations.SingleOperation;
 import net.sf.ehcache.writer.writebehind.operations.WriteOperation;
 
-import org.quarorio.offheapstore.storage.portability.Portability;
-import org.quarorio.offheapstore.storage.portability.SerializablePortability;
+import com.symelia.offheapstore.storage.portability.Portability;
+import com.symelia.offheapstore.storage.portability.SerializablePortability;
 
 /**
  * The Portability to turn SingleOperations on-heap and off-heap

@@ -12,8 +12,8 @@ import net.sf.ehcache.search.attribute.AttributeExtractor;
 import net.sf.ehcache.store.CopyStrategyHandler;
 import net.sf.ehcache.transaction.SoftLockID;
 
-import org.quarorio.offheapstore.storage.listener.RecoveryStorageEngineListener;
-import org.quarorio.offheapstore.storage.listener.RuntimeStorageEngineListener;
+import com.symelia.offheapstore.storage.listener.RecoveryStorageEngineListener;
+import com.symelia.offheapstore.storage.listener.RuntimeStorageEngineListener;
 
 /**
  * Keeps the search index for one segment of an off-heap cache in step with its storage engine,
