@@ -128,7 +128,7 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
         relinked.prevEntry.nextEntry = relinked;
       }
       
-      relinked.lsn = ((LinkedHashEntry) e).lsn;
+      relinked.lsn = original.lsn;
       return relinked;
     }
 
@@ -184,7 +184,7 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
       
       // Runs while the compaction write lock is held, so the lock taken below is a reentrant
       // acquire.
-      ByteBuffer offheapBinaryKey = RestartableStorageEngine.decodeKey((ByteBuffer) entry.getKey());
+      ByteBuffer offheapBinaryKey = RestartableStorageEngine.decodeKey(entry.getKey());
       
       writeLock().lock();
       try {

@@ -68,7 +68,7 @@ public class RestartableSoftLockManager extends AbstractSoftLockManager {
       super(EhcacheRestartability.getSoftLockIdentifier(cacheName), restartability.getCacheStore());
       // The portability obtained here is the restartable one, so class descriptors are persisted
       // in the metadata store.
-      this.portability = (Portability<? super Serializable>) restartability.getRestartablePortability();
+      this.portability = restartability.getRestartablePortability();
       this.lockFactory = lockFactory;
       // Registered right away, not through registerCacheStripe, so no cache configuration is
       // recorded for it.

@@ -19,6 +19,7 @@ import net.sf.ehcache.store.offheap.factories.EhcachePersistentSegmentFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.symelia.offheapstore.Metadata;
 import com.symelia.offheapstore.Segment;
 import com.symelia.offheapstore.disk.paging.MappedPageSource;
 import com.symelia.offheapstore.disk.persistent.AbstractPersistentConcurrentOffHeapMap;
@@ -167,8 +168,7 @@ public class EhcachePersistentConcurrentOffHeapClockCache extends AbstractPersis
   }
 
   public Element getAndPin(Serializable key) {
-    // 1073741824 is the pinned metadata bit
-    return segmentFor(key).getValueAndSetMetadata(key, 1073741824, 1073741824);
+    return segmentFor(key).getValueAndSetMetadata(key, Metadata.PINNED, Metadata.PINNED);
   }
 
   private Element evictFromSegmentAt(int segmentIdx) {
@@ -177,7 +177,7 @@ public class EhcachePersistentConcurrentOffHeapClockCache extends AbstractPersis
     if (segments[segmentIdx].getSize() == 0) {
       return null;
     } else {
-      return (Element) ((EhcachePersistentSegmentFactory.EhcachePersistentSegment) segments[segmentIdx]).evict();
+      return ((EhcachePersistentSegmentFactory.EhcachePersistentSegment) segments[segmentIdx]).evict();
     }
   }
 

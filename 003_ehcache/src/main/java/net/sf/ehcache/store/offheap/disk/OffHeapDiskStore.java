@@ -43,6 +43,7 @@ import net.sf.ehcache.store.offheap.search.LuceneIndexedSearchManager;
 import net.sf.ehcache.util.SetAsList;
 import net.sf.ehcache.writer.CacheWriterManager;
 
+import com.symelia.offheapstore.Metadata;
 import org.quarorio.statistics.OperationStatistic;
 import org.quarorio.statistics.Statistic;
 import org.quarorio.statistics.derived.EventRateSimpleMovingAverage;
@@ -177,7 +178,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         return null;
     }
 
-    Element result = (Element) map.get(key);
+    Element result = map.get(key);
     if (result == null) {
       getOperationObserver.end(GetOutcome.MISS);
     } else {
@@ -203,7 +204,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
     }
 
     removeOperationObserver.begin();
-    Element removedElement = (Element) map.remove(key);
+    Element removedElement = map.remove(key);
     if (removedElement != null) {
       // The pool is only adjusted when something was actually removed.
       onDiskPoolAccessor.delete(0);
@@ -247,7 +248,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
       // The reservation is made before knowing whether the key is absent. If a value already
       // exists, the reservation is released again.
       if((onDiskPoolAccessor.add(element.getObjectKey(), element.getObjectValue(), element, cachePinned) > -1L)) {
-        Element oldElement = (Element) map.putIfAbsent(element.getKey(), element);
+        Element oldElement = map.putIfAbsent(element.getKey(), element);
         if(oldElement != null) onDiskPoolAccessor.delete(0);
         return oldElement;
       } else {
@@ -265,7 +266,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
       try {
         // The current value is read under the write lock so it matches what the conditional remove
         // then deletes.
-        Element value = (Element) map.get(key);
+        Element value = map.get(key);
         if (!map.remove(key, element, comparator)) {
           return null;
         }
@@ -306,7 +307,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
      */
     public Element replace(Element element) throws NullPointerException {
       if((onDiskPoolAccessor.add(element.getObjectKey(), element.getObjectValue(), element, cachePinned) > -1L)) {
-        Element oldElement = (Element) map.replace(element.getKey(), element);
+        Element oldElement = map.replace(element.getKey(), element);
         // No existing mapping means nothing was replaced, so the reservation taken above is
         // released.
         if (oldElement == null) {
@@ -469,7 +470,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         getOperationObserver.begin();
         // Keys that are not Serializable cannot be in this map, so they are counted as a miss.
         if (key instanceof Serializable) {
-          Element e = (Element) this.map.getAndPin((Serializable) key);
+          Element e = this.map.getAndPin((Serializable) key);
           if (e == null) {
                 getOperationObserver.end(GetOutcome.MISS);
           } else {
@@ -492,7 +493,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         // This mirrors put, except the entry is stored with the pinned metadata bit already set.
         if((onDiskPoolAccessor.add(element.getObjectKey(), element.getObjectValue(), element, cachePinned) > -1L)) {
           // stored with the pinned metadata bit set
-          if (map.put(element.getKey(), element, 1073741824) == null) {
+          if (map.put(element.getKey(), element, Metadata.PINNED) == null) {
             putOperationObserver.end(PutOutcome.ADDED);
             return true;
           } else {
@@ -512,7 +513,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
     @Override
     public void flush(final Element element) {
         // clears the pinned metadata bit
-        this.map.getAndSetMetadata(element.getKey(), 1073741824, 0);
+        this.map.getAndSetMetadata(element.getKey(), Metadata.PINNED, 0);
     }
 
     @Override

@@ -31,7 +31,6 @@ import org.slf4j.LoggerFactory;
 import com.symelia.offheapstore.disk.paging.MappedPageSource;
 import com.symelia.offheapstore.disk.persistent.PersistentPortability;
 import com.symelia.offheapstore.disk.storage.FileBackedStorageEngine;
-import com.symelia.offheapstore.storage.portability.Portability;
 import com.symelia.offheapstore.util.Factory;
 import com.symelia.offheapstore.util.MemoryUnit;
 import org.quarorio.statistics.observer.OperationObserver;
@@ -206,7 +205,7 @@ public class OffHeapDiskStoreFactory {
         PersistentPortability<Serializable> keyPortability = new PersistentEhcacheKeyPortability(cacheConfig);
         // The final argument is true here and false on recovery, which marks this as a fresh
         // engine rather than one rebuilt from existing pages.
-        Factory<? extends FileBackedStorageEngine<Serializable, Element>> storageEngineFactory = FileBackedStorageEngine.createFactory(source, diskConfig.getSegmentDataPageSize(), MemoryUnit.BYTES, (Portability) keyPortability, new PersistentEhcacheElementPortability(cacheConfig), writeWorkers, true);
+        Factory<? extends FileBackedStorageEngine<Serializable, Element>> storageEngineFactory = FileBackedStorageEngine.createFactory(source, diskConfig.getSegmentDataPageSize(), MemoryUnit.BYTES, keyPortability, new PersistentEhcacheElementPortability(cacheConfig), writeWorkers, true);
 
         // The search index for this cache name is cleared before the engine is wrapped, so no
         // earlier index entries survive into the empty map.
@@ -218,7 +217,7 @@ public class OffHeapDiskStoreFactory {
              */
             searchManager.destroy(cacheConfig.getName());
 
-            storageEngineFactory = searchManager.newSearchStorageEngineListeningFactory(storageEngineFactory, (Portability) keyPortability, cacheConfig);
+            storageEngineFactory = searchManager.newSearchStorageEngineListeningFactory(storageEngineFactory, keyPortability, cacheConfig);
         }
 
         return new EhcachePersistentConcurrentOffHeapClockCache(evictionListener,
@@ -245,14 +244,14 @@ public class OffHeapDiskStoreFactory {
         try {
             DiskWriteThreadPool writeWorkers = new DiskWriteThreadPool(cacheConfig.getName(), Math.min(diskConfig.getConcurrency(), cacheConfig.getDiskAccessStripes()));
             PersistentPortability<Serializable> keyPortability = new PersistentEhcacheKeyPortability(cacheConfig);
-            Factory<? extends FileBackedStorageEngine<Serializable, Element>> storageEngineFactory = FileBackedStorageEngine.createFactory(source, diskConfig.getSegmentDataPageSize(), MemoryUnit.BYTES, (Portability) keyPortability, new PersistentEhcacheElementPortability(cacheConfig), writeWorkers, false);
+            Factory<? extends FileBackedStorageEngine<Serializable, Element>> storageEngineFactory = FileBackedStorageEngine.createFactory(source, diskConfig.getSegmentDataPageSize(), MemoryUnit.BYTES, keyPortability, new PersistentEhcacheElementPortability(cacheConfig), writeWorkers, false);
 
             if(searchManager != null) {
 
                 //don't allow queries to come in while the rest of the system is restoring from disk
                 searchManager.destroy(cacheConfig.getName(), true);
 
-                storageEngineFactory = searchManager.newSearchStorageEngineListeningFactory(storageEngineFactory, (Portability) keyPortability, cacheConfig);
+                storageEngineFactory = searchManager.newSearchStorageEngineListeningFactory(storageEngineFactory, keyPortability, cacheConfig);
             }
 
             // The constructor and bootstrap read from the same stream in sequence, after the

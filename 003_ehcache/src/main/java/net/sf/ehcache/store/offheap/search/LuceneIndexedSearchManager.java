@@ -471,9 +471,8 @@ public class LuceneIndexedSearchManager implements SearchManager {
       resultList.add(result);
     }
 
-    ResultsImpl rv = new ResultsImpl(resultList, query.requestsKeys(), query.requestsValues(), !query.requestedAttributes().isEmpty(),
+    return new ResultsImpl(resultList, query.requestsKeys(), query.requestsValues(), !query.requestedAttributes().isEmpty(),
                                      searchResults.isAnyCriteriaMatch() && !aggregateResults.isEmpty());
-    return rv;
   }
 
   /**
