@@ -57,7 +57,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
   private volatile LuceneIndexedSearchManager luceneIndexedSearchManager;
 
   /**
-   * Create a new <code>FeatureManager</code> instance for the cache manager instance provided.
+   * Create a new <code>FeaturesManager</code> instance for the cache manager instance provided.
    *
    * @param manager manager instance
    */

@@ -48,8 +48,8 @@ public class OffHeapStore extends AbstractStore implements TierableStore, OffHea
 
   private CacheLockProvider lockProvider;
 
-  public OffHeapStore(BackingMapFactory factory, Ehcache cache, OffHeapPool pool, SearchManager searchManger) {
-    super(searchManger);
+  public OffHeapStore(BackingMapFactory factory, Ehcache cache, OffHeapPool pool, SearchManager searchManager) {
+    super(searchManager);
     this.cacheName = cache.getName();
     PinningConfiguration pinningConfiguration = cache.getCacheConfiguration().getPinningConfiguration();
     // The tier counts as pinned only when pinning targets LOCALMEMORY; then removeIfNotPinned never

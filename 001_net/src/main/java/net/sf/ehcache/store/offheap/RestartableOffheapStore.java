@@ -25,12 +25,12 @@ public class RestartableOffheapStore extends NotifyingOffHeapStore {
      * @param factory          the factory to use
      * @param cache            the cache this store should be associated with
      * @param pool             the pool backing the store
-     * @param searchManger     the search manager for the store
+     * @param searchManager    the search manager for the store
      * @param synchronous      whether cache store transactions are synchronous
      * @param restartability   the restartability used by this store
      */
-    public RestartableOffheapStore(BackingMapFactory factory, Ehcache cache, OffHeapPool pool, SearchManager searchManger, boolean synchronous, EhcacheRestartability restartability) {
-        super(factory, cache, pool, searchManger);
+    public RestartableOffheapStore(BackingMapFactory factory, Ehcache cache, OffHeapPool pool, SearchManager searchManager, boolean synchronous, EhcacheRestartability restartability) {
+        super(factory, cache, pool, searchManager);
         this.synchronous = synchronous;
         this.restartability = restartability;
     }

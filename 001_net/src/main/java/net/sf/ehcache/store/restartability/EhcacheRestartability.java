@@ -154,7 +154,7 @@ public class EhcacheRestartability {
   }
 
   public synchronized void registerCacheStripe(ByteBuffer identifier, Configuration config, CacheConfiguration cacheConfig,
-                                               ObjectManagerStripe<ByteBuffer, ByteBuffer, ByteBuffer> objectManager) {
+                                               ObjectManagerStripe<ByteBuffer, ByteBuffer, ByteBuffer> stripe) {
     // Needs restartableCaches, so constructRestartability must already have run. A persisted
     // configuration wins: the new one is only validated against it.
     String existingXml = restartableCaches.get(cacheConfig.getName());
@@ -164,17 +164,17 @@ public class EhcacheRestartability {
 
       if (bootstrapped()) {
         restartableCaches.put(name, configXml);
-        cacheObjectManager.registerStripe(identifier, objectManager);
+        cacheObjectManager.registerStripe(identifier, stripe);
       } else {
         // Before bootstrap, new caches are queued and registered by registerNewCaches after the
         // cache store has recovered.
         newCacheConfigs.put(name, configXml);
-        newCacheStripes.put(identifier, objectManager);
+        newCacheStripes.put(identifier, stripe);
       }
     } else {
       CacheConfiguration existing = ConfigurationFactory.parseCacheConfiguration(existingXml);
       ConfigurationRules.validateConfig(existing, cacheConfig);
-      cacheObjectManager.registerStripe(identifier, objectManager);
+      cacheObjectManager.registerStripe(identifier, stripe);
     }
   }
 

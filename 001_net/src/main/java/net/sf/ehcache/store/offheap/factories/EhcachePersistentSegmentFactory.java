@@ -24,19 +24,19 @@ public class EhcachePersistentSegmentFactory implements Factory<EhcachePersisten
     private final Factory<? extends PersistentStorageEngine<Serializable, Element>> storageEngineFactory;
     private final MappedPageSource tableSource;
     private final int tableSize;
-    private final boolean bootstrap;
+    private final boolean fresh;
     private final AtomicLong size = new AtomicLong();
     private final long capacity;
 
     public EhcachePersistentSegmentFactory(RegisteredEventListeners evictionListener, OperationObserver<EvictionOutcome> evictionObserver,
                                  MappedPageSource source, Factory<? extends PersistentStorageEngine<Serializable, Element>> storageEngineFactory,
-                                 int initialTableSize, long capacity, boolean bootstrap) {
+                                 int initialTableSize, long capacity, boolean fresh) {
         this.evictionListener = evictionListener;
         this.evictionObserver = evictionObserver;
         this.storageEngineFactory = storageEngineFactory;
         this.tableSource = source;
         this.tableSize = initialTableSize;
-        this.bootstrap = bootstrap;
+        this.fresh = fresh;
         this.capacity = capacity;
     }
 
@@ -47,9 +47,9 @@ public class EhcachePersistentSegmentFactory implements Factory<EhcachePersisten
             // With a positive capacity, all segments share one size counter and limit. Otherwise
             // each segment gets a private counter and Long.MAX_VALUE, so added() never evicts.
             if (capacity > 0) {
-                return new EhcachePersistentSegment(evictionListener, evictionObserver, tableSource, storageEngine, tableSize, size, capacity, bootstrap);
+                return new EhcachePersistentSegment(evictionListener, evictionObserver, tableSource, storageEngine, tableSize, size, capacity, fresh);
             } else {
-                return new EhcachePersistentSegment(evictionListener, evictionObserver, tableSource, storageEngine, tableSize, bootstrap);
+                return new EhcachePersistentSegment(evictionListener, evictionObserver, tableSource, storageEngine, tableSize, fresh);
             }
         } catch (RuntimeException t) {
             // The engine is destroyed if segment construction throws, so it is not left allocated;
@@ -67,8 +67,8 @@ public class EhcachePersistentSegmentFactory implements Factory<EhcachePersisten
 
         EhcachePersistentSegment(RegisteredEventListeners evictionListener, OperationObserver<EvictionOutcome> evictionObserver,
                         MappedPageSource source, PersistentStorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize,
-                        AtomicLong size, long capacity, boolean bootstrap) {
-            super(source, storageEngine, tableSize, bootstrap);
+                        AtomicLong size, long capacity, boolean fresh) {
+            super(source, storageEngine, tableSize, fresh);
             this.evictionListener = evictionListener;
             this.evictionObserver = evictionObserver;
             this.globalSize = size;
@@ -77,13 +77,13 @@ public class EhcachePersistentSegmentFactory implements Factory<EhcachePersisten
 
         EhcachePersistentSegment(RegisteredEventListeners evictionListener, OperationObserver<EvictionOutcome> evictionObserver,
                         MappedPageSource source, PersistentStorageEngine<? super Serializable, ? super Element> storageEngine, int tableSize,
-                        boolean bootstrap) {
-            this(evictionListener, evictionObserver, source, storageEngine, tableSize, new AtomicLong(), Long.MAX_VALUE, bootstrap);
+                        boolean fresh) {
+            this(evictionListener, evictionObserver, source, storageEngine, tableSize, new AtomicLong(), Long.MAX_VALUE, fresh);
         }
 
         @Override
-        protected void added(int pinned) {
-            super.added(pinned);
+        protected void added(int slot) {
+            super.added(slot);
             long currentSize = globalSize.incrementAndGet();
             // After each insert the shared count is checked against the capacity, and this segment
             // evicts at most 2 entries. Example: capacity 100, count 101 evicts 1; count 104
@@ -92,14 +92,14 @@ public class EhcachePersistentSegmentFactory implements Factory<EhcachePersisten
             long evict = Math.min(currentSize - globalCapacity, 2);
             for (long i = 0; i < evict; i++) {
                 try {
-                    storageEngineFailure(pinned, null);
+                    storageEngineFailure(slot, null);
                 } catch (OversizeMappingException e) {
                     // nothing could be evicted; ignored
                 }
             }
         }
 
-        private void storageEngineFailure(int pinned, Object failure) {
+        private void storageEngineFailure(int slot, Object failure) {
             if (isEmpty()) {
                 StringBuilder sb = new StringBuilder().append("Storage Engine and Eviction Failed.\n");
                 sb.append("Storage Engine : ").append(storageEngine);
@@ -108,7 +108,7 @@ public class EhcachePersistentSegmentFactory implements Factory<EhcachePersisten
                 int evictionIndex;
                 // The slot just added must not be chosen. If it is the only entry, eviction is
                 // impossible.
-                while ((evictionIndex = getEvictionIndex()) == pinned) {
+                while ((evictionIndex = getEvictionIndex()) == slot) {
                     if (this.size() == 1) {
                         StringBuilder sb = new StringBuilder().append("Storage Engine and Eviction Failed.\n");
                         sb.append("Storage Engine : ").append(storageEngine);

@@ -5,17 +5,17 @@ public interface OffHeapPoolableStore {
   /**
    * Evict content, if possible, from a store to free some bytes of off-heap space.
    *
-   * @param hash hash code identifying the requested mapping to not be evicted
+   * @param count number of mappings to evict, a hint the store may ignore
    * @param size number of bytes to free
    * @return true if bytes were possibly freed
    */
-  boolean evictFromOffHeap(int hash, long size);
+  boolean evictFromOffHeap(int count, long size);
 
   /**
-   * Like evictFromOffHeap(hash, size), but also spares the mapping identified by
-   * excludedStoreHash.
+   * Like evictFromOffHeap(count, size), but also spares the mapping identified by
+   * excludedHash.
    */
-  boolean evictFromOffHeap(int excludedHash, long size, int excludedStoreHash);
+  boolean evictFromOffHeap(int count, long size, int excludedHash);
 
   /**
    * Approximate number of mappings; used as the divisor in eviction cost.
