@@ -99,8 +99,7 @@ public class RestartableHeapStore extends MemoryStore {
 
         public RestartableBackingMapFactory(EhcacheRestartability restartability, boolean synchronous,
                                             Configuration config, CacheConfiguration cacheConfig) {
-            ByteBuffer identifier = EhcacheRestartability.getCacheIdentifier(cacheConfig.getName());
-            this.identifier = identifier;
+            this.identifier = EhcacheRestartability.getCacheIdentifier(cacheConfig.getName());
             this.config = config;
             this.cacheConfig = cacheConfig;
             this.restartability = restartability;

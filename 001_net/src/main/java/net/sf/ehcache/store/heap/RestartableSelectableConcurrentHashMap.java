@@ -7,6 +7,7 @@ import com.symelia.frs.object.ObjectManagerEntry;
 import com.symelia.frs.object.ObjectManagerSegment;
 import com.symelia.frs.object.ObjectManagerStripe;
 import com.symelia.frs.object.SimpleObjectManagerEntry;
+import com.symelia.offheapstore.Metadata;
 import com.symelia.offheapstore.storage.portability.Portability;
 import com.symelia.offheapstore.storage.restartable.RestartableStorageEngine;
 
@@ -104,7 +105,7 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
                 relinked.prevEntry = original.prevEntry;
                 relinked.prevEntry.nextEntry = relinked;
             }
-            relinked.lsn = ((LinkedHashEntry) entry).lsn;
+            relinked.lsn = original.lsn;
             return relinked;
         }
 
@@ -125,9 +126,9 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
                 try {
                     metadata = 0;
                     if (entry.pinned) {
-                        // Bit 0x40000000 of the metadata marks a pinned entry. replayPut reads the
-                        // same bit back.
-                        metadata |= 0x40000000;
+                        // The Metadata.PINNED bit marks a pinned entry. replayPut reads the same
+                        // bit back.
+                        metadata |= Metadata.PINNED;
                     }
                     ByteBuffer offheapBinaryKey = keyPortability.encode((Serializable) entry.key);
                     ByteBuffer offheapBinaryValue = elementPortability.encode(entry.value);
@@ -261,7 +262,7 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
             ByteBuffer offheapBinaryValue = RestartableStorageEngine.decodeValue(frsBinaryValue);
             // The pinned flag comes from the metadata bit that postInstall and
             // acquireCompactionEntry set.
-            boolean pinned = (RestartableStorageEngine.extractMetadata(frsBinaryValue) & 0x40000000) != 0;
+            boolean pinned = (RestartableStorageEngine.extractMetadata(frsBinaryValue) & Metadata.PINNED) != 0;
             Object key = keyPortability.decode(offheapBinaryKey);
             Element element = elementPortability.decode(offheapBinaryValue);
             writeLock().lock();
@@ -343,7 +344,7 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
             ByteBuffer frsBinaryKey = RestartableStorageEngine.encodeKey(offheapBinaryKey, key.hashCode());
             // Persists the new entry with the pinned bit in its metadata. The restart store then
             // reports the LSN back through put(hash, key, value, lsn).
-            ByteBuffer frsBinaryValue = RestartableStorageEngine.encodeValue(offheapBinaryValue, 0L, pinned ? 0x40000000 : 0);
+            ByteBuffer frsBinaryValue = RestartableStorageEngine.encodeValue(offheapBinaryValue, 0L, pinned ? Metadata.PINNED : 0);
             byteSize += offheapBinaryKey.capacity() + offheapBinaryValue.capacity();
             try {
                 restartability.beginTransaction(synchronous).put(identifier, frsBinaryKey, frsBinaryValue).commit();

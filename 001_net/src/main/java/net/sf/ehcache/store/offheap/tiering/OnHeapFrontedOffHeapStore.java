@@ -179,8 +179,7 @@ public final class OnHeapFrontedOffHeapStore extends FrontEndCacheTier<MemorySto
   @Override
   @SuppressWarnings("unchecked")
   public Set getPresentPinnedKeys() {
-    CacheKeySet cacheKeySet = new CacheKeySet(authority.getPresentPinnedKeys(), cache.getPresentPinnedKeys());
-    return cacheKeySet;
+    return new CacheKeySet(authority.getPresentPinnedKeys(), cache.getPresentPinnedKeys());
   }
 
   @Override
